@@ -743,8 +743,8 @@ public final class Game {
                 }
                 case 25:
                     setRightKey((byte) 3);
-                    minigame.returnState = 25;
-                    minigame.setPhase((byte) 31);
+                    minigame.levelId = 25;
+                    minigame.setState((byte) 31);
                     break;
                 case 26:
                     setCenterKey((byte) 2);
@@ -769,7 +769,7 @@ public final class Game {
                     int textId;
                     // Minigame phases 30..59 are treated as play in progress and choose a
                     // different prompt text.
-                    if (minigame != null && minigame.phase >= 30 && minigame.phase <= 59) {
+                    if (minigame != null && minigame.state >= 30 && minigame.state <= 59) {
                         textId = 1099;
                     } else {
                         textId = 1044;
@@ -788,12 +788,12 @@ public final class Game {
                     mainMenu.setBounds(26, 95, 130, 74);
                     mainMenu.setTitle(null, null);
                     String[] items;
-                    if (minigame.phase >= 30 && minigame.phase <= 59) {
+                    if (minigame.state >= 30 && minigame.state <= 59) {
                         items = new String[3];
                         items[0] = getString(923);
                         items[1] = getString(919);
                         items[2] = getString(937);
-                    } else if (minigame.phase >= 60) {
+                    } else if (minigame.state >= 60) {
                         items = new String[2];
                         items[0] = getString(923);
                         items[1] = getString(937);
@@ -1415,7 +1415,7 @@ public final class Game {
                 case 25:
                 case 36:
                 case 37:
-                    minigame.draw(graphics);
+                    minigame.paint(graphics);
                     break;
                 case 29:
                 case 30:
@@ -1427,7 +1427,7 @@ public final class Game {
                     minigame.invalidate();
                     drawMainMenu = true;
                     clearScreen = false;
-                    minigame.draw(graphics);
+                    minigame.paint(graphics);
                     drawBox = true;
                     break;
                 case 35:
@@ -1435,7 +1435,7 @@ public final class Game {
                     setCenterKey((byte) 0);
                     setRightKey((byte) 0);
                     drawLoading = true;
-                    progress = minigame.loadProgress;
+                    progress = minigame.layoutMode;
                     total = 11;
                     break;
                 case 94:
@@ -2406,11 +2406,11 @@ public final class Game {
                     scrollMenu(mainMenu);
                     break;
                 case 25:
-                    if (minigame.phase != 59 && Input.keyCode != -7 && Input.keyCode != 97) {
+                    if (minigame.state != 59 && Input.keyCode != -7 && Input.keyCode != 97) {
                         minigame.update();
                         break;
                     }
-                    minigame.dispose();
+                    minigame.release();
                     minigame = null;
                     setState((byte) 23);
                     break;
@@ -2499,7 +2499,7 @@ public final class Game {
                         minigame.invalidate();
                         repaint = true;
                     } else if (Input.keyCode == 97) {
-                        minigame.dispose();
+                        minigame.release();
                         minigame = null;
                         setState(storyMode ? (byte) 4 : (byte) 23);
                         repaint = true;
@@ -2512,18 +2512,18 @@ public final class Game {
                             setState((byte) 36);
                             minigame.invalidate();
                         } else if (item.equals(getString(901))) {
-                            minigame.returnState = 29;
-                            minigame.previousPhase = minigame.phase;
-                            minigame.setPhase((byte) 31);
+                            minigame.levelId = 29;
+                            minigame.currentAction = minigame.state;
+                            minigame.setState((byte) 31);
                             setState((byte) 36);
                             setRightKey((byte) 3);
                         } else if (item.equals(getString(937))) {
                             setState((byte) 33);
                         } else if (item.equals(getString(919))) {
-                            if (storyMode && (minigame.phase < 30 || minigame.phase > 59)) {
+                            if (storyMode && (minigame.state < 30 || minigame.state > 59)) {
                                 setState((byte) 31);
                             } else {
-                                minigame.setPhase((byte) 59);
+                                minigame.setState((byte) 59);
                             }
                         }
                         repaint = true;
@@ -2540,7 +2540,7 @@ public final class Game {
                     if (Input.keyCode != -7 && Input.keyCode != 97) {
                         if (Input.pressedKey == 64) {
                             if (mainMenu.items[mainMenu.selected].equals(getString(846))) {
-                                minigame.restart();
+                                minigame.reset();
                                 setState((byte) 36);
                             } else {
                                 setState((byte) 29);
@@ -2562,7 +2562,7 @@ public final class Game {
                     if (Input.pressedKey == 64) {
                         Object item = mainMenu.items[mainMenu.selected];
                         if (item.equals(getString(846))) {
-                            minigame.setPhase((byte) 62);
+                            minigame.setState((byte) 62);
                             setState((byte) 36);
                         } else if (item.equals(getString(850))) {
                             setState((byte) 29);
@@ -2581,11 +2581,11 @@ public final class Game {
                     if (Input.keyCode != -7 && Input.keyCode != 97) {
                         if (Input.pressedKey == 64) {
                             if (mainMenu.items[mainMenu.selected].equals(getString(846))) {
-                                if (minigame.completed) {
+                                if (minigame.needsRedraw) {
                                     if (insertHighScore(0, minigame.score) != -1 && saveEnabled) {
                                         saveGame();
                                     }
-                                    minigame.dispose();
+                                    minigame.release();
                                     minigame = null;
                                     setState((byte) 4);
                                 } else if (saveEnabled) {
@@ -2610,14 +2610,14 @@ public final class Game {
                 case 78:
                     // Loading takes twelve steps, 0..11. State 78 goes on to free play (25) and
                     // state 35 to story play (36).
-                    if (minigame.loadProgress > 11) {
+                    if (minigame.layoutMode > 11) {
                         if (State == 78) {
                             setState((byte) 25);
                         } else {
                             setState((byte) 36);
                         }
                     } else {
-                        minigame.loadStep();
+                        minigame.advancePhase();
                     }
                     repaint = true;
                     break;
@@ -2626,19 +2626,19 @@ public final class Game {
                         if (Input.keyCode == 97) {
                             // Quitting during active play sets bits 1, 2, 4 and 5 and forces the
                             // minigame to end phase 59.
-                            if (minigame.phase >= 30 && minigame.phase <= 59) {
+                            if (minigame.state >= 30 && minigame.state <= 59) {
                                 Util.setBit(flags, 1, true);
                                 Util.setBit(flags, 2, true);
                                 Util.setBit(flags, 4, true);
                                 Util.setBit(flags, 5, true);
-                                minigame.setPhase((byte) 59);
+                                minigame.setState((byte) 59);
                                 repaint = true;
                             }
                             setState((byte) 29);
                             repaint = true;
                             break;
                         }
-                        if (minigame.phase != 63) {
+                        if (minigame.state != 63) {
                             minigame.update();
                             repaint = true;
                             break;
@@ -2665,7 +2665,7 @@ public final class Game {
                     }
                     repaint = true;
                     if (minigame != null) {
-                        minigame.dispose();
+                        minigame.release();
                         minigame = null;
                     }
                     storyMode = false;
@@ -3271,7 +3271,7 @@ public final class Game {
                                     }
                                 } else if (State == 116) {
                                     SceneId++;
-                                    minigame.dispose();
+                                    minigame.release();
                                     minigame = null;
                                 }
                                 saveGame();
@@ -3822,7 +3822,7 @@ public final class Game {
                         pos = stream.position - stream.start;
                         sceneData = stream.readBytes(pos, size - 1);
                         stream.seek(pos + size);
-                        byte scene = (byte) (sceneData[1] >> 4);
+                        byte scene = (byte) ((sceneData[1] & 0xff) >> 4);
                         byte outcome = (byte) (sceneData[1] & 0xf);
                         if (SceneId == scene && result == outcome) {
                             found = true;
@@ -3843,7 +3843,7 @@ public final class Game {
                     // id, text x, a spare byte and a 4-byte background key. Props follow at 4
                     // bytes each.
                     textOffset = 5 * actorCount + 2;
-                    background = ResourceLoader.loadByKey((sceneData[textOffset + 4] & 0xff) << 24
+                    background = ResourceLoader.loadPacked((sceneData[textOffset + 4] & 0xff) << 24
                             | (sceneData[textOffset + 5] & 0xff) << 16 | (sceneData[textOffset + 6] & 0xff) << 8
                             | sceneData[textOffset + 7] & 0xff, 1);
                     break;

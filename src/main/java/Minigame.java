@@ -1,6 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Tile-board minigame. initState runs the entry setup for whatever value state currently holds.
+ * The board holds 56 ints, 8 columns by 7 rows, indexed row * 8 + column. The low 4 bits are the
+ * tile type, and types 13 and above never match.
+ */
 public final class Minigame {
     public byte phase;
     public byte layoutMode;
@@ -32,7 +37,13 @@ public final class Minigame {
     private boolean doneFlag;
     private boolean autoPlay;
     private boolean firstRun;
+    /**
+     * 0 means not armed, 100 is set on arming, and -1 means drained.
+     */
     private int bonusLevel;
+    /**
+     * -1 means no bonusTimer is held for state 59 to restore.
+     */
     private int exitTile;
     public Menu dialog;
     public Menu menuPanel;
@@ -52,14 +63,40 @@ public final class Minigame {
     private int[] checkerColors;
     private int dialogFillColor;
     private int dialogBorderColor;
+    /**
+     * Leaves 15 pixels on either side, matching the x of 15 used for the dialogs.
+     */
     public static final int panelWidth;
     private int dialogPadding;
     private int menuBarHeight;
     private int bottomBarWidth;
     private int halfWidth;
     private int halfHeight;
+    /**
+     * For example, a 208 px high screen gives 28.
+     */
     private static final int bottomBarHeight;
+    /**
+     * 8 columns of 20 px make 160 px. The shift binds looser than the minus, so this is (width -
+     * 160) / 2 + 1, e.g. 9 on a 176 px screen.
+     */
     private static final int boardOffsetX;
+
+    private static final int cellSize = 20;
+    private static final int boardColumns = 8;
+    private static final int boardVisibleRows = 7;
+    private static final int boardBufferRows = 2;
+    /**
+     * 7 visible rows plus 2 buffer rows gives 9; the paint loop starts at row 9, so rows 7 to 9
+     * are skipped.
+     */
+    private static final int boardTotalRows = boardVisibleRows + boardBufferRows;
+    private static final int boardWidth = boardColumns * cellSize;
+    private static final int playfieldY = 40;
+    private static final int gValidTilesBaseOffset = 10;
+
+    private static final int COL_BACKGROUND = 0x00FF00; // green
+
     private boolean dragging;
     private boolean confirming;
     private byte lastDirection;
@@ -86,18 +123,40 @@ public final class Minigame {
     private int[] cellHistory;
     private int fromCell;
     private int cursorCell;
+    /**
+     * This and the following byte tables are static and edited in place by the menu, so a change
+     * affects every Minigame instance. Raising has no upper guard, and byte ++ wraps 127 to -128,
+     * after which the > 0 test blocks lowering.
+     */
     private static final byte[] scoreStepsA;
     private static final byte[] progressSteps;
     private static final byte[] scoreChainCounts;
     private static final byte[] cumulativeCosts;
+    /**
+     * The screen width divided by 8, e.g. 22 on a 176 px screen.
+     */
     private static final int cellWidth;
+    /**
+     * For example, a height of 208 gives 208 - 14 - 10 = 184.
+     */
     private static final int barY;
     private static final int bottomY;
     private boolean chronoEnabled;
     private int counterValue;
     private byte initialDirection;
+    /**
+     * Index steps for down, up, right and left on the 8-wide board.
+     */
     private static final byte[] dirDeltaX;
+    /**
+     * Index steps for right, left, down and up. collectChain relies on the first two being
+     * horizontal.
+     */
     private static final byte[] dirDeltaY;
+    /**
+     * Step offsets on a board eight cells wide (56 cells in seven rows): right, left, down and up,
+     * then the four diagonals.
+     */
     private static final byte[] neighbourOffsets;
     private static final int[] flagMasks;
     /**
@@ -106,18 +165,24 @@ public final class Minigame {
      */
     private int[] board;
     private int[] boardCells;
+    /**
+     * Same values as flagMasks in reverse order: flagBits[d] equals flagMasks[3 - d].
+     */
     private static final int[] flagBits;
     private int bonusAmount;
     private int bonusStep;
     private int scoreMultiplier;
     private short[] shapeCodes;
-    private Sprite[] animations;
-    private Sprite leftColumnPanel;
-    private Sprite exitAnim;
-    private Sprite altSprite;
-    private Sprite[] animations2;
+    private AnimatedSprite[] animations;
+    private AnimatedSprite leftColumnPanel;
+    private AnimatedSprite exitAnim;
+    private AnimatedSprite altSprite;
+    private AnimatedSprite[] animations2;
     private static final short[] resourceIds;
     private int[] difficultyParams;
+    /**
+     * This equals 20 - bottomBarHeight, e.g. -8 for a 208 px high screen.
+     */
     private final int boardBottom;
     public BoardWalker pathFinder;
 
@@ -374,11 +439,11 @@ public final class Minigame {
             this.difficultyParams = new int[11];
         }
 
-        DataReader reader;
+        DataStream reader;
         if (this.needsRedraw) {
-            reader = new DataReader("rcup.b");
+            reader = new DataStream("rcup.b");
         } else {
-            reader = new DataReader("rc.b");
+            reader = new DataStream("rc.b");
         }
 
         boolean found = false;
@@ -391,7 +456,7 @@ public final class Minigame {
             // record's length byte sits at offset + 39.
             byte recordLength = reader.readByte();
             offset = reader.position - reader.start;
-            byte[] record = reader.read(offset, recordLength - 1);
+            byte[] record = reader.readBytes(offset, recordLength - 1);
             reader.seek(offset + recordLength);
             if (level == record[0]) {
                 found = true;
@@ -462,7 +527,7 @@ public final class Minigame {
             // below runs.
             if ((tiles[cell] & 0xf000) == 4096) {
                 if ((tiles[cell] & 15) != 0) {
-                    this.animations2[tiles[cell] & 15].paint(tileX + 10, tileY + offsetY, false, false);
+                    this.animations2[tiles[cell] & 15].draw(tileX + 10, tileY + offsetY, false, false);
                 }
 
                 return;
@@ -491,7 +556,7 @@ public final class Minigame {
                     // shapeCodes has 28 entries and animations six, so cellHistory values must
                     // stay in 0..27 and shape codes in 0..5. This base layer ignores offsetX and
                     // offsetY.
-                    this.animations[this.shapeCodes[this.cellHistory[cell]]].paint(10 + boardOffsetX + 20 * columnFromRight(cell), 50 + 20 * rowFromBottom(cell), false, false);
+                    this.animations[this.shapeCodes[this.cellHistory[cell]]].draw(10 + boardOffsetX + 20 * columnFromRight(cell), 50 + 20 * rowFromBottom(cell), false, false);
                     switch(this.state) {
                         case 7:
                             int shiftX = 0;
@@ -515,19 +580,19 @@ public final class Minigame {
                                     break;
                             }
 
-                            this.animations2[0].paint(shiftX + tileX + 10 + offsetX, shiftY + tileY + 10 + offsetY - 4, false, false);
+                            this.animations2[0].draw(shiftX + tileX + 10 + offsetX, shiftY + tileY + 10 + offsetY - 4, false, false);
                             break;
                         case 20:
-                            this.altSprite.paint(tileX + 10, tileY + offsetY + 10 - 4, false, false);
+                            this.altSprite.draw(tileX + 10, tileY + offsetY + 10 - 4, false, false);
                             break;
                         default:
-                            this.animations2[0].paint(tileX + 10, tileY + 10 + offsetY - 4, false, false);
+                            this.animations2[0].draw(tileX + 10, tileY + 10 + offsetY - 4, false, false);
                     }
                     break;
                 case 14:
                     // Kind 14 is drawn only when the caller asks for covered cells.
                     if (drawCovered) {
-                        this.animations[this.shapeCodes[this.cellHistory[cell]]].paint(10 + boardOffsetX + 20 * columnFromRight(cell), 50 + 20 * rowFromBottom(cell), false, false);
+                        this.animations[this.shapeCodes[this.cellHistory[cell]]].draw(10 + boardOffsetX + 20 * columnFromRight(cell), 50 + 20 * rowFromBottom(cell), false, false);
                     }
                     return;
                 default:
@@ -555,36 +620,36 @@ public final class Minigame {
      * never filled, hence the null check.
      */
     public final void release() {
-        ResourceLoader.unload(this.backgroundSprite.id);
-        ResourceLoader.unload(this.iconImages.id);
+        ResourceLoader.release(this.backgroundSprite.id);
+        ResourceLoader.release(this.iconImages.id);
         this.menuPanel = null;
         this.dialog = null;
         this.statusPanel = null;
-        ResourceLoader.unload(this.cursorImage.id);
-        ResourceLoader.unload(this.gridImage.id);
-        ResourceLoader.unload(this.barSprite.id);
-        ResourceLoader.unload(this.bannerSprite.id);
+        ResourceLoader.release(this.cursorImage.id);
+        ResourceLoader.release(this.gridImage.id);
+        ResourceLoader.release(this.barSprite.id);
+        ResourceLoader.release(this.bannerSprite.id);
 
         int i;
         for(i = 0; i < this.sprites.length; ++i) {
             if (this.sprites[i] != null) {
-                ResourceLoader.unload(this.sprites[i].id);
+                ResourceLoader.release(this.sprites[i].id);
             }
         }
 
         for(i = 0; i < this.animations2.length; ++i) {
-            this.animations2[i].release();
+            this.animations2[i].dispose();
         }
 
         for(i = 0; i < this.animations.length; ++i) {
-            this.animations[i].release();
+            this.animations[i].dispose();
         }
 
-        this.leftColumnPanel.release();
-        this.exitAnim.release();
-        ResourceLoader.unload(this.activeSprite.id);
+        this.leftColumnPanel.dispose();
+        this.exitAnim.dispose();
+        ResourceLoader.release(this.activeSprite.id);
         this.activeSprite = null;
-        this.altSprite.release();
+        this.altSprite.dispose();
         this.altSprite = null;
         this.sprites = null;
         this.candidateCells = null;
@@ -617,7 +682,7 @@ public final class Minigame {
                 this.flashing = false;
                 this.bonusLevel = 0;
                 this.dialog = new Menu((byte)0, 15, 45, panelWidth, Input.screenHeight);
-                this.statusPanel = new Menu((byte)2, this.dialog.x, this.dialog.y + this.dialog.height + Renderer.fontHeight(), panelWidth, Renderer.fontHeight() * 3);
+                this.statusPanel = new Menu((byte)2, this.dialog.left, this.dialog.top + this.dialog.height + Renderer.lineHeight(), panelWidth, Renderer.lineHeight() * 3);
                 ResourceLoader.prepare();
                 break;
             case 1:
@@ -646,7 +711,7 @@ public final class Minigame {
                 }
                 break;
             case 4:
-                this.altSprite = new Sprite((short)1054);
+                this.altSprite = new AnimatedSprite((short)1054);
                 this.altSprite.setAnimation(0, false, false);
                 this.board = new int[56];
                 this.cellHistory = new int[56];
@@ -655,21 +720,21 @@ public final class Minigame {
                 this.bannerSprite = ResourceLoader.load((short)1034, 1);
                 break;
             case 6:
-                this.leftColumnPanel = new Sprite((short)1055);
-                this.exitAnim = new Sprite((short)1056);
+                this.leftColumnPanel = new AnimatedSprite((short)1055);
+                this.exitAnim = new AnimatedSprite((short)1056);
                 this.exitAnim.visible = false;
-                this.animations2 = new Sprite[6];
-                this.animations2[0] = new Sprite((short)1053);
-                this.animations2[1] = new Sprite((short)1059);
-                this.animations2[5] = new Sprite((short)1058);
-                this.animations2[2] = new Sprite((short)1061);
-                this.animations2[3] = new Sprite((short)1057);
-                this.animations2[4] = new Sprite((short)1060);
-                this.animations = new Sprite[6];
+                this.animations2 = new AnimatedSprite[6];
+                this.animations2[0] = new AnimatedSprite((short)1053);
+                this.animations2[1] = new AnimatedSprite((short)1059);
+                this.animations2[5] = new AnimatedSprite((short)1058);
+                this.animations2[2] = new AnimatedSprite((short)1061);
+                this.animations2[3] = new AnimatedSprite((short)1057);
+                this.animations2[4] = new AnimatedSprite((short)1060);
+                this.animations = new AnimatedSprite[6];
                 this.shapeCodes = new short[28];
 
                 for(int i = 0; i < 6; ++i) {
-                    this.animations[i] = new Sprite((short)1052);
+                    this.animations[i] = new AnimatedSprite((short)1052);
                     this.animations[i].setAnimation(i, true, true);
                 }
 
@@ -720,7 +785,7 @@ public final class Minigame {
                 this.frameCounter = 0;
                 this.leftColumnPanel.setAnimation(1, true, true);
                 this.exitAnim.setAnimation(0, true, true);
-                this.leftColumnPanel.restart();
+                this.leftColumnPanel.reset();
                 this.animations2[0].setAnimation(0, true, true);
                 break;
             case 10:
@@ -769,7 +834,7 @@ public final class Minigame {
         this.dragStartY = 0;
         this.blinkCounter = 0;
         if (this.activeSprite != null) {
-            this.activeSprite = ResourceLoader.unload(this.activeSprite.id);
+            this.activeSprite = ResourceLoader.release(this.activeSprite.id);
         }
 
         // The level sprite is reloaded because difficultyParams[10] picks it.
@@ -806,7 +871,7 @@ public final class Minigame {
         this.frameCounter = 0;
         this.leftColumnPanel.setAnimation(1, true, true);
         this.exitAnim.setAnimation(0, true, true);
-        this.leftColumnPanel.restart();
+        this.leftColumnPanel.reset();
         this.animations2[0].setAnimation(0, true, true);
         this.animations2[1].setAnimation(0, false, true);
         this.animations2[5].setAnimation(0, false, true);
@@ -824,6 +889,4006 @@ public final class Minigame {
         this.fromCell = this.cursorIndex;
         this.cursorCell = this.cursorIndex;
         this.setState((byte)0);
+    }
+
+	// Resets the flags and applies those of the current state.
+    public final void invalidate() {
+        this.animFlag = true;
+        this.blockedFlag = true;
+        this.changed = true;
+        this.boardHidden = true;
+        this.bonusActive = true;
+        this.canMoveLeft = false;
+        this.canMoveRight = false;
+        this.canMoveUp = false;
+        this.canMoveDown = false;
+        this.isFlashing = false;
+        this.editDirty = false;
+        this.cursorVisible = false;
+        this.finishPending = false;
+        this.boardDirty = false;
+        this.isFinished = false;
+        // Skippable is set only in phase 1; in phase 0 it keeps the value from the previous state.
+        if (this.phase == 1) {
+            this.autoPlay = true;
+        }
+        switch (this.state) {
+            case 0: {
+                this.dialogPadding = 0;
+                this.bonusActive = false;
+                this.boardHidden = false;
+                // Only state 0 clears firstRun here; setState sets it again on every switch.
+                this.firstRun = false;
+                this.blockedFlag = false;
+                this.animFlag = false;
+                if (this.phase == 0) {
+                    this.dialog.setBounds(15, 45, Minigame.panelWidth, 80);
+                    this.statusPanel.setBounds(0, 115, Input.screenWidth, Input.screenHeight - 115 - Game.softkeyHeight);
+                }
+                Game.setCenterKey((byte)1);
+                Game.setRightKey((byte)1);
+                break;
+            }
+            case 1: {
+                this.finishPending = true;
+                Game.setCenterKey((byte)0);
+                break;
+            }
+            case 2: {
+                if(this.phase==1)
+                {
+                	this.autoPlay = false;
+                }
+                break;
+            }
+            case 6: {
+                // Each move flag is set only when the cursor is not on that edge of the board.
+                if (this.row(this.cursorCell) > 0) {
+                    this.canMoveUp = true;
+                }
+                if (this.rowFromBottom(this.cursorCell) > 0) {
+                    this.canMoveDown = true;
+                }
+                if (this.columnFromRight(this.cursorCell) > 0) {
+                    this.canMoveRight = true;
+                }
+                if (this.column(this.cursorCell) > 0) {
+                    this.canMoveLeft = true;
+                }
+                this.cursorVisible = true;
+                break;
+            }
+            case 7:
+            {
+            	if(this.phase==1)
+                {
+                	this.autoPlay = false;
+                }
+                break;
+            }
+            case 17: {
+            	this.autoPlay = false;
+                this.confirming = false;
+                this.dragging = false;
+                this.lastDirection = -1;
+                this.hoverCol = -1;
+                this.dragStartY = 0;
+                this.blinkCounter = 0;
+                break;
+            }
+            case 18: {
+                // In phase 1 this returns before anything is set, so all move flags stay false and
+                // the cursor stays hidden from the reset above.
+                if(phase ==1)
+                {
+                	return;
+                }
+                // The bounds test before each && keeps the neighbour index inside the board, so
+                // board is read only when a neighbour exists; a move is allowed only when the
+                // neighbour's top nibble is 0x1000.
+                this.canMoveDown = (this.rowFromBottom(this.cursorIndex) > 0) && ((this.board[this.cursorIndex + boardColumns] & 0xF000) == 0x1000);
+                this.canMoveUp   = (this.row(this.cursorIndex) > 0) && ((this.board[this.cursorIndex - boardColumns] & 0xF000) == 0x1000);
+                this.canMoveRight = (this.columnFromRight(this.cursorIndex) > 0) && ((this.board[this.cursorIndex + 1] & 0xF000) == 0x1000);
+                this.canMoveLeft = (this.column(this.cursorIndex) > 0) && ((this.board[this.cursorIndex - 1] & 0xF000) == 0x1000);
+                if (this.canMoveDown || this.canMoveUp || this.canMoveRight || this.canMoveLeft) {
+                    // The cursor moves to the hover tile only when at least one move is possible;
+                    // otherwise it keeps its earlier position and stays hidden.
+                    this.cursorCell = this.cursorIndex; // store starting position
+                    this.cursorVisible = true;
+                }
+                break;
+            }
+            case 20: {
+                this.autoPlay = false;
+                break;
+            }
+            case 30: {
+            	Game.setRightKey((byte)3);
+                this.isFlashing = true;
+                if(phase==1)
+                {
+                	this.animFlag = false;
+                }
+                break;
+            }
+            case 31:
+            case 32: {
+                Game.setRightKey((byte)3);
+                this.isFinished = true;
+                this.bonusActive = false;
+                this.boardHidden = false;
+                this.changed = true;
+                this.blockedFlag = true;
+                this.animFlag = false;
+                this.isFlashing = true;
+                if(phase==0)
+                {
+                	// In phase 0 fromCell takes the current cursor tile.
+                	this.fromCell = this.cursorCell;
+                }
+                break;
+            }
+            case 33: {
+            	Game.setRightKey((byte)3);
+                this.isFinished = true;
+                this.bonusActive = false;
+                this.boardHidden = false;
+                this.changed = true;
+                this.blockedFlag = true;
+                this.animFlag = false;
+                this.isFlashing = false;
+                this.finishPending = true;
+                break;
+            }
+            case 34: {
+            	Game.setRightKey((byte)3);
+                this.isFinished = true;
+                this.bonusActive = false;
+                this.boardHidden = false;
+                this.changed = true;
+                this.blockedFlag = true;
+                this.animFlag = false;
+                this.isFlashing = false;
+                this.finishPending = false;
+                this.cursorVisible = true;
+                break;
+            }
+            case 35: {
+            	Game.setRightKey((byte)3);
+                this.isFinished = true;
+                this.bonusActive = false;
+                this.boardHidden = false;
+                this.changed = true;
+                this.blockedFlag = true;
+                this.animFlag = false;
+                if(phase==0)
+                {
+                	this.finishPending = false;
+                    this.cursorVisible = true;
+                }
+                break;
+            }
+            case 36: {
+            	Game.setRightKey((byte)3);
+                this.isFinished = true;
+                this.bonusActive = false;
+                this.boardHidden = false;
+                this.changed = true;
+                this.blockedFlag = true;
+                this.animFlag = false;
+                this.isFlashing = true;
+                break;
+            }
+            case 37: {
+            	Game.setRightKey((byte)3);
+                this.finishPending = false;
+                this.isFlashing = true;
+                this.autoPlay = false;
+                if (this.levelId != 0) {
+                    this.isFinished = true;
+                    this.bonusActive = false;
+                    this.boardHidden = false;
+                    this.changed = true;
+                    this.blockedFlag = true;
+                    this.animFlag = false;
+                }
+                break;
+            }
+            case 38: {
+                break;
+            }
+            case 40: {
+            	Game.setRightKey((byte)3);
+                this.isFlashing = true;
+                this.isFinished = true;
+                this.boardHidden = true;
+                if (this.levelId != 0) {
+                    this.changed = true;
+                    this.blockedFlag = true;
+                    this.animFlag = true;
+                    this.boardHidden = false;
+                }
+                this.autoPlay = false;
+                break;
+            }
+            case 41: {
+            	// Levels 29 and 0 get fade out 3, all others 2.
+            	Game.setRightKey(
+            		    levelId == 29 || levelId == 0
+            		        ? (byte)3
+            		        : (byte)2
+            		);
+
+
+                this.autoPlay = false;
+                if (this.levelId != 0) {
+                    this.isFinished = true;
+                    this.bonusActive = false;
+                    this.boardHidden = false;
+                    this.changed = true;
+                    this.blockedFlag = true;
+                    this.animFlag = true;
+                }
+                this.isFlashing = true;
+                break;
+            }
+            // States 42 to 44 clear autoPlay and then fall into the 49 setup; 49 alone leaves
+            // autoPlay as it was.
+            case 42:
+            case 43:
+            case 44:
+                this.autoPlay = false;
+            case 49:
+            	Game.setRightKey((byte)3);
+                this.isFinished = true;
+                this.bonusActive = false;
+                this.boardHidden = false;
+                this.changed = true;
+                this.blockedFlag = true;
+                this.animFlag = true;
+                this.isFlashing = false;
+                break;
+            // 50 sets the fade out and then falls into 51; 51 alone keeps the current fade out.
+            case 50:
+                Game.setRightKey((byte)3);
+            case 51: {
+                this.isFlashing = true;
+                if (this.levelId != 0) {
+                    this.isFinished = true;
+                    this.bonusActive = false;
+                    this.boardHidden = false;
+                    this.changed = true;
+                    this.blockedFlag = true;
+                    this.animFlag = false;
+                }
+                break;
+            }
+            case 60:
+            case 61:
+            case 63:
+                break;
+            // 64 sets flashing and falls into 62; the state check below means only 62
+            // clears it.
+            case 64:
+                Game.setRightKey((byte)0);
+                Game.setCenterKey((byte)1);
+                this.flashing = true;
+            case 62: {
+                if (this.state == 62) {
+                    this.flashing = false;
+                }
+                Game.setRightKey((byte)0);
+                Game.setCenterKey((byte)1);
+                this.editDirty = true;
+                break;
+            }
+            case 67:
+            case 68: {
+                Game.setRightKey((byte)1);
+                Game.setCenterKey((byte)1);
+                this.animFlag = false;
+                this.blockedFlag = false;
+                this.bonusActive = false;
+                this.boardHidden = false;
+                this.changed = true;
+                this.isFlashing = true;
+                if (this.phase == 1) {
+                    this.autoPlay = false;
+                }
+                break;
+            }
+            case 69: {
+                this.isFlashing = true;
+                break;
+            }
+            case 70: {
+                this.boardHidden = false;
+                break;
+            }
+            case 72: {
+                Game.setCenterKey((byte)1);
+                this.changed = true;
+                this.isFlashing = true;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+	private boolean paintPlayfieldFrame(Graphics graphics) {
+		// Any other title fills the screen with the backdrop colour, draws the dialog and returns
+		// true. These two titles instead hide the board and panel, show the status and return
+		// false.
+		if (this.dialog.items[0] != "-" && this.dialog.items[0] != "Edit Playfield") {
+			graphics.setColor(COL_BACKGROUND);
+			graphics.fillRect(0, 0, Input.screenWidth, Input.screenHeight);
+			this.dialog.draw();
+			return true;
+		}
+		this.changed = true;
+		this.bonusActive = true;
+		this.boardHidden = true;
+		this.finishPending = true;
+		
+		return false;
+	}
+    
+	private final void paintBoard(Graphics graphics) {
+		int specialTile = 0; // This holds the index of the block whose value is 13
+
+		if (!this.boardHidden) {
+			paintBackground(graphics, 0);
+			for (int row = boardTotalRows; row >= 0; row--) {
+				// Runs from one column past the board down to -1; out-of-range columns are skipped
+				for (int col = boardColumns; col >= -1; col--) {
+					// The index can fall outside the board here, but it is used only after the
+					// range check below.
+					int index = row * boardColumns + col;
+					// Only draw tiles within the boardColumns range and within inner rows.
+					if (col < 0 || col >= boardColumns || row < 0 || row >= boardVisibleRows) {
+						continue;
+					}
+					// Columns are drawn mirrored, rows from the bottom up
+					if (isInnerLeft(this.boardCells[index])) {
+
+						if (this.state != 43) {
+							// Sprites are chosen by the low nibble, so the sprites array needs an
+							// entry for every value from 0 to 15 that the board holds. With col 0
+							// and row 0, x = boardOffsetX + 140 and y = 40 + 120 - 10.
+							Renderer.drawImage(this.sprites[this.boardCells[index] & 0xF],
+									boardOffsetX + cellSize * (boardColumns - 1 - col),
+									playfieldY + (cellSize * (boardVisibleRows - 1 - row) - gValidTilesBaseOffset));
+						} else {
+							this.animations2[this.boardCells[index] & 0xF].draw(boardOffsetX + cellSize * (boardColumns - 1 - col) + gValidTilesBaseOffset,
+									playfieldY + cellSize * (boardVisibleRows - 1 - row), false, false);
+						}
+
+					} else if ((this.boardCells[index] & 0xF) != 0) {
+						// Tile sprite 1 is used for states above 40, or for state 37 on a nonzero
+						// level; otherwise sprite 0.
+						int btoi = (this.state > 40 || (this.levelId != 0 && this.state == 37)) ? 1 : 0;
+						this.animations[btoi].draw(boardOffsetX + cellSize * (boardColumns - 1 - col) + gValidTilesBaseOffset,
+								playfieldY + cellSize * (boardVisibleRows - 1 - row) + gValidTilesBaseOffset, false,
+								false);
+						
+						// The indices are visited in falling order, so the smallest index holding
+						// 13 wins. If no tile holds 13, the marker goes to tile 0.
+						if ((this.boardCells[index] & 0xF) == 13) {
+							specialTile = index;
+						}
+					}
+				}
+			}
+		}
+
+		int offset = 0;
+		switch (this.state) {
+			case 33:
+				// Two overlay slices 20 pixels apart, each centred on x + 90 and x + 110 by half
+				// the slot size, less 2.
+				Renderer.drawRegion(this.gridImage, this.halfWidth, 0, this.halfHeight,
+						this.halfWidth, 0,
+						boardOffsetX + 80 + gValidTilesBaseOffset - this.halfWidth / 2 - 2,
+						140 + this.frameCounter);
+				Renderer.drawRegion(this.gridImage, this.halfWidth, 0, this.halfHeight,
+						this.halfWidth, 0,
+						boardOffsetX + 100 + gValidTilesBaseOffset - this.halfWidth / 2 - 2,
+						140 + this.frameCounter);
+				break;
+			case 34:
+				// Painting in state 34 sets a move flag and shows the cursor; these stay set until
+				// the next state reset.
+				if (column(this.cursorCell) == 3) {
+					this.canMoveLeft = true;
+				} else {
+					this.canMoveRight = true;
+				}
+				this.cursorVisible = true;
+				break;
+			case 35:
+				// In state 35 the marker is shifted left by cursorCell pixels.
+				offset = this.cursorCell;
+				break;
+			default:
+				break;
+		}
+
+		// Draw the marker over the tile that holds 13.
+		if (!this.boardHidden) {
+
+			AnimatedSprite s = (state == 42 ? this.altSprite :
+		        this.animations2[0]);
+		    s.draw(boardOffsetX + cellSize * columnFromRight(specialTile) + gValidTilesBaseOffset - offset,
+		        playfieldY + cellSize * rowFromBottom(specialTile),
+		        false, false);
+		    
+		}
+	}
+	
+	private void paintGridRowStripes(int stripeY) {
+		int col = boardOffsetX - cellSize;
+		int index = -1;
+		// Alternate between the two background blocks, starting one cell left of the board.
+		while (col < Input.screenWidth) {
+			// Java's -1 % 2 is -1, so the first block drawn, left of the board, uses srcX 22 and
+			// the blocks then alternate.
+			int srcX = (index % 2 == 0) ? 0 : 22;
+			Renderer.drawRegion(this.backgroundSprite, srcX, 0, cellSize, 18, 0, col, stripeY);
+			col += cellSize;
+			index++;
+		}
+	}
+
+	/**
+	 * paintBackdrop – renders a background stripe with a divider.
+	 * The column pair that contains rowIndex gets the wide divider block in its
+	 * first column and the narrow one at the right edge of its second column;
+	 * all other columns alternate between the two normal background blocks.
+	 *
+	 * @param y        the y position of the stripe
+	 * @param rowIndex the column index that selects the divider pair
+	 */
+	private void paintBackdrop(int y, int rowIndex) {
+		// Rounds down to an even column, so 4 and 5 both give the pair 4 and 5; -1 gives -2.
+		int pairRow = rowIndex - (rowIndex % 2 == 0 ? 0 : 1);
+		int nextRow = pairRow + 1;
+		// Starting column index (negative allows drawing one block off‑screen)
+		int x = boardOffsetX - cellSize;
+		int colIndex = -1;
+		// Draw from starting x until off screen
+		while (x < Input.screenWidth) {
+			int srcX, srcY = 0;
+			int w, h, transform = 0;
+			int dx = x, dy = y;
+			if (colIndex == pairRow) {
+				srcX = 42;
+				srcY = 0;
+				w = 24;
+				h = 18;
+			} else if (colIndex == nextRow) {
+				// Narrow divider, aligned to the right edge of the cell
+				srcX = 66;
+				srcY = 0;
+				w = 4;
+				h = 18;
+				// Right-aligned in the cell: x + 20 - 4 = x + 16.
+				dx = x + cellSize - w;
+			} else {
+				// Otherwise, choose a normal background block (alternate by column).
+				srcX = (colIndex % 2 == 0) ? 0 : 22;
+				srcY = 0;
+				w = cellSize;
+				h = 18;
+			}
+			Renderer.drawRegion(this.backgroundSprite, srcX, srcY, w, h, transform, dx, dy);
+			x += cellSize;
+			colIndex++;
+		}
+	}
+
+	// Applies the fade settings for the current state.
+	private void playStateSound() {
+		byte fadeType = 0;
+		switch (this.state) {
+			case 0:
+			case 62:
+			case 64:
+			case 67:
+			case 68:
+			case 72:
+				Game.setCenterKey((byte) 1);
+				fadeType = 1;
+				break;
+			case 1:
+				Game.setCenterKey((byte) 0);
+				// State 1 and states not listed return without touching the fade out.
+				return;
+			case 30:
+				Game.setCenterKey((byte) 0);
+				fadeType = 1;
+				break;
+			case 31:
+			case 33:
+			case 34:
+			case 35:
+			case 36:
+				Game.setCenterKey((byte) 0);
+				// Level 29 gets fade out 3 in these states, every other level 2.
+				fadeType = (this.levelId == 29) ? (byte) 3 : (byte) 2;
+				break;
+			default:
+				return;
+		}
+		Game.setRightKey((byte) fadeType);
+
+	}
+
+	// Switches to a new state, resets the flags and runs the state's setup.
+	public final void setState(byte state) {
+
+		this.state = state;
+		this.animFlag = true;
+		this.blockedFlag = true;
+		this.changed = true;
+		// Unlike invalidate, a state switch always marks a first run.
+		this.firstRun = true;
+		this.boardHidden = true;
+		this.bonusActive = true;
+		this.canMoveLeft = false;
+		this.canMoveRight = false;
+		this.canMoveUp = false;
+		this.canMoveDown = false;
+		this.isFlashing = false;
+		this.editDirty = false;
+		this.cursorVisible = false;
+		this.finishPending = false;
+		this.boardDirty = false;
+		this.isFinished = false;
+		
+		// States 1 and 6 keep the drag start and button state, so a drag carries over into them.
+		if (this.state != 1 && this.state != 6) {
+			this.blinkCounter = 0;
+			this.dragging = false;
+			this.dragStartY = 0;
+		}
+		// State 67 keeps the current padding; every other state resets it to 20.
+		if (this.state != 67) {
+			this.dialogPadding = 20;
+		}
+		initState();
+		// The default fade out of 1 is applied only if the state setup left the target at 0.
+		if (Game.rightKeyIcon == 0) {
+			Game.setRightKey((byte) 1);
+		}
+	}
+
+	private void initState() {
+		// Every case that returns keeps autoPlay true unless it clears it itself. Only the cases
+		// that break (17, 7 and 2) reach the reset after the switch.
+		this.autoPlay = true;
+		switch (this.state) {
+			case 17 : {
+				this.dragging = false;
+				this.confirming = false;
+				this.lastDirection = -1;
+				this.hoverCol = -1;
+				this.blinkCounter = this.dragStartY = 0;
+				break;
+			}
+	
+			case 0 : {
+				this.animations2[0].setAnimation(0, false, false);
+				this.dialog.setPadding(1, 1);
+				this.statusPanel.setPadding(1,1);
+				// A non-zero difficultyParams[9] overrides the scene number. State 62 sets it to
+				// zero, which brings back currentScene.
+				int number = (this.difficultyParams[9]
+						!= 0) ? this.difficultyParams[9]
+							  : Game.Instance.SceneId;
+				this.dialogPadding = 0;
+				this.boardHidden = this.bonusActive
+						= this.firstRun = this.animFlag = this.blockedFlag
+						= false;
+				String string = Menu.formatText(Game.getString(1288), number);
+				Game.Instance.getFont(this.dialog.font);
+				string.toCharArray();
+				this.dialog.setBounds(15, 45, panelWidth, 80);
+				// The panel is full width starting at x = -1. It runs from y = 115 down to
+				// titleMargin above the bottom edge.
+				this.statusPanel.setBounds(
+						-1, 115,
+						Input.screenWidth, Input.screenHeight - 115 - Game.softkeyHeight
+				);
+				this.statusPanel.setText(Menu.formatText(Game.getString(3520),
+							  this.difficultyParams[2]
+						   ));
+				this.dialog.setText(string);
+				this.dialog.setTitle(null, null);
+				this.dialog.alignment = 2;
+				playStateSound();
+				return;
+			}
+	
+			case 50 : {
+				Util.setBit(Game.Instance.flags, 4, true);
+				Game.setCenterKey((byte) 0);
+				// Fade-out mode is 3 for levelId 29 or 0 and 2 otherwise. The same choice recurs
+				// in most of the end states below.
+				Game.setRightKey
+						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						 : (byte) 2);
+				this.isFlashing = true;
+				if (this.levelId != 0) {
+					this.isFinished = this.changed = this.blockedFlag = true;
+					this.bonusActive = this.boardHidden
+							= this.animFlag = false;
+				}
+				this.dialog.setBounds(15, 65, panelWidth, 60);
+				this.dialog.setText(Game.getString(1375));
+				this.dialog.setTitle(null, null);
+				this.statusPanel.setText(Game.getString(1327));
+				return;
+			}
+	
+			case 31 : {
+				Game.setCenterKey((byte) 0);
+				Game.setRightKey((byte) 0);
+				Util.setBit(Game.Instance.flags, 0, true);
+				// exitTile keeps the previous bonusTimer. State 59 restores it and resets
+				// exitTile to -1, the no-value marker.
+				this.exitTile = this.bonusTimer;
+				this.bonusTimer = 0;
+				this.fromCell = (this.cursorCell = 2);
+				this.boardCells = new int[56];
+				this.boardCells[6] = 13;
+				this.boardCells[5] = 2;
+				this.boardCells[4] = 2;
+				this.boardCells[3] = 3;
+				this.boardCells[2] = 2;
+				// lives holds the animation that was playing, so that states 38 and 49 can resume
+				// it with setAnimation(lives, ...).
+				this.lives = this.animations2[0].animation;
+				this.animations2[0].setAnimation(0, true, true);
+				this.dialog.setPadding(0, 0);
+				this.dialog.setBounds(15, 45, panelWidth, 80);
+				this.dialog.setText(Game.getString(854));
+				this.dialog.setTitle(null, null);
+				this.statusPanel.setPadding(0, 0);
+				// The panel sits one line below the dialog and is three lines tall. With
+				// lineHeight 12 and the dialog at y 45 with height 80, it starts at 137 and is 36
+				// high.
+				this.statusPanel.setBounds(this.dialog.left,
+						     (this.dialog.top + this.dialog.height
+						      + Renderer.lineHeight()),
+						     panelWidth, 3 * Renderer.lineHeight());
+				this.statusPanel.setText("");
+				this.isFlashing = true;
+				this.isFinished = true;
+				this.bonusActive = this.boardHidden = false;
+				this.changed = true;
+				this.blockedFlag = true;
+				this.animFlag = false;
+				this.fromCell = this.cursorCell;
+				return;
+			}
+	
+			case 72 : {
+				this.changed = true;
+				this.blockedFlag = false;
+				this.boardHidden = this.bonusActive = this.animFlag
+						= false;
+				this.isFlashing = true;
+				this.firstRun = false;
+				this.dialogPadding = 0;
+				String text = Game.getString(3514);
+				int width = Menu.textWidth(Game.Instance.getFont(this.dialog.font),
+							 text.toCharArray());
+				// Centres a box twice the text width on the screen. With Input.width 240 and text
+				// 60 wide, x is 60 and the box spans 60 to 180. The y offset centres one line on y
+				// = 85.
+				int width2 = (Input.screenWidth >> 1) - width;
+				this.dialog.setBounds(width2, 85 - Renderer.lineHeight() / 2, width * 2, Renderer.lineHeight());
+				this.dialog.setText(text);
+				this.dialog.alignment = 2;
+				this.dialog.setTitle(null, null);
+				this.statusPanel.setText(" ");
+				playStateSound();
+				return;
+			}
+	
+			case 33 : {
+				Game.setCenterKey((byte) 0);
+				Game.setRightKey
+						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						 : (byte) 2);
+				this.isFinished = true;
+				this.bonusActive = this.boardHidden = false;
+				this.changed = true;
+				this.blockedFlag = true;
+				this.animFlag = false;
+				this.isFlashing = false;
+				this.finishPending = true;
+				return;
+			}
+	
+			case 7 :
+			case 2 : {
+				break;
+			}
+	
+			case 6 : {
+				// A flag is only ever raised here. A zero step count leaves it as it was.
+				if (stepsUp(this.cursorCell) > 0)
+					this.canMoveUp = true;
+				if (stepsDown(this.cursorCell) > 0)
+					this.canMoveDown = true;
+				if (stepsRight(this.cursorCell) > 0)
+					this.canMoveRight = true;
+				if (stepsLeft(this.cursorCell) > 0)
+					this.canMoveLeft = true;
+				this.cursorVisible = true;
+				return;
+			}
+	
+			case 61 : {
+				return;
+			}
+	
+			case 68 : {
+				this.changed = true;
+				this.blockedFlag = this.boardHidden = this.bonusActive
+						= this.animFlag = false;
+				this.isFlashing = true;
+				this.firstRun = false;
+				this.dialog.setTitle(Game.getString(1302), null);
+				this.dialog.setSpacing(5, 5);
+				this.dialog.setBounds(15, 45, panelWidth, 80);
+				// After setItems, dialog.scrollOffset is set from this saved value.
+				int savedOffset = this.scrollOffset;
+				String[] texts = new String[3];
+				texts[0] = "1.";
+				int[] textWidths = new int[3];
+				textWidths[0]
+					= Menu.textWidth(Game.Instance.getFont(this.dialog.font),
+					    texts[0].toCharArray());
+				int maxWidth = textWidths[0];
+				texts[1] = "2.";
+				textWidths[1]
+					= Menu.textWidth(Game.Instance.getFont(this.dialog.font),
+					    texts[1].toCharArray());
+				if (textWidths[1] > maxWidth)
+					maxWidth = textWidths[1];
+				texts[2] = "3.";
+				textWidths[2]
+					= Menu.textWidth(Game.Instance.getFont(this.dialog.font),
+					    texts[2].toCharArray());
+				if (textWidths[2] > maxWidth)
+					maxWidth = textWidths[2];
+				int spaceWidth
+					= Menu.textWidth(Game.Instance.getFont(this.dialog.font),
+					   " ".toCharArray());
+				// pad each rank label with spaces so the scores line up
+				for (int row = 0; row < 3; row++) {
+					Game.workBuffer.delete(0,
+							     Game.workBuffer
+								 .length());
+					Game.workBuffer.insert(0, texts[row]);
+					// Each label is padded until it reaches half the panel plus its shortfall from
+					// the widest label. For example, with half the panel 105, this label 12 wide,
+					// the widest 14 and a space 4 wide, padded runs 12, 16 … 104, which appends 24
+					// spaces.
+					for (int padded = textWidths[row];
+					     padded < (panelWidth / 2
+						      + (maxWidth
+							 - textWidths[row]));
+					     padded += spaceWidth)
+						Game.workBuffer.append(" ");
+					switch (row) {
+						case 0 : {
+							Game.workBuffer.append
+								(Game.Instance
+								     .highScores
+								 [0]);
+							break;
+						}
+			
+						case 1 : {
+							Game.workBuffer.append
+								(Game.Instance
+								     .highScores
+								 [1]);
+							break;
+						}
+			
+						case 2 : {
+							Game.workBuffer.append
+								(Game.Instance
+								     .highScores
+								 [2]);
+							break;
+						}
+					}
+					texts[row]
+						= Game.workBuffer.toString();
+				}
+				this.dialog.setItems(texts);
+				this.dialog.scrollTop = savedOffset;
+				this.dialog.selectable = false;
+				this.dialog.listOnly = true;
+				playStateSound();
+				// continues into the shared setup of state 67
+			}
+	
+			case 67 : {
+				this.changed = true;
+				this.boardHidden = false;
+				this.blockedFlag = this.animFlag = this.bonusActive
+						= false;
+				this.isFlashing = true;
+				this.firstRun = false;
+				playStateSound();
+				return;
+			}
+	
+			case 38 : {
+				Game.setCenterKey((byte) 0);
+				// Puts the cursor back on the cell that state 31 saved in fromCell.
+				this.cursorCell = this.fromCell;
+				Util.setBit(Game.Instance.flags, 0, true);
+				this.animations2[0].setAnimation(this.lives, true, true);
+				return;
+			}
+	
+			case 18 : {
+				return;
+			}
+	
+			case 49 : {
+				Game.setCenterKey((byte) 0);
+				Game.setRightKey
+						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						 : (byte) 2);
+				this.isFinished = true;
+				this.bonusActive = this.boardHidden = false;
+				this.changed = true;
+				this.blockedFlag = true;
+				this.animFlag = true;
+				this.isFlashing = false;
+				this.animations2[0].setAnimation(this.lives, true, true);
+				return;
+			}
+	
+			case 36 : {
+				Game.setCenterKey((byte) 0);
+				Game.setRightKey
+						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						 : (byte) 2);
+				this.isFinished = true;
+				this.bonusActive = this.boardHidden = false;
+				this.changed = true;
+				this.blockedFlag = true;
+				this.animFlag = false;
+				this.isFlashing = true;
+				this.dialog.setBounds(15, 45, panelWidth, 80);
+				this.dialog.setText(Game.getString(1172));
+				this.dialog.setTitle(null, null);
+				return;
+			}
+	
+			case 44 : {
+				Game.setCenterKey((byte) 0);
+				Game.setRightKey
+						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						 : (byte) 2);
+				this.autoPlay = false;
+				this.isFinished = true;
+				this.bonusActive = this.boardHidden = false;
+				this.changed = true;
+				this.blockedFlag = true;
+				this.animFlag = true;
+				this.isFlashing = false;
+				// Clears cells 0 to 15, the first two rows, except column 3, which gets 13 and
+				// then 14.
+				this.boardCells[7] = 0;
+				this.boardCells[6] = 0;
+				this.boardCells[5] = 0;
+				this.boardCells[4] = 0;
+				this.boardCells[3] = 13;
+				this.boardCells[2] = 0;
+				this.boardCells[1] = 0;
+				this.boardCells[0] = 0;
+				this.boardCells[15] = 0;
+				this.boardCells[14] = 0;
+				this.boardCells[13] = 0;
+				this.boardCells[12] = 0;
+				this.boardCells[11] = 14;
+				this.boardCells[10] = 0;
+				this.boardCells[9] = 0;
+				this.boardCells[8] = 0;
+				this.animations2[1].reset();
+				this.animations2[5].reset();
+				this.animations2[2].reset();
+				this.animations2[3].reset();
+				this.animations2[4].reset();
+				return;
+			}
+	
+			case 20 : {
+				this.autoPlay = false;
+				this.altSprite.reset();
+				return;
+			}
+	
+			case 1 : {
+				// Any cursorCell outside 0..55, such as the 60 that state 35 sets, falls back to
+				// cursorIndex.
+				if (this.cursorCell < 0 || this.cursorCell >= 56)
+					this.cursorCell = this.cursorIndex;
+				// Either flag spawns a single tile, and then both flags are cleared.
+				if (this.endFlag || this.doneFlag) {
+					spawnTile();
+					this.endFlag = false;
+					this.doneFlag = false;
+				}
+				Game.setCenterKey((byte) 0);
+				this.dialog.alignment = 0;
+				// Keeps only the low four bits of each cell and drops any higher marks, so 43
+				// becomes 11.
+				for (int cell = 0; cell < 56; cell++)
+					this.board[cell] = this.board[cell] & 15;
+				// Level -1 with bonusTimer equal to 100, the value state 41 stores, is diverted
+				// into state 41. The current state is kept in currentAction, which state 59 passes
+				// back to setState.
+				if (this.levelId == -1 && this.bonusTimer == 100) {
+					this.levelId = 0;
+					this.isFlashing = true;
+					this.currentAction = this.state;
+					this.state = (byte) 41;
+					this.dialog.setBounds(15, 45, panelWidth, 80);
+					this.dialog.setText(Game.getString(1335));
+					this.statusPanel.setBounds(this.dialog.left,
+							     (this.dialog.top + this.dialog.height
+							      + Renderer.lineHeight()),
+							     panelWidth,
+							     3 * Renderer.lineHeight());
+					this.dialog.setTitle(null, null);
+					this.statusPanel.setText((this.dialog.isAtEnd() ? Game.getString(1475)
+							    : Game.getString(1327)));
+					Game.setRightKey((byte) 3);
+				} else {
+					Game.setRightKey((byte) 1);
+					this.finishPending = true;
+				}
+				return;
+			}
+	
+			case 40 : {
+				Game.setCenterKey((byte) 0);
+				Game.setRightKey
+						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						 : (byte) 2);
+				this.isFlashing = true;
+				// boardHidden stays true only for levelId 0, because the branch below clears it
+				// for every other level.
+				this.isFinished = this.boardHidden = true;
+				if (this.levelId != 0) {
+					this.changed = true;
+					this.blockedFlag = true;
+					this.animFlag = true;
+					this.boardHidden = false;
+					this.bonusTimer = 20;
+				}
+				Util.setBit(Game.Instance.flags, 2, true);
+				this.autoPlay = false;
+				this.dialog.setBounds(15, 45, panelWidth, 80);
+				this.dialog.setText(Game.getString(1239));
+				this.statusPanel
+					.setBounds(this.dialog.left,
+					 this.dialog.top + this.dialog.height + Renderer.lineHeight(),
+					 panelWidth, 3 * Renderer.lineHeight());
+				this.dialog.setTitle(null, null);
+				this.statusPanel.setText(Game.getString(1327));
+				return;
+			}
+	
+			case 42 : {
+				Game.setCenterKey((byte) 0);
+				Game.setRightKey
+						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						 : (byte) 2);
+				this.autoPlay = false;
+				this.isFinished = true;
+				this.bonusActive = this.boardHidden = false;
+				this.changed = true;
+				this.blockedFlag = true;
+				this.animFlag = true;
+				this.isFlashing = false;
+				this.altSprite.reset();
+				// Stores the running animation in lives before switching to animation 0.
+				this.lives = this.animations2[0].animation;
+				this.animations2[0].setAnimation(0, false, false);
+				return;
+			}
+	
+			case 62 : {
+				this.levelId = (byte) 0;
+				this.flashing = false;
+				// flags bit 8 mirrors flashing, and state 64 sets both to true.
+				Util.setBit(Game.Instance.flags, 8, this.flashing);
+				tallyScore(0);
+				this.bonusTimer = 0;
+				this.timeLeft = 0;
+				this.difficultyParams[9] = 0;
+				layoutSprites();
+				playStateSound();
+				return;
+			}
+	
+			case 63 : {
+				return;
+			}
+	
+			case 64 : {
+				this.levelId = (byte) 0;
+				this.flashing = true;
+				Util.setBit(Game.Instance.flags, 8, this.flashing);
+				tallyScore(0);
+				layoutSprites();
+				playStateSound();
+				return;
+			}
+	
+			case 35 : {
+				Game.setCenterKey((byte) 0);
+				Game.setRightKey
+						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						 : (byte) 2);
+				this.isFinished = true;
+				this.bonusActive = this.boardHidden = false;
+				this.changed = true;
+				this.blockedFlag = true;
+				this.animFlag = false;
+				this.boardCells[2] = 3;
+				this.boardCells[3] = 13;
+				this.boardCells[4] = 14;
+				this.boardCells[5] = 14;
+				this.boardCells[6] = 14;
+				this.boardCells[7] = 0;
+				// 60 lies past the last of the 56 cells, and state 1 later replaces it with
+				// cursorIndex.
+				this.cursorCell = 60;
+				this.animations2[0].setAnimation(6, true, true);
+				return;
+			}
+	
+			case 34 : {
+				Game.setRightKey
+						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						 : (byte) 2);
+				this.isFinished = true;
+				this.bonusActive = this.boardHidden = false;
+				this.changed = true;
+				this.blockedFlag = true;
+				this.animFlag = false;
+				this.isFlashing = false;
+				this.finishPending = false;
+				this.cursorVisible = true;
+				return;
+			}
+	
+			case 30 : {
+				Util.setBit(Game.Instance.flags, 0, true);
+				this.dialog.setPadding(0, 0);
+				this.statusPanel.setPadding(0, 0);
+				this.isFlashing = true;
+				this.animFlag = false;
+				this.dialog.setBounds(15, 45, panelWidth, 80);
+				this.statusPanel
+					.setBounds(this.dialog.left, (this.dialog.top + this.dialog.height
+						       + Renderer.lineHeight()),
+					 panelWidth, 3 * Renderer.lineHeight());
+				this.dialog.setTitle(Game.getString(2421), null);
+				String[] strings = { Game.getString(850), Game.getString(846) };
+				this.dialog.setItems(strings);
+				String string = Game.getString(1327);
+				this.statusPanel.setText(string);
+				playStateSound();
+				return;
+			}
+	
+			case 69 : {
+				this.isFlashing = true;
+				if (this.endingSkipped)
+					this.isFlashing = false;
+				this.dialog.setBounds(15, 65, panelWidth, 60);
+				String string = Game.getString(2637);
+				this.dialog.setText(string);
+				this.dialog.setTitle(null, null);
+				string = Game.getString(1327);
+				this.statusPanel.setText(string);
+				this.statusPanel.setBounds(this.dialog.left,
+						     ((this.dialog.top + this.dialog.height)
+						      + Renderer.lineHeight()),
+						     panelWidth, 3 * Renderer.lineHeight());
+				return;
+			}
+	
+			case 37 : {
+				Game.setCenterKey((byte) 0);
+				Game.setRightKey
+						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						 : (byte) 2);
+				this.finishPending = false;
+				this.isFlashing = true;
+				this.autoPlay = false;
+				if (this.levelId != 0) {
+					this.isFinished = true;
+					this.bonusActive = this.boardHidden = false;
+					this.changed = true;
+					this.blockedFlag = true;
+					this.animFlag = false;
+				}
+				this.dialog.setBounds(15, 45, panelWidth, 80);
+				this.dialog.setText(Game.getString(1209));
+				this.dialog.setTitle(null, null);
+				return;
+			}
+	
+			case 32 : {
+				Game.setRightKey
+						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						 : (byte) 2);
+				this.dialog.setPadding(0, 0);
+				String string = Game.getString(1125);
+				this.dialog.setText(string);
+				this.statusPanel.setText(Game.getString(1327));
+				this.isFlashing = true;
+				this.isFinished = true;
+				this.bonusActive = this.boardHidden = false;
+				this.changed = true;
+				this.blockedFlag = true;
+				this.animFlag = false;
+				return;
+			}
+	
+			case 60 : {
+				// Time is added only while difficultyParams[3] is negative.
+				if (this.difficultyParams[3] < 0)
+					this.timeLeft += 20;
+				return;
+			}
+	
+			case 59 : {
+				Util.setBit(Game.Instance.flags, 1, true);
+				Util.setBit(Game.Instance.flags, 2, true);
+				Util.setBit(Game.Instance.flags, 4, true);
+				Util.setBit(Game.Instance.flags, 5, true);
+				if (this.exitTile != -1) {
+					this.bonusTimer = this.exitTile;
+					this.exitTile = -1;
+				}
+				// For levelId 29, this object's state is set before the game's state. For levelId
+				// 0, the game switches to 36 first.
+				if (this.levelId == 29) {
+					setState(this.currentAction);
+					Game.Instance.setState(this.levelId);
+				} else if (this.levelId == 0) {
+					Game.Instance.setState((byte) 36);
+					setState(this.currentAction);
+				}
+				return;
+			}
+			case 41 : {
+				Game.setCenterKey((byte) 0);
+				Game.setRightKey
+						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						 : (byte) 2);
+				this.autoPlay = false;
+				if (this.levelId != 0) {
+					this.bonusTimer = 100;
+					this.bonusLevel = 100;
+					this.lives = this.animations2[0].animation;
+					this.animations2[0].setAnimation(0, true, true);
+					for (int cell = 0; cell < 56; cell++)
+						this.boardCells[cell] = 0;
+					this.boardCells[12] = 3;
+					this.boardCells[11] = 1;
+					this.boardCells[10] = 1;
+					this.boardCells[4] = 2;
+					this.boardCells[3] = 13;
+					this.boardCells[2] = 4;
+					this.isFinished = true;
+					this.bonusActive = this.boardHidden = false;
+					this.changed = true;
+					this.blockedFlag = true;
+					this.animFlag = false;
+				}
+				this.isFlashing = true;
+				this.dialog.setBounds(15, 45, panelWidth, 80);
+				this.dialog.setText(Game.getString(1436));
+				this.dialog.setTitle(null, null);
+				this.statusPanel.setBounds(this.dialog.left,
+						     (this.dialog.top + this.dialog.height
+						      + Renderer.lineHeight()),
+						     panelWidth, 3 * Renderer.lineHeight());
+				this.statusPanel.setText(Game.getString(1475));
+				return;
+			}
+	
+			case 43 : {
+				Game.setCenterKey((byte) 0);
+				Game.setRightKey
+						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						 : (byte) 2);
+				this.autoPlay = false;
+				this.isFinished = true;
+				this.bonusActive = this.boardHidden = false;
+				this.changed = true;
+				this.blockedFlag = true;
+				this.animFlag = true;
+				this.isFlashing = false;
+				this.animations2[1].reset();
+				this.animations2[5].reset();
+				this.animations2[2].reset();
+				this.animations2[3].reset();
+				this.animations2[4].reset();
+				return;
+			}
+	
+			case 51 : {
+				Util.setBit(Game.Instance.flags, 5, true);
+				Game.setCenterKey((byte) 0);
+				this.isFlashing = true;
+				if (this.levelId != 0) {
+					this.isFinished = this.changed = this.blockedFlag = true;
+					this.bonusActive = this.boardHidden
+							= this.animFlag = false;
+				}
+				this.dialog.setBounds(15, 65, panelWidth, 60);
+				this.dialog.setText(Game.getString(1404));
+				this.dialog.setTitle(null, null);
+				this.statusPanel.setText(Game.getString(1327));
+				return;
+			}
+	
+			case 70 : {
+				// refill the flagged cells until at least one row offers a match
+				do {
+					// A cell that passes isInLeftHalf is redrawn from RandomUtil.range(1,
+					// difficultyParams[6]). The redraw repeats until formsTriple is false for that
+					// cell.
+					for (int cell = 0; cell < 56; cell++) {
+						if (isInLeftHalf(this.board[cell]))
+							do
+								this.board[cell]
+									= RandomUtil
+										  .range(1,
+										     this.difficultyParams[6]);
+							while (formsTriple(cell));
+					}
+					// dragging doubles as the match-found flag. The outer loop only ends when it
+					// is true, so it is still true when this case returns.
+					int row = 0;
+					for (/**/; row < 7; row++)
+						if (this.dragging = hasMatchInRow(row))
+							break;
+				} while (!this.dragging);
+				this.boardHidden = false;
+				this.dragStartY = this.blinkCounter = 0;
+				return;
+			}
+	
+			case 19 : {
+				this.dialog.setBounds(0, 0, Input.screenWidth, Input.screenHeight);
+				this.dialog.setTitle("Debug Mode 2.0", null);
+				String[] strings = new String[13];
+				// The star line shows INFINITE first, then NO TRICK, and otherwise the raw
+				// bonusTimer.
+				if (this.infiniteStar)
+					strings[0] = "Star trick : INFINITE";
+				else if (this.hasShield)
+					strings[0] = "Star trick : NO TRICK";
+				else
+					strings[0] = ("Star trick : "
+						      + this.bonusTimer);
+				strings[1] = "Time remaining : " + this.timeLeft;
+				strings[5]
+					= "Number of charac : " + this.difficultyParams[6];
+				strings[4]
+					= "Number of screen : " + this.difficultyParams[3];
+				strings[2]
+					= "Maximum time : " + this.difficultyParams[2];
+				strings[3] = ("Add chrono  : " + (this.chronoEnabled
+								? "yes" : "NO"));
+				strings[6] = "Key viewer";
+				strings[7] = "Edit Gauge system";
+				strings[8] = "Edit PowerUp/Other";
+				strings[9] = "Win the game";
+				strings[10] = "Lose the game";
+				strings[12] = "Save quit and reset";
+				strings[11] = "Save quit and continue";
+				this.dialog.setItems(strings);
+				return;
+			}
+	
+			default : {
+				return;
+			}
+		}
+		// Only states 17, 7 and 2 get here, because every other case returns first.
+		this.autoPlay = false;
+	}
+
+    /**
+     * Order matters: each layer below paints over the previous one, so moving a block changes what
+     * ends up on top.
+     */
+    public final void paint(Graphics graphics)
+    {
+        // While editDirty is set the state is frozen, so the closing transition plays over a still
+        // picture.
+        if(!editDirty)
+            updateForState();
+        // States 63 and 59 show only a black screen; nothing after this point is drawn.
+        if(state == 63 || state == 59)
+        {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, Input.screenWidth, Input.screenHeight);
+            return;
+        }
+        if(changed)
+        {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, Input.screenWidth, Input.screenHeight);
+        }
+        if(state == 19 && paintPlayfieldFrame(graphics))
+            return;
+        if(state == 60)
+        {
+            paintBoard2(graphics);
+            return;
+        }
+        if(bonusActive)
+            paintBackground(graphics, 0);
+        if(blockedFlag)
+        {
+            if(levelIndex == difficultyParams[3])
+                scrollView(0);
+            else
+                paintGridRowStripes(18);
+            graphics.setColor(0);
+            graphics.fillRect(0, Input.screenHeight - bottomBarHeight, Input.screenWidth, bottomBarHeight);
+        }
+        if(boardHidden)
+        {
+            paintTileSprites();
+            paintTiles();
+        }
+        if(state == 70)
+        {
+            paintTileSprites();
+            // i counts down once per cell visited, because i-- is evaluated before the || test.
+            // The first blinkCounter cells in this order are always drawn; after that, only tiles
+            // equal to 13. Rows go from 6 down to 0, with even rows scanned right to left and odd
+            // rows left to right, so the reveal snakes across the board.
+            for(int i = blinkCounter, j = 6; j >= 0; j--)
+                if(j % 2 == 0)
+                {
+                    for(int k = 7; k >= 0; k--)
+                    {
+                        int i1 = j * 8 + k;
+                        if(i-- > 0 || board[i1] == 13)
+                            drawTile(board, i1, 0, 0, false, false);
+                    }
+
+                } else
+                {
+                    for(int l = 0; l < 8; l++)
+                    {
+                        int j1 = j * 8 + l;
+                        if(i-- > 0 || board[j1] == 13)
+                            drawTile(board, j1, 0, 0, false, false);
+                    }
+
+                }
+
+        }
+        if(isFinished)
+            paintBoard(graphics);
+        if(boardDirty)
+        {
+            // Limit repainting to a strip around fromCell: the cell and half a tile on each side.
+            // The clip is reset to the full screen at the end.
+            graphics.setClip(boardOffsetX + 20 * columnFromRight(fromCell) - halfWidth, 40 + 20 * rowFromBottom(fromCell) - halfHeight + 10 + 0, halfWidth * 2 + 20, halfHeight);
+            // Checker parity: an odd column+row sum uses checkerColors[0], an even sum
+            // checkerColors[1], matching paintBackground.
+            int drawColor2 = (column(fromCell) + row(fromCell)) % 2 != 0 ? checkerColors[0] : checkerColors[1];
+            // A neighbour tile is drawn only when the column test allows it. At the board edge the
+            // half-width gap is filled with the square's checker colour instead.
+            if(columnFromRight(fromCell) > 0)
+                drawTile(board, fromCell + 1, 0, 0, true, true);
+            else
+            {
+                graphics.setColor(drawColor2);
+                graphics.fillRect(boardOffsetX + 20 * columnFromRight(fromCell) - halfWidth, 40 + 20 * rowFromBottom(fromCell) - halfHeight + 10 + 0, halfWidth, halfHeight);
+            }
+            if(column(fromCell) > 0)
+                drawTile(board, fromCell - 1, 0, 0, true, true);
+            else
+            {
+                graphics.setColor(drawColor2);
+                graphics.fillRect(boardOffsetX + 20 * columnFromRight(fromCell) + 20, 40 + 20 * rowFromBottom(fromCell) - halfHeight + 10 + 0, halfWidth, halfHeight);
+            }
+            drawTile(board, fromCell, 0, 0, true, true);
+            graphics.setClip(0, 0, Input.screenWidth, Input.screenHeight);
+        }
+        if(confirming && !isFinished)
+            paintHover(graphics);
+        if(animFlag)
+            paintProgress(graphics);
+        if(bonusTimer == 100 && state != 67 && bonusLevel < 0)
+            paintBottomBar(graphics);
+        if(firstRun)
+            paintTimer(graphics);
+        drawCursor();
+        if(editDirty)
+        {
+            confirming = false;
+            // candidateCells[0..3] hold the left, top, right and bottom edges, and
+            // candidateCells[4] is the largest leg. Each corner gets a black right triangle with
+            // legs of animTimer pixels.
+            if(animTimer < candidateCells[4])
+            {
+                graphics.setColor(0);
+                Renderer.fillTriangle(candidateCells[0], candidateCells[1], candidateCells[0] + animTimer, candidateCells[1], candidateCells[0], candidateCells[1] + animTimer);
+                Renderer.fillTriangle(candidateCells[2], candidateCells[1], candidateCells[2] - animTimer, candidateCells[1], candidateCells[2], candidateCells[1] + animTimer);
+                Renderer.fillTriangle(candidateCells[0], candidateCells[3], candidateCells[0] + animTimer, candidateCells[3], candidateCells[0], candidateCells[3] - animTimer);
+                Renderer.fillTriangle(candidateCells[2], candidateCells[3], candidateCells[2] - animTimer, candidateCells[3], candidateCells[2], candidateCells[3] - animTimer);
+            }
+            // After animTimer reaches twice the screen height the whole screen is black.
+            if(animTimer >= Input.screenHeight * 2)
+            {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, Input.screenWidth, Input.screenHeight);
+            }
+        }
+        if(isFlashing)
+            paintDialog(graphics);
+        if(state == 0)
+        {
+            dialog.draw();
+            statusPanel.draw();
+            animations[0].draw(Input.screenWidth >> 1, 85, false, false);
+            animations[0].draw((Input.screenWidth >> 1) - 20, 85, false, false);
+            animations[0].draw((Input.screenWidth >> 1) - 40, 85, false, false);
+            animations[0].draw((Input.screenWidth >> 1) + 20, 85, false, false);
+            animations[0].draw((Input.screenWidth >> 1) + 40, 85, false, false);
+            animations2[0].draw((Input.screenWidth >> 1) - 40, 85, false, false);
+        }
+        if(state == 40)
+            Renderer.drawRegion(gridImage, 0, halfHeight, halfWidth, halfHeight, 0, 140 + frameCounter, barY);
+        // With autoPlay these one-shot layers are cleared after drawing, so each is painted at
+        // most once until something sets it again.
+        if(autoPlay)
+        {
+            bonusActive = false;
+            boardHidden = false;
+            animFlag = false;
+            blockedFlag = false;
+            changed = false;
+            boardDirty = false;
+        }
+        if(chronoEnabled)
+        {
+            graphics.setColor(0);
+            graphics.fillRect(Input.screenWidth - 50, 0, 50, 20);
+            graphics.setColor(0xffffff);
+            // Only the last three digits show, e.g. 1234 is drawn as 234. counterValue must not be
+            // negative, or the index into Game.digits goes below 0.
+            graphics.drawChar(Game.digits[counterValue % 10], Input.screenWidth - 10, 0, 0);
+            graphics.drawChar(Game.digits[(counterValue / 10) % 10], Input.screenWidth - 20, 0, 0);
+            graphics.drawChar(Game.digits[(counterValue / 100) % 10], Input.screenWidth - 30, 0, 0);
+        }
+    }
+
+    private final void paintBoard2(Graphics graphics)
+    {
+        int cellCol = columnFromRight(cursorIndex);
+        // In Java, -(-x % 40) equals x % 40, so the checker pattern repeats every 40 px (two
+        // rows). For example, height 208 and animTimer 0 give an offset of 8.
+        paintBackground(graphics, -(-(Input.screenHeight - animTimer) % 40));
+        if(levelIndex == difficultyParams[3])
+            scrollView(-animTimer - boardBottom);
+        for(int i = boardOffsetX + 10 + 20 * cellCol, j = 40 + 121 - boardBottom; j < Input.screenHeight + 40; j += 20)
+            animations[1].draw(i, 10 + j - animTimer, false, false);
+
+        // The current board slides up by animTimer; the cellHistory board is drawn one screen
+        // height lower and scrolls in behind it.
+        paintBackdrop(Input.screenHeight - animTimer - bottomBarHeight - boardBottom, cellCol);
+        paintBackdrop(Input.screenHeight - animTimer + 18, cellCol);
+        for(int k = 6; k >= 0; k--)
+        {
+            for(int l = 7; l >= 0; l--)
+            {
+                int i1 = k * 8 + l;
+                drawTile(board, i1, 0, -animTimer - boardBottom, false, false);
+                // Bits 4-11 of such a cell pick the entry in shapeCodes. For example, 0x0A3E uses
+                // shapeCodes[0xA3].
+                if((cellHistory[i1] & 0xf) == 14)
+                    animations[shapeCodes[(cellHistory[i1] & 0xff0) / 16]].draw(boardOffsetX + 20 * (7 - l) + 10, 40 + 20 * (6 - k) + 8 - animTimer + Input.screenHeight, false, false);
+                else
+                    drawTile(cellHistory, i1, 0, -animTimer + Input.screenHeight, false, false);
+            }
+
+        }
+
+        animations2[0].draw(boardOffsetX + 10 + 20 * cellCol, 40 + 120 + 10 - animTimer + scrollOffset, false, false);
+        if(chronoEnabled)
+        {
+            graphics.setColor(0);
+            graphics.fillRect(Input.screenWidth - 50, 0, 50, 20);
+            graphics.setColor(0xffffff);
+            graphics.drawChar(Game.digits[counterValue % 10], Input.screenWidth - 10, 0, 0);
+            graphics.drawChar(Game.digits[(counterValue / 10) % 10], Input.screenWidth - 20, 0, 0);
+            graphics.drawChar(Game.digits[(counterValue / 100) % 10], Input.screenWidth - 30, 0, 0);
+        }
+    }
+
+    private final void paintHover(Graphics graphics)
+    {
+        if(hoverCol == -1)
+            return;
+        // hoverCol == -1 means nothing is hovered.
+        int x = boardOffsetX + 20 * columnFromRight(hoverCol);
+        int y = 40 + 20 * rowFromBottom(hoverCol);
+        // Direction 0 repaints a 40×40 area (the cell and the one before it, over three rows). Any
+        // other direction repaints a 20×60 single column.
+        if(lastDirection == 0)
+        {
+            graphics.setClip(x, y - 20, 40, 40);
+            // On odd frames the background covers the hovered tiles and on even frames they are
+            // drawn again, so they blink.
+            if(frameCounter % 2 != 0)
+                paintBackground(graphics, 0);
+            // The bottom row has no row beneath it, so the ground strip is drawn there instead.
+            if(rowFromBottom(hoverCol) == 0)
+            {
+                if(levelIndex == difficultyParams[3])
+                    scrollView(0);
+                else
+                    paintGridRowStripes(18);
+            } else
+            {
+                drawTile(board, hoverCol + 8, 0, 0, false, true);
+                drawTile(board, hoverCol + 8 - 1, 0, 0, false, true);
+            }
+            if(frameCounter % 2 == 0)
+            {
+                drawTile(board, hoverCol, 0, 0, false, true);
+                drawTile(board, hoverCol - 1, 0, 0, false, true);
+            }
+            // row() > 0 keeps hoverCol - 8 from going below index 0; the row() >= 2 check further
+            // down does the same for hoverCol - 16.
+            if(row(hoverCol) > 0)
+            {
+                drawTile(board, hoverCol - 8, 0, 0, false, true);
+                drawTile(board, hoverCol - 8 - 1, 0, 0, false, true);
+            }
+        } else
+        {
+            graphics.setClip(x, y - 20, 20, 60);
+            if(frameCounter % 2 != 0)
+                paintBackground(graphics, 0);
+            if(rowFromBottom(hoverCol) == 0)
+            {
+                if(levelIndex == difficultyParams[3])
+                    scrollView(0);
+                else
+                    paintGridRowStripes(18);
+            } else
+            {
+                drawTile(board, hoverCol + 8, 0, 0, false, true);
+            }
+            if(frameCounter % 2 == 0)
+            {
+                drawTile(board, hoverCol, 0, 0, false, true);
+                drawTile(board, hoverCol - 8, 0, 0, false, true);
+            }
+            if(row(hoverCol) >= 2)
+                drawTile(board, hoverCol - 8 - 8, 0, 0, false, true);
+        }
+        graphics.setClip(0, 0, Input.screenWidth, Input.screenHeight);
+    }
+
+    private final void paintProgress(Graphics graphics)
+    {
+        graphics.setColor(0);
+        graphics.fillRect(0, Input.screenHeight - bottomBarHeight, Input.screenWidth, bottomBarHeight);
+        if(100 != bonusTimer)
+        {
+            graphics.setColor(0x4a73ad);
+            graphics.drawLine(39, barY, 130, barY);
+            graphics.drawLine(39, barY + 11 + 5, 130, barY + 11 + 5);
+            graphics.setColor(0x214a84);
+            graphics.drawLine(39, barY + 1, 130, barY + 1);
+            graphics.drawLine(39, barY + 11 + 4, 130, barY + 11 + 4);
+            graphics.setColor(0xb5ceff);
+            graphics.drawLine(39, barY + 2, 130, barY + 2);
+            graphics.drawLine(39, barY + 11 + 3, 130, barY + 11 + 3);
+            int l;
+            // (progress * 100) / 100 equals progress. The filled part is taken from the right end
+            // of the banner and ends at x 136, so it grows leftward. For example, progress 40
+            // copies source x 60..99 to x 96.
+            if((l = (bonusTimer * 100) / 100) != 0)
+                Renderer.drawRegion(bannerSprite, 100 - l, 0, l, 11, 0, 136 - l, barY + 3);
+            Renderer.drawRegion(bannerSprite, 0, 11, 6, 18, 0, 33, barY);
+            Renderer.drawRegion(bannerSprite, 6, 11, 6, 18, 0, 131, barY);
+            Renderer.drawRegion(bannerSprite, 12, 11, 24, 23, 0, 14, bottomY);
+        } else
+        {
+            // When progress is 100, a positive bonusLevel draws a bar bonusLevel pixels wide from
+            // the left, with the end cap following its width.
+            if(bonusLevel > 0)
+            {
+                graphics.setColor(0x4a73ad);
+                graphics.drawLine(39, barY, 39 + bonusLevel - 12 + 3, barY);
+                graphics.drawLine(39, barY + 11 + 5, 39 + bonusLevel - 12 + 3, barY + 11 + 5);
+                graphics.setColor(0x214a84);
+                graphics.drawLine(39, barY + 1, 39 + bonusLevel - 12 + 3, barY + 1);
+                graphics.drawLine(39, barY + 11 + 4, 39 + bonusLevel - 12 + 3, barY + 11 + 4);
+                graphics.setColor(0xb5ceff);
+                graphics.drawLine(39, barY + 2, 39 + bonusLevel - 12 + 3, barY + 2);
+                graphics.drawLine(39, barY + 11 + 3, 39 + bonusLevel - 12 + 3, barY + 11 + 3);
+                Renderer.drawRegion(bannerSprite, 0, 0, bonusLevel, 11, 0, 36, barY + 3);
+                Renderer.drawRegion(bannerSprite, 0, 11, 6, 18, 0, 33, barY);
+                Renderer.drawRegion(bannerSprite, 6, 11, 6, 18, 0, 33 + bonusLevel - 2, barY);
+                Renderer.drawRegion(bannerSprite, 12, 11, 24, 23, 0, 14, bottomY);
+                return;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(33, barY, 50, 17);
+            Renderer.drawRegion(bannerSprite, 12, 11, 24, 23, 0, 14, bottomY);
+            Renderer.drawRegion(bannerSprite, 37, 11, 18, 16, 0, 18, bottomY + 3);
+        }
+    }
+
+    private final void paintTimer(Graphics graphics)
+    {
+        graphics.setColor(0xf0);
+        graphics.fillArc(7, 5, 30, 30, 0, 360);
+        // The arc starts at 12 o'clock and its negative angle sweeps clockwise over the elapsed
+        // share. For example, a limit of 300 with timeLeft 150 gives -180, a half circle.
+        // difficultyParams[2] must not be 0.
+        if(timeLeft > 10)
+        {
+            // The colour switches once timeLeft is at or above the limit in difficultyParams[2].
+            graphics.setColor(timeLeft < difficultyParams[2] ? 0xdedffe : 0xfda2bc);
+            graphics.fillArc(12, 10, 21, 21, 90, -((difficultyParams[2] - timeLeft) * 360) / difficultyParams[2]);
+        }
+        leftColumnPanel.draw(cellWidth, 20, false, false);
+    }
+
+    private final void drawCursor()
+    {
+        if(finishPending || state == 1)
+        {
+            // Here the cursor shows cursorImage only one frame in four; the cursorVisible case
+            // below alternates every frame.
+            Asset cSprite = frameCounter % 4 != 0 ? gridImage : cursorImage;
+            Renderer.drawRegion(cSprite, halfWidth, halfHeight, halfWidth, halfHeight, 0, boardOffsetX + 20 * columnFromRight(cursorCell) - halfWidth, 40 + 20 * rowFromBottom(cursorCell) + 10 - halfHeight + 0);
+            Renderer.drawRegion(cSprite, 0 + 0, halfHeight, halfWidth, halfHeight, 0, boardOffsetX + 20 * columnFromRight(cursorCell) + 20, 40 + 20 * rowFromBottom(cursorCell) + 10 - halfHeight + 0);
+            return;
+        }
+        if(cursorVisible)
+        {
+            Asset cSprite = frameCounter % 2 == 0 ? cursorImage : gridImage;
+            if(canMoveDown)
+                Renderer.drawRegion(cSprite, 0, 0, halfWidth, halfHeight, 0, (boardOffsetX + 20 * columnFromRight(cursorCell) + 10) - halfWidth / 2 - 2, 40 + 20 * rowFromBottom(cursorCell) - 15);
+            if(canMoveUp)
+                Renderer.drawRegion(cSprite, halfWidth, 0, halfHeight, halfWidth, 0, (boardOffsetX + 20 * columnFromRight(cursorCell) + 10) - halfWidth / 2 - 2, 40 + 20 * rowFromBottom(cursorCell) + 15);
+            if(canMoveRight)
+                Renderer.drawRegion(cSprite, 0, halfHeight, halfWidth, halfHeight, 0, boardOffsetX + 20 * columnFromRight(cursorCell) - halfWidth, 40 + 20 * rowFromBottom(cursorCell) + 10 - halfHeight + 0);
+            if(canMoveLeft)
+                Renderer.drawRegion(cSprite, 0 + halfWidth, halfHeight, halfWidth, halfHeight, 0, boardOffsetX + 20 * columnFromRight(cursorCell) + 20, 40 + 20 * rowFromBottom(cursorCell) + 10 - halfHeight + 0);
+        }
+    }
+
+    private final void paintDialog(Graphics graphics)
+    {
+        int i_way;
+        // States 50 and 51 extend the box upward by 20 or 25 px to make room for their icon.
+        if(state == 50)
+            i_way = 20;
+        else if(state == 51)
+            i_way = 25;
+        else
+            i_way = 0;
+        graphics.setColor(0);
+        // Three stacked rounded boxes: a black one offset 5 px, then the fill, then a smaller
+        // border box on top. Their drawing order gives the outline.
+        graphics.fillRoundRect(dialog.left - 5, dialog.top - 5 - i_way, dialog.width + 20, dialog.height + 20 + dialogPadding + i_way, 30, 30);
+        graphics.setColor(dialogFillColor);
+        graphics.fillRoundRect(dialog.left - 10, dialog.top - 10 - i_way, dialog.width + 20, dialog.height + 20 + dialogPadding + i_way, 30, 30);
+        graphics.setColor(dialogBorderColor);
+        graphics.fillRoundRect(dialog.left - 5, dialog.top - 5 - i_way, dialog.width + 10, dialog.height + 10 + dialogPadding + i_way, 30, 30);
+        if(state == 50)
+        {
+            Renderer.drawRegion(iconImages, 17, 0, 11, 20, 0, (Input.screenWidth >> 1) - 5, dialog.top - i_way);
+            Renderer.drawRegion(iconImages, 17, 0, 11, 20, 2, (Input.screenWidth >> 1) + 5, dialog.top - i_way);
+        } else if(state == 51)
+            Renderer.drawRegion(iconImages, 0, 0, 17, 25, 0, (Input.screenWidth >> 1) - 8, dialog.top - i_way);
+        else if(state == 37)
+            Renderer.drawRegion(gridImage, 0, halfHeight, halfWidth, halfHeight, 0, cellWidth * 2 - frameCounter, 20);
+        dialog.draw();
+        if(state == 67)
+            menuPanel.draw();
+        statusPanel.draw();
+    }
+
+    private final void paintBottomBar(Graphics graphics)
+    {
+        // The caller's clip is saved and restored so the narrow bar clip does not leak into later
+        // drawing.
+        int clipx = graphics.getClipX();
+        int clipy = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.setClip(1, Input.screenHeight - menuBarHeight * 2, bottomBarWidth, menuBarHeight * 2);
+        graphics.setColor(0);
+        graphics.fillRect(1, Input.screenHeight - menuBarHeight * 2, bottomBarWidth, menuBarHeight * 2 + frameCounter);
+        graphics.setClip(clipx, clipy, clipWidth, clipHeight);
+        // The bar moves down by frameCounter pixels while the clipped black fill hides what it
+        // leaves behind.
+        Renderer.drawImage(barSprite, 1, Input.screenHeight - menuBarHeight * 2 + frameCounter);
+    }
+
+    private void paintBackground(Graphics g, int i)
+    {
+        int l;
+        // A non-zero vertical offset needs one extra row so no gap shows at the bottom.
+        if(i != 0)
+            l = 4;
+        else
+            l = 3;
+        g.setColor(checkerColors[1]);
+        g.fillRect(0, 0, Input.screenWidth, Input.screenHeight);
+        g.setColor(checkerColors[0]);
+        for(int l1 = -2; l1 < 7 + l; l1++)
+        {
+            // Stepping by 2 columns paints every other square, producing the checker pattern.
+            for(int i2 = -Math.abs(l1 % 2); i2 < 9; i2 += 2)
+                g.fillRect(boardOffsetX + 20 * (8 - i2 - 1), 40 + 20 * (7 - l1 - 1) + i, 20, 20);
+
+        }
+
+    }
+
+    private void paintTileSprites()
+    {
+        for(int i = 0; i < 56; i++)
+        {
+            int k;
+            // Cells whose low 4 bits are 13 or 14 get an animated sprite.
+            if(((k = board[i]) & 0xf) == 14 || (k & 0xf) == 13)
+                animations[shapeCodes[cellHistory[i]]].draw(boardOffsetX + 10 + 20 * columnFromRight(i), 40 + 10 + 20 * rowFromBottom(i), false, false);
+        }
+
+    }
+
+    private final void paintTiles()
+    {
+        for(int i = 6; i >= 0; i--)
+        {
+            for(int j = 7; j >= 0; j--)
+            {
+                int cell = i * 8 + j;
+                int color = board[cell];
+                // The tile is moving if its direction code is above 2 (over 0x2000) or it has a
+                // non-zero distance.
+                if((color & 0xf000) > 8192 || (color & 0xf00000) != 0)
+                {
+                    // moving tile: direction code in bits 12-15, distance in cells from bit 20 up
+                    int xOff = 0;
+                    int yOff = 0;
+                    switch(color & 0xf000)
+                    {
+                    case 20480:
+                        // The offset is distance × 20 minus currentTile, so the tile starts that
+                        // many cells away and reaches its cell when currentTile equals distance ×
+                        // 20. For example, distance 2 with currentTile 15 gives 25.
+                        yOff = ((color / 0x100000) * 20) - currentTile;
+                        break;
+
+                    case 24576:
+                        xOff = ((color / 0x100000) * 20) - currentTile;
+                        yOff = (((color / 0x100000) * 20) - currentTile);
+                        break;
+
+                    case 28672:
+                        xOff = -((color / 0x100000) * 20) + currentTile;
+                        yOff = (((color / 0x100000) * 20) - currentTile);
+                        break;
+
+                    case 16384:
+                        xOff = ((color / 0x100000) * 20) - currentTile;
+                        break;
+
+                    case 12288:
+                        xOff = -((color / 0x100000) * 20) + currentTile;
+                        break;
+
+                    case 32768:
+                        yOff = -((color / 0x100000) * 20) + currentTile;
+                        break;
+
+                    case 36864:
+                        xOff = ((color / 0x100000) * 20) - currentTile;
+                        yOff = (-((color / 0x100000) * 20) + currentTile);
+                        break;
+
+                    case 40960:
+                        xOff = -((color / 0x100000) * 20) + currentTile;
+                        yOff = (-((color / 0x100000) * 20) + currentTile);
+                        break;
+                    }
+                    drawTile(board, cell, xOff, yOff, false, false);
+                } else
+                {
+                    drawTile(board, cell, 0, 0, false, false);
+                }
+            }
+
+        }
+
+    }
+
+	/**
+	 * Sprites taller than 40 are raised by the excess: a height of 52 draws at dy - 12.
+	 */
+	final private void scrollView( int dy ) {
+
+		int overflow;
+		if( ( overflow = ((Image) activeSprite.data).getHeight() - 40 ) > 0 )
+			dy -= overflow;
+
+		Renderer.drawImage( activeSprite , 0 , dy );
+	}
+	
+	final private void spawnTile() {
+	       
+	    // Until save bit 4 or 5 is set, a pending flag first switches to state 50 or 51, keeping
+	    // the old state in currentAction.
+	    if( endFlag && !Util.getBit( Game.Instance.flags , 4 ) ) { currentAction = state; setState( (byte) 50 ); }
+		if( doneFlag && !Util.getBit( Game.Instance.flags , 5 ) ) { currentAction = state; setState( (byte) 51 ); }
+	    
+		int rndTile;
+		
+	    // The cursor cell is tried first, then the previous cursor cell. A pending doneFlag places
+	    // 7 before endFlag's 11, and the method returns once both are placed.
+	    if( ( board[cursorCell] & 15 ) <= 5 && cellHistory[cursorCell] == 0 ) {
+	    	if( doneFlag ) {
+	    		board[cursorCell] = 7;
+	    		doneFlag = false;
+	    	} else {
+	    		board[cursorCell] = 11;
+	    		endFlag = false;
+	    	}
+	    	if( !doneFlag && !endFlag )
+	    		return;
+	    }
+	    if( ( board[fromCell] & 15 ) <= 5 && cellHistory[fromCell] == 0 ) {
+	    	if( doneFlag ) {
+	    		board[fromCell] = 7;
+	    		doneFlag = false;
+	    	} else {
+	    		board[fromCell] = 11;
+	    		endFlag = false;
+	    	}
+	    	if( !doneFlag && !endFlag ) 
+	    		return;
+	    }
+
+	    // Needs at least one cell below 7 whose history is not 14, or this loop never ends.
+	    do { 
+	    	rndTile = RandomUtil.range( 0 , 56 - 1 );
+	    } while( board[rndTile] >= 7 || cellHistory[rndTile] == 14 );
+	    	
+	    if( doneFlag ) {
+	    	board[rndTile] = 7;
+	    	doneFlag = false;
+	    } else {
+	    	board[rndTile] = 11;
+	    	endFlag = false;
+			}
+	}
+	
+	private void randomizeBoard() {
+		
+		for( int i = 0; i < 56; ++i ) {
+			do {
+				// Cells are filled in index order, so formsTriple only needs the cells to the left
+				// and above.
+				board[i] = RandomUtil.range( 1 , difficultyParams[6] );
+			} while( formsTriple( i ) );
+		}	
+	}
+	
+	private boolean formsTriple( int idx ) {
+
+		int cnt = 1;
+		int x = idx;
+		
+		// Compares whole cell values, so equal types with different flags don't count.
+		if( board[idx] == 14 )
+			return false;
+		
+		while( column( x ) > 0 ) {
+			if( board[idx] == board[--x] ) {
+				if( ++cnt == 3 )
+					return true;
+			} else {
+				cnt = 1;
+				break;
+			}
+		}
+		
+		while( (x = idx) - 8 >= 0 && (board[idx] == board[x-8]) && ++cnt != 3 )
+			idx = x - 8;
+
+		return cnt == 3;
+	}
+	
+	private void trySwap( int idx0 , int idx1 ) {
+		
+		int tmp = board[idx0];
+		board[idx0] = board[idx1];
+		board[idx1] = tmp;
+		int dmg0, dmg1;
+		
+		adjacentCount = 0;
+		dmg0 = collectChain( idx0 );
+		if( candidateCells[0] != -1 ) {
+			++adjacentCount;
+			markChainTiles();
+		} else
+			dmg0 = 0;
+		
+		// markChainTiles must already have run for idx0, because this call overwrites
+		// candidateCells.
+		dmg1 = collectChain( idx1 );
+		if( candidateCells[0] != -1 ) {
+			++adjacentCount;
+			markChainTiles();
+		} else
+			dmg1 = 0;
+		
+		// The larger chain goes first. 5 or more sets doneFlag, exactly 4 sets endFlag.
+		if( dmg0 < dmg1 ) {
+			int swap = dmg0;
+			dmg0 = dmg1;
+			dmg1 = swap;
+		}
+		
+		if( dmg0 != 0 ) { // Match happened
+			
+			doneFlag = endFlag = false;
+			if( dmg0 >= 4 ) {
+				if( dmg0 >= 5 )
+					doneFlag = true;
+				else
+					endFlag = true;
+			}
+
+			animTimer = 0;
+			if( !Util.getBit( Game.Instance.flags , 2 ) ) {
+				levelId = 0;
+				currentAction = 17;
+				setState( (byte) 40 );
+			} else
+				setState( (byte) 17 );
+			advanceProgress( dmg0 + dmg1 );
+
+		} else { // No match, revert board
+			
+			int cell = board[idx0];
+			board[idx0] = board[idx1];
+			board[idx1] = cell;	
+		}
+	}
+	
+	/**
+	 * A total of 6 becomes 3, adding 10 to progress and 24 to accumulator. Totals of 3 or less add
+	 * 7 and 3. Progress within 5 of 100 snaps to 100.
+	 */
+	private void advanceProgress( int dmg ) {
+		
+		dmg -= 3;
+		
+		if( dmg < 0 )
+			dmg = 0;
+		else if( dmg > 4 )
+			dmg = 4;
+		
+		bonusTimer += ( dmg >= 2 ? progressSteps[2] : progressSteps[dmg] );
+		accumulator += cumulativeCosts[dmg];
+	
+		if( bonusTimer + 5 >= 100 ) {
+			bonusTimer = 100;
+			if( !Util.getBit( Game.Instance.flags , 1 ) ) levelId = -1;
+			if( bonusLevel == 0 ) bonusLevel = 100;
+		}
+	}
+	
+	/**
+	 * Numbers a path in cellHistory from 1 upward, starting at startCell. It takes seven downward
+	 * steps plus sideways detours paid from rndLength, and returns the last number used, which is
+	 * the path length.
+	 */
+	private int buildRunLengths( int startCell ) {
+		
+		int rndLength, runLength, runCount = 0, rndLast = startCell, cnt = 1;
+		animTimer = 0;
+		
+		for( int i = 0; i < 56; ++i )
+			cellHistory[i] = 0;
+		
+		// Widens a narrow high range: max 24 and min 22 give min 19.
+		if( difficultyParams[5] > 20 && ( difficultyParams[5] - difficultyParams[4] < 3 ) )
+			difficultyParams[4] = difficultyParams[5] - 5;
+		
+		// Seven cells of the budget go to the downward steps.
+		rndLength = RandomUtil.range( 
+				difficultyParams[4] , 
+				difficultyParams[5]
+						) - 7;
+		
+		while( runCount < 7 ) {
+			if( 7 - runCount > 3 && rndLength < 8 )
+				if( animTimer == 0 )
+					runLength = RandomUtil.range( 0 , 2 );
+				else 
+					runLength = RandomUtil.range( 2 , 3 );
+			else if( 7 - runCount > 2 )
+				if( animTimer == 0 )
+					runLength = RandomUtil.range( 1 , 2 );
+				else
+					runLength = 2;
+			else
+				runLength = 1;
+				
+			++animTimer;
+
+			// Walk down
+			while( runLength-- != 0 ) 	{
+				cellHistory[rndLast] = cnt++;
+				rndLast += 8;
+				++runCount;
+			}
+			// The sideways target is drawn from row runCount, which is rndLast's row only when
+			// startCell is in row 0. There is no detour on the last row or once the budget is
+			// spent.
+			if( rowFromBottom(rndLast) > 0 && rndLength > 0 ) {
+				// Walk sideways within the current row
+				int next;
+				do { 
+					next = RandomUtil.range( runCount * 8 , runCount * 8 + 8 - 1 );
+				} while( next == rndLast );
+				
+				if( next > rndLast ) 
+					for( ; next > rndLast && rndLength > 0; ++rndLast, --rndLength ) cellHistory[rndLast] = cnt++;
+				else
+					for( ; rndLast > next && rndLength > 0; --rndLast, --rndLength ) cellHistory[rndLast] = cnt++;
+			}
+		}
+	
+		return --cnt;
+	}	
+	
+	private boolean hasMatchInRow( int row ) {
+		
+		boolean match = false;
+		int up, dn, flags, other;
+
+		for( int i = 0; i < 8; ++i ) {
+			// Pivot and partner go to lastDirection and hoverCol. After the scan, lastDirection
+			// holds the larger index and hoverCol is 1 for vertical, 0 for horizontal, or -1 for
+			// none.
+			lastDirection = (byte)( up = ( row * 8 ) + i ); // pivot
+			dn = up + 1;
+			up -= 8;
+			
+			if( isInnerLeft( flags = board[up+8] ) ) {
+				
+				// row != 0 keeps up inside the board, and i < 7 below keeps dn in the same row.
+				if( row != 0 ) {
+					if( isInnerLeft( other = board[hoverCol = (byte)up] ) ) {
+						
+						board[up+8]  = other;
+						board[up] = flags;
+						
+						if( collectChain( up + 8 ) + collectChain( up ) > 0 )
+							match = true;
+						
+						// Undoes the trial swap so the board is left unchanged.
+						board[up+8] = flags;
+						board[up] = other;
+					}
+				}
+
+				if( !match && i < 7 ) {
+					
+					if( isInnerLeft( other = board[hoverCol = (byte)dn] ) ) {
+						
+						board[up+8]  = other;
+						board[dn] = flags;
+						
+						if( collectChain( up + 8 ) + collectChain( dn ) > 0 )
+							match = true;
+						
+						board[up+8] = flags;
+						board[dn] = other;
+					}											
+				}
+			} else if( isSpecialColumn( flags ) ) {
+				match = true;
+				lastDirection = -1;
+				hoverCol = -1;
+			}
+
+			if( match )
+				break;
+		}
+
+		if( match ) {
+			if( lastDirection == -1 )
+				return match;
+			if( lastDirection < hoverCol ) {
+				flags = lastDirection;
+				lastDirection = hoverCol;
+				hoverCol = (byte)flags;
+			}
+			if( lastDirection - 8 == hoverCol )
+				hoverCol = 1; // Vertical exchange
+			else
+				hoverCol = 0;
+		} else {
+			lastDirection = hoverCol = -1;
+		}
+	
+		return match;
+	}
+
+	/**
+	 * Gathers the run through idx into candidateCells, with the seed at [0], and returns its size;
+	 * 0 means no match. A row needs two same-type neighbours beside the seed and a column two
+	 * above or below, so 14 slots fit a full row plus a full column: 1 + 7 + 6.
+	 */
+	private int collectChain( int idx ) {
+		
+		int cnt;
+		int tile = 0;
+
+		candidateCells[0] = idx;
+		for( int i = 1; i < 14; ++i )
+			candidateCells[i] = -1;
+
+		bounds[3] = 0;
+		bounds[2] = 55;
+		bounds[1] = idx / 8 * 8;
+		bounds[0] = bounds[1] + 7;
+
+		if( ( board[idx] & 15 ) >= 13 ) // special block types don't match
+			candidateCells[cnt = 0] = -1;
+		else {
+			
+			candidateCells[cnt = 1] = idx;
+			
+			for( int dir = 0 ; dir < dirDeltaY.length ; ++dir ) {
+				
+				// Fewer than two horizontal neighbours drops the row part and restarts the count
+				// at the seed.
+				if( dir == 2 ) { // finished checking horizontally
+					if( candidateCells[2] == -1 ) {
+						candidateCells[1] = -1;
+						cnt = 1;
+					}
+					tile = 0;					
+				}
+
+				for( int cell = idx;
+						dirDeltaY[dir] < 0 ? 
+								( cell += dirDeltaY[dir]) >= bounds[dir] : 
+									( cell += dirDeltaY[dir] ) <= bounds[dir] ; 
+											) {
+										// Same type as the seed cell
+					if( ( board[cell] & 15 ) == ( board[idx] & 15 ) && isInnerLeft( board[cell] ) ) {
+						candidateCells[cnt] = cell;
+						++cnt;
+						++tile;
+					} else
+						break;
+				}
+			}
+			
+			if( tile == 1 ) // A single vertical neighbour is no match
+				candidateCells[--cnt] = -1;
+			
+			if( candidateCells[2] == -1 ) { // Fewer than three cells
+				candidateCells[0] = candidateCells[1] = -1;
+				cnt = 0;
+			} else 
+				for( int i = cnt; i < 14; ++i )
+					candidateCells[i] = -1;
+		}
+
+		return cnt;
+	}
+	
+	private void updateShape( int cell ) {
+		
+		byte sum = 0;
+		short shape = 0;
+
+		for( byte i = 0, touches = 0; i < dirDeltaX.length ; ++i )
+			if( !canCrossEdge( cell , dirDeltaX[i] ) && 
+				((( board[cell + dirDeltaX[i]] & 15 ) == 13 ) || ( ( board[cell + dirDeltaX[i]] & 15 ) == 14 ) || ( board[cell + dirDeltaX[i]] & 0xf0 ) == 0xe0 ) ){
+
+				// An opposite neighbour would cancel the sum, so it is skipped. Down then up keeps
+				// 8, the straight shape 1; left plus up gives -9, shape 2.
+				if( sum + dirDeltaX[i] != 0 )
+					sum += dirDeltaX[i];
+				if( ++touches >= 2 )
+					break;
+			}
+		
+		// The first path cell acts as if joined from above: a lone right neighbour gives 1 - 8 =
+		// -7, shape 3.
+		if( cellHistory[cell] == 1 ) // First cell of the path
+			if( sum != -8 && sum != 8 )
+				sum -= 8;
+		
+		switch( sum ) {
+		
+			case -1:
+			case 1:
+				shape = 0;
+				break;
+			case -8:
+			case 8:
+				shape = 1;
+				break;
+			case -9:
+				shape = 2;
+				break;
+			case -7:
+				shape = 3;
+				break;
+			case 9:
+				shape = 4;
+				break;
+			case 7:
+				shape = 5;
+				break;
+			default:
+				return;
+		}
+		
+		shapeCodes[cellHistory[cell]] = shape;
+	}
+	
+	private boolean markChainTiles() {
+		
+		int cell = 0, candidate = 0;
+		int marked = 0;
+		int dir = 0;
+		
+		for( int[] tmp = candidateCells; candidate < tmp.length && (cell = tmp[candidate]) != -1; ++candidate ) {
+			
+			if( cellHistory[cell] > 0 ) {
+				
+				// 0xe0 is added only once per cell. Path cells also refresh their own shape and
+				// their path neighbours'.
+				if( ( board[cell] & 0xf0 ) != 0xe0 )
+					board[cell] = ( board[cell] + 0xe0) | 0x1000;
+				
+				updateShape( cell );
+				for( dir = 0 ; dir < dirDeltaX.length ; ++dir )
+					if( !canCrossEdge( cell , dirDeltaX[dir] ) && isSpecialTile( board[cell+dirDeltaX[dir]] ) )
+						updateShape( cell+dirDeltaX[dir] );
+			} else if( cellHistory[cell] == 0 ) {
+				board[cell] |= 0x1000;
+				++marked;
+			} else 
+				break;
+		}
+		
+		// Clears the chain when no off-path cell was marked.
+		if( marked == 0 )
+			candidateCells[0] = -1;
+		
+		return false;
+	}
+	
+	private void resolveFlags() {
+
+		byte dir = 0;
+		int offs;
+		int flag, flag0 , flag1 , center;
+		
+		// First pass
+		for( ; dir < dirDeltaY.length ; ++dir ) {
+			pathFinder.setDirection( -dirDeltaY[dir] );
+			flag = flagMasks[dir];
+			do {
+				center = pathFinder.index();
+				
+				if( isLeftColumn( board[center] ) && ( board[center] & 0xf000 ) == flag ) {
+					pathFinder.save();
+					offs = 0;
+					do {
+						flag1 = pathFinder.index();
+						if( ( board[flag1] & 15 ) >= 13 )
+							offs = 0;
+						else if( isSpecialColumn( board[flag1] ) )
+							++offs;
+						else if( ( board[flag1] & 0xf000 ) == flag ) {
+							if( !isLeftColumn( board[flag1] ) ) {
+								// Moves the first same-flag cell that fails isLeftColumn into
+								// center, adding 0x100000 per cell passed, and leaves only the
+								// flag behind.
+								board[center] = board[flag1] + 0x100000 * offs;
+								board[flag1] = flag;
+								break;
+							}
+							++offs;
+						}
+					} while( pathFinder.step() >= 0 );
+					pathFinder.restore();
+				}
+			} while( pathFinder.step() != -1 );
+		}
+
+		// Second pass
+		for( dir = 0 ; dir < dirDeltaY.length ; ++dir ) {
+			
+			pathFinder.setDirection( dirDeltaY[dir] );
+			flag = flagMasks[dir];
+			
+			do {
+				pathFinder.save();
+				flag0 = 0;
+				do {
+					center = pathFinder.index();
+					flag0 = ( isLeftColumn( board[center] ) && ( board[center] & 0xf000 ) == flag ) ||	isSpecialColumn( board[center] ) ? flag0 + 1 : flag0 ;
+				} while( pathFinder.step() >= 0 );
+				pathFinder.restore();
+				do {
+					center = pathFinder.index();
+					if( isLeftColumn( board[center] ) && ( board[center] & 0xf000 ) == flag ) {
+						// A still-flagged cell gets a random type, keeps its flag, and adds
+						// 0x100000 per cell counted in this line.
+						board[center] = RandomUtil.range( 1 , difficultyParams[6] ) + flag + 0x100000 * flag0;
+					}  else if( isSpecialColumn( board[center] ) && flag0 > 0 ) {
+						--flag0;
+					}
+				} while( ( flag1 = pathFinder.step() ) >= 0 );
+			} while( flag1 != -1 );
+		}
+	}
+	
+	private void applyFlagBits() {
+		
+		int cell = 0, dir = 0, moveDelta;
+		boolean preferHorizontal = column( cursorIndex ) >= 4;
+		boolean directionHorizontal = true;
+		
+		autoStart = false;
+		bounds[0] = 56;
+		bounds[1] = -1;
+		
+		// Only deltas -1, 1 and 8 (larger ones are capped to 8) pick a direction. Any other delta
+		// leaves flagged cells unchanged.
+		if( ( moveDelta = cursorIndex - lastMoveIndex ) > 8 ) moveDelta = 8;
+		for( int i = 0; i < 56; ++i ) {
+			cellAnimating [0] = cellAnimating[1] = cellAnimating[2] = cellAnimating[3] = true;
+			bounds[2] = (i/8)*8+8;
+			bounds[3] = (i/8)*8-1;
+			
+			// Only cells whose bits 12 to 15 are exactly 0x1000 get a direction.
+			if( ( board[i] & 0xf000 ) == 0x1000 ) {
+				autoStart = true;
+				// A direction stays open while its path to the edge is free
+				for( dir = 0; dir < 4 ; ++dir ) 
+					for( cell = i + dirDeltaX[dir] ; cellAnimating[dir] && ( dirDeltaX[dir] < 0 ? cell > bounds[dir] : cell < bounds[dir] ) ; cell += dirDeltaX[dir] )
+						if( ( board[cell] & 15 ) >= 13 )
+							cellAnimating[dir] = false;
+
+				// Test hint direction
+				if( directionHorizontal ) {
+					switch( moveDelta ) {
+						case -1:
+							if( i - i/8*8 > cursorIndex - cursorIndex / 8 * 8 )
+								directionHorizontal = false;
+							break;
+						case 1:
+							if( i / 8 * 8 + 8 - i > cursorIndex / 8 * 8 + 8 - cursorIndex )
+								directionHorizontal = false;
+							break;
+						case 8:
+							if( i /8 < cursorIndex / 8 )
+								directionHorizontal = false;
+							break;
+					}
+				}
+				
+				boolean down = cellAnimating[0], up = cellAnimating[1], right = cellAnimating[2], left = cellAnimating[3];
+				dir = -1;
+				switch( moveDelta ) {
+				
+					case -1:
+						if( directionHorizontal ) {
+							if( up ) 	     	 dir = 1;
+							else if( down )  	 dir = 0;
+							else if( left )  	 dir = 3;
+							else if( right ) 	 dir = 2;
+						} else {
+							if( left )     		 dir = 3;
+							else if( down )  	 dir = 0;
+							else if( right ) 	 dir = 2;
+							else if( up ) 	 	 dir = 1;
+						}
+						break;
+					case 1:
+						if( directionHorizontal ) {			
+							if( up ) 	   		 dir = 1;
+							else if( down )  	 dir = 0;
+							else if( right ) 	 dir = 2;
+							else if( left )  	 dir = 3;
+						} else {
+							if( right )     	 dir = 2;
+							else if( down )  	 dir = 0;
+							else if( left )  	 dir = 3;
+							else if( up ) 	 	 dir = 1;
+						}
+						break;
+					case 8:
+						if( directionHorizontal ) {
+							if( preferHorizontal && right )        dir = 2;
+							else if( !preferHorizontal && left )   dir = 3;
+							else if( right ) 	 dir = 2;
+							else if( left )  	 dir = 3;
+							else if( down )  	 dir = 0;
+							else if( up ) 	 	 dir = 1;
+						} else {
+							if( down )        	 dir = 0;
+							else if( right )  	 dir = 2;
+							else if( left )   	 dir = 3;
+							else if( up ) 	 	 dir = 1;
+						}
+						break;
+				}
+				if( dir != -1 ) {
+					// Replaces the cell with the direction bit alone, then marks types 1 to 6 up
+					// to the edge. Both edge bounds are exclusive.
+					board[cell = i] = flagBits[dir];
+					while( (dirDeltaX[dir] < 0 ? cell > bounds[dir] : cell < bounds[dir]) ) {
+						if( ( board[cell] & 15 ) != 0 && (board[cell] & 15) < 7 )
+							board[cell] = board[cell] | flagBits[dir];
+						cell += dirDeltaX[dir];
+					} 	
+				}
+			}
+		}
+	}
+
+	/**
+	 * Steps the cursor marker (13) onto the next path cell, a 14 whose history is one higher,
+	 * trying right, then left, then down. State 61 stays if none fits.
+	 */
+	private void tryMoveAdjacent() {
+		
+		// Advance the cursor to the next cell of its path
+		
+		setState( (byte) 61 ); 
+		
+		// First, check the cell to the right
+		if( columnFromRight( cursorIndex ) > 0 && ( board[cursorIndex+1] & 15 ) == 14 && 
+				cellHistory[cursorIndex] + 1 == cellHistory[cursorIndex+1] ) {
+			if( animations2[0].animation != 7 )
+				animations2[0].setAnimation( 7 , true , true );
+			board[cursorIndex+1] = 13;
+			board[cursorIndex] = 14;
+			lastMoveIndex = cursorIndex;
+			++cursorIndex;
+			animTimer = 0;
+			
+			setState( (byte) 7 );
+			
+		} else if( column( cursorIndex ) > 0 && ( board[cursorIndex-1] & 15 ) == 14 && 
+				cellHistory[cursorIndex] + 1 == cellHistory[cursorIndex-1] ) {
+			if( animations2[0].animation != 6 )
+				animations2[0].setAnimation( 6 , true , true );
+			board[cursorIndex-1] = 13;
+			board[cursorIndex] = 14;
+			lastMoveIndex = cursorIndex;
+			--cursorIndex;
+			animTimer = 0;
+			setState( (byte) 7 );
+			
+		} else if( cursorIndex + 8 < 56 && ( board[cursorIndex+8] & 15 ) == 14 && 
+				cellHistory[cursorIndex] + 1 == cellHistory[cursorIndex+8] ) {
+			if( animations2[0].animation != 5 )
+				animations2[0].setAnimation( 5 , true , true );
+			board[cursorIndex+8] = 13;
+			board[cursorIndex] = 14;
+			lastMoveIndex = cursorIndex;
+			cursorIndex += 8;
+			animTimer = 0;
+			setState( (byte) 7 );
+		}
+	}
+	
+	private void handleKeyInput() {
+		
+		if( Input.keyCode == -6 ) {
+			setState( (byte) 19 );
+			return;
+		}
+		
+		// Moves wrap around: up from row 0 goes to row 6, and left from column 0 goes to column 7
+		// of the same row. fromCell keeps the previous cell.
+		switch( Input.pressedKey ) {
+			case 16: /* up */    if( row( cursorCell ) - 1 > -1 ) { fromCell = cursorCell; cursorCell -= 8; boardDirty =  true; } else { fromCell = cursorCell; cursorCell = 6 * 8 + column( cursorCell );  boardDirty =  true; } break;
+			case 8:  /* down */  if( row( cursorCell ) + 1 < 7 ) { fromCell = cursorCell; cursorCell += 8; boardDirty =  true; } else { fromCell = cursorCell; cursorCell = column( cursorCell ); boardDirty =  true; } break;
+			case 4:  /* left */  if( column( cursorCell ) - 1 > -1 ) { fromCell = cursorCell; --cursorCell; boardDirty =  true; } else {  fromCell = cursorCell; cursorCell = cursorCell + 8 - 1; boardDirty =  true; }  break;
+			case 2:  /* right */ if( column( cursorCell ) + 1 < 8 ) { fromCell = cursorCell; ++cursorCell; boardDirty =  true; } else {  fromCell = cursorCell; cursorCell = cursorCell - 8 + 1;  boardDirty =  true; } break;
+			// Cycles the type and clears the flag bits, so 15 becomes 0.
+			case 64: ++board[cursorCell]; board[cursorCell] &= 15; break;
+		}
+	}	
+
+    /**
+     * Handles a key action in the debug / level design menu: 2 lowers the
+     * selected value, 4 raises it, 8 and 16 move the selection, 64 activates it.
+     */
+    private void onMenuAction(int action) {
+        // Menu modes are told apart by reference equality on the first item. Only the string
+        // literals placed by setItems in this class match, because literals are interned and so
+        // are the same object. Text with equal content built at runtime falls through to the
+        // value-editing branch instead.
+        if (this.dialog.items[0] == "-------") {
+            // With neither a key code nor an action code recorded, the viewer is left as it is.
+            if (Input.lastKeyCode == 0 && Input.lastActionCode == 0) {
+                return;
+            }
+            // Rebuilding with three entries drops the layout lines shown on entry to the viewer.
+            // They stay visible only until the first refresh with a nonzero code.
+            this.dialog.setItems(new String[]{"-------", "KeyPressed : " + Input.lastKeyCode,
+                "Key_actionCode : " + Input.lastActionCode});
+        } else if (this.dialog.items[0] == "Edit Playfield") {
+            // In playfield editing every action goes to handleKeyInput; the action code is not
+            // passed on.
+            handleKeyInput();
+        } else if (this.dialog.items[0] != "-") {
+            String option;
+            String replacement;
+            switch (action) {
+                case 2: {
+                    option = this.dialog.items[this.dialog.selected].toString();
+                    if (option.startsWith("Star trick")) {
+                        // Lowering past zero selects the no-trick state: shield on, infinite off,
+                        // count held at 0.
+                        if (bonusTimer > 0) {
+                            bonusTimer--;
+                            this.dialog.replaceItem(option, "Star trick : " + bonusTimer);
+                        } else {
+                            hasShield = true;
+                            infiniteStar = false;
+                            bonusTimer = 0;
+                            this.dialog.replaceItem(option, "Star trick : NO TRICK");
+                        }
+                    } else if (option.startsWith("Star trick")) {
+                        infiniteStar = false;
+                        this.dialog.replaceItem(option, "Star trick : " + bonusTimer);
+                    } else if (option.startsWith("Time remaining")) {
+                        // Time remaining stops at 0 when lowered; raising has no cap.
+                        if (timeLeft > 0) {
+                            timeLeft--;
+                            this.dialog.replaceItem(option, "Time remaining : " + timeLeft);
+                        }
+                    } else if (option.startsWith("Number of charac")) {
+                        // Together with the raise check, this keeps the character count within
+                        // 3..5.
+                        if (this.difficultyParams[6] > 3) {
+                            this.difficultyParams[6]--;
+                            this.dialog.replaceItem(option, "Number of charac : " + this.difficultyParams[6]);
+                        }
+                    } else if (option.startsWith("Number of screen")) {
+                        // The screen count stops at 0 when lowered but has no upper bound when
+                        // raised.
+                        if (this.difficultyParams[3] > 0) {
+                            this.difficultyParams[3]--;
+                            this.dialog.replaceItem(option, "Number of screen : " + this.difficultyParams[3]);
+                        }
+                    } else if (option.startsWith("Change Score")) {
+                        // Lowering subtracts 200 from 1000 up, 50 from 100 up, and 10 above 10;
+                        // anything else drops to 0. Examples: 1000 gives 800, 100 gives 50, 15
+                        // gives 5, 10 gives 0.
+                        if (this.score >= 1000) {
+                            this.score -= 200;
+                        } else if (this.score >= 100) {
+                            this.score -= 50;
+                        } else if (this.score > 10) {
+                            this.score -= 10;
+                        } else {
+                            this.score = 0;
+                        }
+                        this.dialog.replaceItem(option, "Change Score : " + this.score);
+                    } else if (option.startsWith("Score for 3 clear")) {
+                        if (cumulativeCosts[0] > 0) {
+                            cumulativeCosts[0]--;
+                            this.dialog.replaceItem(option, "Score for 3 clear : " + cumulativeCosts[0]);
+                        }
+                    } else if (option.startsWith("Score for 4 clear")) {
+                        if (cumulativeCosts[1] > 0) {
+                            cumulativeCosts[1]--;
+                            this.dialog.replaceItem(option, "Score for 4 clear : " + cumulativeCosts[1]);
+                        }
+                    } else if (option.startsWith("Score for 5 clear")) {
+                        if (cumulativeCosts[2] > 0) {
+                            cumulativeCosts[2]--;
+                            this.dialog.replaceItem(option, "Score for 5 clear : " + cumulativeCosts[2]);
+                        }
+                    } else if (option.startsWith("Score for 6 clear")) {
+                        if (cumulativeCosts[3] > 0) {
+                            cumulativeCosts[3]--;
+                            this.dialog.replaceItem(option, "Score for 6 clear : " + cumulativeCosts[3]);
+                        }
+                    } else if (option.startsWith("Score for 7+ clear")) {
+                        if (cumulativeCosts[4] > 0) {
+                            cumulativeCosts[4]--;
+                            this.dialog.replaceItem(option, "Score for 7+ clear : " + cumulativeCosts[4]);
+                        }
+                        return;
+                    } else if (option.startsWith("Score for 1 chain")) {
+                        if (scoreChainCounts[0] > 0) {
+                            scoreChainCounts[0]--;
+                            this.dialog.replaceItem(option, "Score for 1 chain : " + scoreChainCounts[0]);
+                        }
+                    } else if (option.startsWith("Score for 2 chain")) {
+                        if (scoreChainCounts[1] > 0) {
+                            scoreChainCounts[1]--;
+                            this.dialog.replaceItem(option, "Score for 2 chain : " + scoreChainCounts[1]);
+                        }
+                    } else if (option.startsWith("Score for 3 chain")) {
+                        if (scoreChainCounts[2] > 0) {
+                            scoreChainCounts[2]--;
+                            this.dialog.replaceItem(option, "Score for 3 chain : " + scoreChainCounts[2]);
+                        }
+                    } else if (option.startsWith("Score for 4+ chain")) {
+                        if (scoreChainCounts[3] > 0) {
+                            scoreChainCounts[3]--;
+                            this.dialog.replaceItem(option, "Score for 4+ chain : " + scoreChainCounts[3]);
+                        }
+                        return;
+                    } else if (option.startsWith("Trick for 3 clear")) {
+                        if (progressSteps[0] > 0) {
+                            progressSteps[0]--;
+                            this.dialog.replaceItem(option, "Trick for 3 clear : " + progressSteps[0]);
+                        }
+                    } else if (option.startsWith("Trick for 4 clear")) {
+                        if (progressSteps[1] > 0) {
+                            progressSteps[1]--;
+                            this.dialog.replaceItem(option, "Trick for 4 clear : " + progressSteps[1]);
+                        }
+                    } else if (option.startsWith("Trick for 5+ clear")) {
+                        if (progressSteps[2] > 0) {
+                            progressSteps[2]--;
+                            this.dialog.replaceItem(option, "Trick for 5+ clear : " + progressSteps[2]);
+                        }
+                        return;
+                    } else if (option.startsWith("Trick for 1 chain")) {
+                        if (scoreStepsA[0] > 0) {
+                            scoreStepsA[0]--;
+                            this.dialog.replaceItem(option, "Trick for 1 chain : " + scoreStepsA[0]);
+                        }
+                    } else if (option.startsWith("Trick for 2 chain")) {
+                        if (scoreStepsA[1] > 0) {
+                            scoreStepsA[1]--;
+                            this.dialog.replaceItem(option, "Trick for 2 chain : " + scoreStepsA[1]);
+                        }
+                    } else if (option.startsWith("Trick for 3 chain")) {
+                        if (scoreStepsA[2] > 0) {
+                            scoreStepsA[2]--;
+                            this.dialog.replaceItem(option, "Trick for 3 chain : " + scoreStepsA[2]);
+                        }
+                    } else if (option.startsWith("Trick for 4+ chain")) {
+                        if (scoreStepsA[3] > 0) {
+                            scoreStepsA[3]--;
+                            this.dialog.replaceItem(option, "Trick for 4+ chain : " + scoreStepsA[3]);
+                        }
+                        return;
+                    } else if (option.startsWith("TimeReel")) {
+                        // Lowering stops bonusStep and bonusAmount at 0, and Maximum time below
+                        // likewise.
+                        if (bonusStep > 0) {
+                            bonusStep--;
+                            this.dialog.replaceItem(option, "TimeReel : " + bonusStep);
+                        }
+                        return;
+                    } else if (option.startsWith("FlashBulb")) {
+                        if (bonusAmount > 0) {
+                            bonusAmount--;
+                            this.dialog.replaceItem(option, "FlashBulb : " + bonusAmount);
+                        }
+                        return;
+                    } else if (option.startsWith("Maximum time")) {
+                        if (this.difficultyParams[2] > 0) {
+                            this.difficultyParams[2]--;
+                            this.dialog.replaceItem(option, "Maximum time : " + this.difficultyParams[2]);
+                        }
+                        return;
+                    } else if (option.startsWith("Number Min Tile")) {
+                        // Together with the max-tile checks, these guards keep 7 <= min <= max <=
+                        // 27. Min cannot drop below 7 or rise past max or 27, and max cannot drop
+                        // below 7 or min, nor rise past 27.
+                        if (this.difficultyParams[4] > 7) {
+                            this.difficultyParams[4]--;
+                            this.dialog.replaceItem(option, "Number Min Tile : " + this.difficultyParams[4]);
+                        }
+                    } else if (option.startsWith("Number Max Tile")) {
+                        if (this.difficultyParams[5] > 7 && this.difficultyParams[5] > this.difficultyParams[4]) {
+                            this.difficultyParams[5]--;
+                            this.dialog.replaceItem(option, "Number Max Tile : " + this.difficultyParams[5]);
+                        }
+                    } else if (option.startsWith("Load stage :")) {
+                        // Steps back through the stage order used when raising the stage
+                        switch (scoreMultiplier) {
+                            // The chain starts 1 and 2 map to themselves, so lowering stops there
+                            // and never moves a stage from one chain into the other.
+                            case 1:
+                                scoreMultiplier = 1;
+                                break;
+                            case 2:
+                                scoreMultiplier = 2;
+                                break;
+                            case 3:
+                                scoreMultiplier = 2;
+                                break;
+                            case 4:
+                                scoreMultiplier = 1;
+                                break;
+                            case 5:
+                                scoreMultiplier = 3;
+                                break;
+                            case 6:
+                                scoreMultiplier = 4;
+                                break;
+                            case 7:
+                                scoreMultiplier = 5;
+                                break;
+                            case 8:
+                                scoreMultiplier = 6;
+                                break;
+                            case 9:
+                                scoreMultiplier = 7;
+                                break;
+                            case 10:
+                                scoreMultiplier = 8;
+                                break;
+                            case 11:
+                                scoreMultiplier = 10;
+                                break;
+                            case 12:
+                                scoreMultiplier = 11;
+                                break;
+                            case 13:
+                                scoreMultiplier = 9;
+                                break;
+                            case 14:
+                                scoreMultiplier = 12;
+                                break;
+                            case 15:
+                                scoreMultiplier = 14;
+                                break;
+                            case 16:
+                                scoreMultiplier = 15;
+                                break;
+                            case 17:
+                                scoreMultiplier = 16;
+                                break;
+                            case 18:
+                                scoreMultiplier = 17;
+                                break;
+                            case 19:
+                                scoreMultiplier = 13;
+                                break;
+                            case 20:
+                                scoreMultiplier = 18;
+                                break;
+                            case 21:
+                                scoreMultiplier = 19;
+                                break;
+                            default:
+                                break;
+                        }
+                        // This label has no space after the colon, while the PowerUp menu builds
+                        // "Load stage : ". Both forms start with "Load stage :", so either one
+                        // keeps matching in both directions and on activation.
+                        this.dialog.replaceItem(option, "Load stage :" + scoreMultiplier);
+                    } else if (option.startsWith("Distance")) {
+                        // Index 7 is clamped to 0..7. At 0 the label reads RANDOM, and raising to
+                        // 7 adds the "Might crash" warning.
+                        this.difficultyParams[7]--;
+                        if (this.difficultyParams[7] <= 0) {
+                            this.difficultyParams[7] = 0;
+                            this.dialog.replaceItem(option, "Distance Goal, Hero : RANDOM");
+                        } else {
+                            this.dialog.replaceItem(option, "Distance Goal, Hero : " + this.difficultyParams[7]);
+                        }
+                    } else if (option.startsWith("Nbr unbreakable: ")) {
+                        // This item edits the same index 4 as Number Min Tile but clamps it to
+                        // 1..10. Its bounds are independent of the 7..27 and max-tile checks
+                        // applied by the tile items.
+                        this.difficultyParams[4]--;
+                        if (this.difficultyParams[4] <= 1) {
+                            this.difficultyParams[4] = 1;
+                        }
+                        this.dialog.replaceItem(option, "Nbr unbreakable: " + this.difficultyParams[4]);
+                    }
+                    return;
+                }
+                case 4: {
+                    option = this.dialog.items[this.dialog.selected].toString();
+                    if (option.startsWith("Star trick")) {
+                        // The count rises to 100; a further raise switches to infinite without
+                        // changing the count. Every raise clears the shield.
+                        if (bonusTimer < 100) {
+                            bonusTimer++;
+                            hasShield = false;
+                            this.dialog.replaceItem(option, "Star trick : " + bonusTimer);
+                        } else {
+                            infiniteStar = true;
+                            hasShield = false;
+                            this.dialog.replaceItem(option, "Star trick : INFINITE");
+                        }
+                    } else if (option.startsWith("Time remaining")) {
+                        timeLeft++;
+                        this.dialog.replaceItem(option, "Time remaining : " + timeLeft);
+                    } else if (option.startsWith("Number of charac")) {
+                        if (this.difficultyParams[6] < 5) {
+                            this.difficultyParams[6]++;
+                            this.dialog.replaceItem(option, "Number of charac : " + this.difficultyParams[6]);
+                        }
+                    } else if (option.startsWith("Number of screen")) {
+                        this.difficultyParams[3]++;
+                        this.dialog.replaceItem(option, "Number of screen : " + this.difficultyParams[3]);
+                    } else if (option.startsWith("Change Score")) {
+                        // Raising uses strict bounds, unlike lowering, so the steps differ at the
+                        // boundaries. 1000 rises to 1050 but falls to 800, and 100 rises to 110
+                        // but falls to 50.
+                        if (this.score > 1000) {
+                            this.score += 200;
+                        } else if (this.score > 100) {
+                            this.score += 50;
+                        } else {
+                            this.score += 10;
+                        }
+                        this.dialog.replaceItem(option, "Change Score : " + this.score);
+                    } else if (option.startsWith("Score for 3 clear")) {
+                        cumulativeCosts[0]++;
+                        this.dialog.replaceItem(option, "Score for 3 clear : " + cumulativeCosts[0]);
+                    } else if (option.startsWith("Score for 4 clear")) {
+                        cumulativeCosts[1]++;
+                        this.dialog.replaceItem(option, "Score for 4 clear : " + cumulativeCosts[1]);
+                    } else if (option.startsWith("Score for 5 clear")) {
+                        cumulativeCosts[2]++;
+                        this.dialog.replaceItem(option, "Score for 5 clear : " + cumulativeCosts[2]);
+                    } else if (option.startsWith("Score for 6 clear")) {
+                        cumulativeCosts[3]++;
+                        this.dialog.replaceItem(option, "Score for 6 clear : " + cumulativeCosts[3]);
+                    } else if (option.startsWith("Score for 7+ clear")) {
+                        cumulativeCosts[4]++;
+                        this.dialog.replaceItem(option, "Score for 7+ clear : " + cumulativeCosts[4]);
+                        return;
+                    } else if (option.startsWith("Score for 1 chain")) {
+                        scoreChainCounts[0]++;
+                        this.dialog.replaceItem(option, "Score for 1 chain : " + scoreChainCounts[0]);
+                    } else if (option.startsWith("Score for 2 chain")) {
+                        scoreChainCounts[1]++;
+                        this.dialog.replaceItem(option, "Score for 2 chain : " + scoreChainCounts[1]);
+                    } else if (option.startsWith("Score for 3 chain")) {
+                        scoreChainCounts[2]++;
+                        this.dialog.replaceItem(option, "Score for 3 chain : " + scoreChainCounts[2]);
+                    } else if (option.startsWith("Score for 4+ chain")) {
+                        scoreChainCounts[3]++;
+                        this.dialog.replaceItem(option, "Score for 4+ chain : " + scoreChainCounts[3]);
+                    } else if (option.startsWith("Distance")) {
+                        this.difficultyParams[7]++;
+                        if (this.difficultyParams[7] >= 7) {
+                            this.difficultyParams[7] = 7;
+                            this.dialog.replaceItem(option, "Distance Goal, Hero : " + this.difficultyParams[7] + " Might crash");
+                        } else {
+                            this.dialog.replaceItem(option, "Distance Goal, Hero : " + this.difficultyParams[7]);
+                        }
+                        return;
+                    } else if (option.startsWith("Nbr unbreakable: ")) {
+                        this.difficultyParams[4]++;
+                        if (this.difficultyParams[4] >= 10) {
+                            this.difficultyParams[4] = 10;
+                            this.dialog.replaceItem(option, "Nbr unbreakable: " + this.difficultyParams[4] + " Might crash");
+                        } else {
+                            this.dialog.replaceItem(option, "Nbr unbreakable: " + this.difficultyParams[4]);
+                        }
+                    } else if (option.startsWith("Trick for 3 clear")) {
+                        progressSteps[0]++;
+                        this.dialog.replaceItem(option, "Trick for 3 clear : " + progressSteps[0]);
+                    } else if (option.startsWith("Trick for 4 clear")) {
+                        progressSteps[1]++;
+                        this.dialog.replaceItem(option, "Trick for 4 clear : " + progressSteps[1]);
+                    } else if (option.startsWith("Trick for 5+ clear")) {
+                        progressSteps[2]++;
+                        this.dialog.replaceItem(option, "Trick for 5+ clear : " + progressSteps[2]);
+                    } else if (option.startsWith("Trick for 1 chain")) {
+                        scoreStepsA[0]++;
+                        this.dialog.replaceItem(option, "Trick for 1 chain : " + scoreStepsA[0]);
+                    } else if (option.startsWith("Trick for 2 chain")) {
+                        scoreStepsA[1]++;
+                        this.dialog.replaceItem(option, "Trick for 2 chain : " + scoreStepsA[1]);
+                    } else if (option.startsWith("Trick for 3 chain")) {
+                        scoreStepsA[2]++;
+                        this.dialog.replaceItem(option, "Trick for 3 chain : " + scoreStepsA[2]);
+                    } else if (option.startsWith("Trick for 4+ chain")) {
+                        scoreStepsA[3]++;
+                        this.dialog.replaceItem(option, "Trick for 4+ chain : " + scoreStepsA[3]);
+                    } else if (option.startsWith("FilmReel")) {
+                        if (bonusStep < 100) {
+                            bonusStep++;
+                            this.dialog.replaceItem(option, "FilmReel : " + bonusStep);
+                        }
+                        return;
+                    } else if (option.startsWith("FlashBulb")) {
+                        bonusAmount++;
+                        this.dialog.replaceItem(option, "FlashBulb : " + bonusAmount);
+                    } else if (option.startsWith("Maximum time")) {
+                        this.difficultyParams[2]++;
+                        this.dialog.replaceItem(option, "Maximum time : " + this.difficultyParams[2]);
+                    } else if (option.startsWith("Number Min Tile")) {
+                        if (this.difficultyParams[4] < this.difficultyParams[5] && this.difficultyParams[4] < 27) {
+                            this.difficultyParams[4]++;
+                            this.dialog.replaceItem(option, "Number Min Tile : " + this.difficultyParams[4]);
+                        }
+                    } else if (option.startsWith("Number Max Tile")) {
+                        if (this.difficultyParams[5] < 27) {
+                            this.difficultyParams[5]++;
+                            this.dialog.replaceItem(option, "Number Max Tile : " + this.difficultyParams[5]);
+                            return;
+                        }
+                    } else if (option.startsWith("Load stage :")) {
+                        // Raising follows two separate chains, 1,4,6,8,10,11,12,14,15,16,17,18,20
+                        // and 2,3,5,7,9,13,19,21. 20 and 21 map to themselves, so raising stops at
+                        // the end of each chain, and values outside 1..21 stay unchanged.
+                        switch (scoreMultiplier) {
+                            case 1:
+                                scoreMultiplier = 4;
+                                break;
+                            case 2:
+                                scoreMultiplier = 3;
+                                break;
+                            case 3:
+                                scoreMultiplier = 5;
+                                break;
+                            case 4:
+                                scoreMultiplier = 6;
+                                break;
+                            case 5:
+                                scoreMultiplier = 7;
+                                break;
+                            case 6:
+                                scoreMultiplier = 8;
+                                break;
+                            case 7:
+                                scoreMultiplier = 9;
+                                break;
+                            case 8:
+                                scoreMultiplier = 10;
+                                break;
+                            case 9:
+                                scoreMultiplier = 13;
+                                break;
+                            case 10:
+                                scoreMultiplier = 11;
+                                break;
+                            case 11:
+                                scoreMultiplier = 12;
+                                break;
+                            case 12:
+                                scoreMultiplier = 14;
+                                break;
+                            case 13:
+                                scoreMultiplier = 19;
+                                break;
+                            case 14:
+                                scoreMultiplier = 15;
+                                break;
+                            case 15:
+                                scoreMultiplier = 16;
+                                break;
+                            case 16:
+                                scoreMultiplier = 17;
+                                break;
+                            case 17:
+                                scoreMultiplier = 18;
+                                break;
+                            case 18:
+                                scoreMultiplier = 20;
+                                break;
+                            case 19:
+                                scoreMultiplier = 21;
+                                break;
+                            case 20:
+                                scoreMultiplier = 20;
+                                break;
+                            case 21:
+                                scoreMultiplier = 21;
+                                break;
+                        }
+                        this.dialog.replaceItem(option, "Load stage :" + scoreMultiplier);
+                    }
+                    return;
+                }
+                case 8: {
+                    this.dialog.previous();
+                    if (this.dialog.selectionState == 1) {
+                        this.dialog.selectionState = 1;
+                        return;
+                    }
+                    return;
+                }
+                case 16: {
+                    if (this.dialog.next() || this.dialog.selectionState != 1) {
+                        return;
+                    }
+                    this.dialog.selectionState = 2;
+                    return;
+                }
+                case 64: {
+                    // Each label is matched by reference against the literals used to build the
+                    // menus. A label edited in one place must be changed to identical text in the
+                    // other, spelling included, as with "Level Desigh".
+                    if ((replacement = this.dialog.items[this.dialog.selected].toString()) == "Key viewer") {
+                        this.dialog.setTitle("Key viewer", null);
+                        // The last line always shows 3. Since boardBottom equals 20 -
+                        // bottomBarHeight, the sum 40 + bottomBarHeight + boardBottom is 60 for
+                        // any screen height, and 60 / 20 is 3.
+                        this.dialog.setItems(new String[]{"-------", "KeyPressed : " + Input.lastKeyCode,
+                            "Key_actionCode : " + Input.lastActionCode, "m_bottom  : " + bottomBarHeight,
+                            "top_screen : " + 40, "TOTAL : " + (40 + bottomBarHeight),
+                            "DELTA : " + boardBottom, "IMAGE_HEIGHT : " + 20,
+                            "(Total+delta)/IMAGE : " + (40 + bottomBarHeight + boardBottom) / 20});
+                        return;
+                    } else if (replacement == "Level Desigh") {
+                        this.dialog.setTitle("Level Design", null);
+                        this.dialog.setMode("-");
+                        return;
+                    } else if (replacement == "Edit Playfield") {
+                        this.dialog.setTitle("Edit Playfield", null);
+                        this.dialog.setMode("Edit Playfield");
+                        return;
+                    } else if (replacement == "Edit Gauge system") {
+                        this.dialog.setTitle("Edit Score system", null);
+                        this.dialog.setItems(new String[]{"Trick for 3 clear : " + progressSteps[0],
+                            "Trick for 4 clear : " + progressSteps[1], "Trick for 5+ clear : " + progressSteps[2],
+                            "Trick for 1 chain : " + scoreStepsA[0], "Trick for 2 chain : " + scoreStepsA[1],
+                            "Trick for 3 chain : " + scoreStepsA[2], "Trick for 4+ chain : " + scoreStepsA[3],
+                            "Back to 1st menu", "Save quit and continue", "Save quit and reset"});
+                        return;
+                    } else if (replacement == "Edit PowerUp/Other") {
+                        this.dialog.setTitle("Edit PowerUp/Other", null);
+                        this.dialog.setItems(new String[]{"TimeReel : " + bonusStep, "FlashBulb : " + bonusAmount,
+                            endingSkipped ? "Test mode : on" : "Test mode : off",
+                            "Number Min Tile : " + this.difficultyParams[4],
+                            "Number Max Tile : " + this.difficultyParams[5], "Load stage : " + scoreMultiplier,
+                            "Change Score : " + this.score, "No match found", "Edit Playfield", "Back to 1st menu",
+                            "Save quit and continue", "Save quit and reset"});
+                        return;
+                    } else if (replacement == "Win the game") {
+                        setState((byte) 64);
+                        return;
+                    } else if (replacement == "Lose the game") {
+                        setState((byte) 62);
+                        return;
+                    } else if (replacement == "Save quit and reset") {
+                        reset();
+                        return;
+                    } else if (replacement == "Save quit and continue") {
+                        setState((byte) 1);
+                        return;
+                    } else if (replacement == "Back to 1st menu") {
+                        setState((byte) 19);
+                        return;
+                    } else if (replacement == "Test mode : off") {
+                        endingSkipped = true;
+                        this.dialog.replaceItem("Test mode : off", "Test mode : on");
+                        return;
+                    } else if (replacement == "Test mode : on") {
+                        endingSkipped = false;
+                        this.dialog.replaceItem("Test mode : on", "Test mode : off");
+                        return;
+                    } else if (replacement == "No match found") {
+                        setState((byte) 69);
+                        return;
+                    } else if (replacement.startsWith("Load stage :")) {
+                        // The stage is loaded through loadLevelData first, and loadLevel runs only
+                        // when that returns false. Test mode is then switched on before reset
+                        // runs.
+                        if (!loadLevelData(scoreMultiplier)) {
+                            loadLevel(scoreMultiplier);
+                        }
+                        endingSkipped = true;
+                        reset();
+                        return;
+                    } else if (replacement.startsWith("Add chrono ")) {
+                        // The new label has two spaces before the colon but still starts with "Add
+                        // chrono ", so the item keeps toggling. After this the case runs on into
+                        // default, which only breaks.
+                        chronoEnabled = !chronoEnabled;
+                        this.dialog.replaceItem(replacement, "Add chrono  : " + (chronoEnabled ? "yes" : "NO"));
+                    }
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Runs one step of the state machine per call. In the dialog states, 64 confirms and 8 and 16
+     * call previous and next on the dialog.
+     */
+    private final void processStateInput() {
+        // A plain break leaves the switch and picks the follow-up state; "break handled" skips that step.
+        handled: {
+            switch (this.state) {
+                case 30:
+                    if (Input.pressedKey == 64) {
+                        // A selected of -1 means no item is chosen, and it returns to state
+                        // 1.
+                        if (this.dialog.selected == -1) {
+                            setState((byte) 1);
+                            break handled;
+                        } else if (this.dialog.items[this.dialog.selected].equals(Game.getString(850))) {
+                            setState((byte) 31);
+                            break handled;
+                        } else if (this.dialog.items[this.dialog.selected].equals(Game.getString(846))) {
+                            this.dialog.setTitle((String) null, (String) null);
+                            Util.setBit(Game.Instance.flags, 1, true);
+                            Util.setBit(Game.Instance.flags, 2, true);
+                            Util.setBit(Game.Instance.flags, 4, true);
+                            Util.setBit(Game.Instance.flags, 5, true);
+                            this.dialog.setText(Game.getString(2434));
+                            break handled;
+                        }
+                    } else if (Input.pressedKey == 8) {
+                        this.isFlashing = true;
+                        this.dialog.previous();
+                        break handled;
+                    } else if (Input.pressedKey == 16) {
+                        this.isFlashing = true;
+                        this.dialog.next();
+                        break handled;
+                    }
+                    break handled;
+                case 31:
+                    setState((byte) 32);
+                    break handled;
+                case 32:
+                    if (Input.pressedKey == 64) {
+                        if (this.dialog.isAtEnd()) {
+                            setState((byte) 33);
+                            break handled;
+                        } else {
+                            this.dialog.next();
+                            break handled;
+                        }
+                    } else if (Input.pressedKey == 8) {
+                        this.isFlashing = true;
+                        this.dialog.previous();
+                        break handled;
+                    } else if (Input.pressedKey == 16) {
+                        this.isFlashing = true;
+                        this.dialog.next();
+                        break handled;
+                    }
+                    break handled;
+                case 33:
+                    switch (Input.pressedKey) {
+                        case 2:
+                            // Each move is guarded by the distance to the edge, so cursorCell
+                            // stays on the board. Steps of ±1 move within a group of 8, and steps
+                            // of ±8 move between groups.
+                            if (columnFromRight(this.cursorCell) > 0) {
+                                this.cursorCell++;
+                                this.changed = true;
+                                this.blockedFlag = true;
+                                break;
+                            }
+                            break;
+                        case 4:
+                            if (column(this.cursorCell) > 0) {
+                                this.cursorCell--;
+                                this.changed = true;
+                                this.blockedFlag = true;
+                                break;
+                            }
+                            break;
+                        case 8:
+                            if (rowFromBottom(this.cursorCell) > 0) {
+                                this.cursorCell += 8;
+                                this.changed = true;
+                                this.blockedFlag = true;
+                                break;
+                            }
+                            break;
+                        case 16:
+                            if (row(this.cursorCell) > 0) {
+                                this.cursorCell -= 8;
+                                this.changed = true;
+                                this.blockedFlag = true;
+                                break;
+                            }
+                            break;
+                        case 64:
+                            // Confirm only acts on cells 2 and 3.
+                            if (this.cursorCell == 3 || this.cursorCell == 2) {
+                                setState((byte) 34);
+                                break;
+                            }
+                            break;
+                    }
+                    break handled;
+                case 34:
+                    switch (Input.pressedKey) {
+                        // Leaving state 34 needs key 2 on cell 2 or key 4 on cell 3. Any other key
+                        // keeps the state.
+                        case 2:
+                            if (this.cursorCell != 2) {
+                                break handled;
+                            } else {
+                                setState((byte) 35);
+                                break;
+                            }
+                        case 4:
+                            if (this.cursorCell != 3) {
+                                break handled;
+                            } else {
+                                setState((byte) 35);
+                                break;
+                            }
+                    }
+                    break handled;
+                case 35:
+                    // cursorCell is reused here as a countdown. It falls by at least 2 per call (3
+                    // at frameTime 40), so the animation always ends, leaving cursorCell at 0 or
+                    // below.
+                    this.cursorCell -= (Util.frameTime / 40) + 2;
+                    if (this.cursorCell > 0) {
+                        this.animations2[0].advance();
+                        break handled;
+                    } else {
+                        this.animations2[0].setAnimation(0, false, false);
+                        setState((byte) 36);
+                        break handled;
+                    }
+                case 36:
+                    if (Input.pressedKey == 64) {
+                        if (this.dialog.isAtEnd()) {
+                            if (this.levelId == 0) {
+                                setState((byte) 37);
+                                break handled;
+                            } else {
+                                setState((byte) 40);
+                                break handled;
+                            }
+                        } else {
+                            this.dialog.next();
+                            break handled;
+                        }
+                    } else if (Input.pressedKey == 8) {
+                        this.isFlashing = true;
+                        this.dialog.previous();
+                        break handled;
+                    } else if (Input.pressedKey == 16) {
+                        this.isFlashing = true;
+                        this.dialog.next();
+                        break handled;
+                    }
+                    break handled;
+                case 37:
+                    if (Input.pressedKey == 64) {
+                        if (this.dialog.isAtEnd()) {
+                            // A finished dialog takes the shared follow-up below, as state 38
+                            // does.
+                            break;
+                        } else {
+                            this.isFlashing = true;
+                            this.dialog.next();
+                            return;
+                        }
+                    } else if (Input.pressedKey == 8) {
+                        this.isFlashing = true;
+                        this.dialog.previous();
+                        return;
+                    } else if (Input.pressedKey == 16) {
+                        this.isFlashing = true;
+                        this.dialog.next();
+                        return;
+                    } else {
+                        return;
+                    }
+                case 38:
+                    break;
+                case 40:
+                    if (Input.pressedKey == 64) {
+                        if (this.dialog.isAtEnd()) {
+                            if (this.levelId == 0) {
+                                setState(this.currentAction);
+                                break handled;
+                            } else {
+                                setState((byte) 41);
+                                break handled;
+                            }
+                        } else {
+                            this.dialog.next();
+                            break handled;
+                        }
+                    } else if (Input.pressedKey == 8) {
+                        this.isFlashing = true;
+                        this.dialog.previous();
+                        break handled;
+                    } else if (Input.pressedKey == 16) {
+                        this.isFlashing = true;
+                        this.dialog.next();
+                        break handled;
+                    }
+                    break handled;
+                case 41:
+                    if (this.bonusLevel > 0) {
+                        // The bonus drains like the countdown in state 35, so a full 100 takes 34
+                        // calls at frameTime 40. Pinning the result to -1 stops this block and
+                        // tells the key -6 check that the bonus is drained rather than unarmed.
+                        this.bonusLevel -= (Util.frameTime / 40) + 2;
+                        updateForState();
+                        if (this.bonusLevel <= 0) {
+                            this.bonusLevel = -1;
+                        }
+                        this.animFlag = true;
+                    }
+                    if (Input.keyCode == -6) {
+                        // With levelId 0, key -6 goes to state 20 at once. Otherwise it leads to
+                        // state 42 only after the bonus has drained, and it is ignored while the
+                        // bonus drains.
+                        if (this.levelId == 0 || this.bonusLevel != -1) {
+                            if (this.levelId == 0) {
+                                setState((byte) 20);
+                                break handled;
+                            }
+                        } else {
+                            setState((byte) 42);
+                            break handled;
+                        }
+                    } else if (Input.pressedKey == 64 && !this.dialog.isAtEnd()) {
+                        this.dialog.next();
+                        if (this.dialog.isAtEnd()) {
+                            this.statusPanel.setText(Game.getString(1475));
+                            break handled;
+                        }
+                    } else if (Input.pressedKey == 8) {
+                        this.isFlashing = true;
+                        this.dialog.previous();
+                        break handled;
+                    } else if (Input.pressedKey == 16) {
+                        this.isFlashing = true;
+                        this.dialog.next();
+                        if (this.dialog.isAtEnd()) {
+                            this.statusPanel.setText(Game.getString(1475));
+                            break handled;
+                        }
+                    }
+                    break handled;
+                case 42:
+                    // altSprite is advanced every call until it reports active.
+                    if (!this.altSprite.finished) {
+                        this.altSprite.advance();
+                        break handled;
+                    } else {
+                        setState((byte) 43);
+                        break handled;
+                    }
+                case 43:
+                    // All five are advanced together until any one becomes active. Then all five
+                    // are stopped at once and save bit 1 is recorded.
+                    if (!this.animations2[1].finished && !this.animations2[5].finished && !this.animations2[2].finished && !this.animations2[3].finished && !this.animations2[4].finished) {
+                        this.animations2[1].advance();
+                        this.animations2[5].advance();
+                        this.animations2[2].advance();
+                        this.animations2[3].advance();
+                        this.animations2[4].advance();
+                        break handled;
+                    } else {
+                        this.animations2[1].stop();
+                        this.animations2[5].stop();
+                        this.animations2[2].stop();
+                        this.animations2[3].stop();
+                        this.animations2[4].stop();
+                        Util.setBit(Game.Instance.flags, 1, true);
+                        setState((byte) 44);
+                        break handled;
+                    }
+                case 44:
+                    setState((byte) 49);
+                    break handled;
+                case 49:
+                    // progress starts again from zero before state 50.
+                    this.bonusTimer = 0;
+                    setState((byte) 50);
+                    break handled;
+                case 50:
+                    if (Input.pressedKey == 64) {
+                        if (this.dialog.isAtEnd()) {
+                            if (this.levelId == 0) {
+                                setState(this.currentAction);
+                                break handled;
+                            } else {
+                                setState((byte) 51);
+                                break handled;
+                            }
+                        } else {
+                            this.dialog.next();
+                            break handled;
+                        }
+                    } else if (Input.pressedKey == 8) {
+                        this.isFlashing = true;
+                        this.dialog.previous();
+                        break handled;
+                    } else if (Input.pressedKey == 16) {
+                        this.isFlashing = true;
+                        this.dialog.next();
+                        break handled;
+                    }
+                    break handled;
+                case 51:
+                    if (Input.pressedKey == 64) {
+                        if (this.dialog.isAtEnd()) {
+                            if (this.levelId == 0) {
+                                setState(this.currentAction);
+                                break handled;
+                            } else {
+                                setState((byte) 37);
+                                break handled;
+                            }
+                        } else {
+                            this.dialog.next();
+                            break handled;
+                        }
+                    } else if (Input.pressedKey == 8) {
+                        this.isFlashing = true;
+                        this.dialog.previous();
+                        break handled;
+                    } else if (Input.pressedKey == 16) {
+                        this.isFlashing = true;
+                        this.dialog.next();
+                        break handled;
+                    }
+                    break handled;
+                default:
+                    break handled;
+            }
+            // This is reached only by a plain break, from states 37 and 38. levelId 0 returns to
+            // currentAction, and any other value goes to 59.
+            if (this.levelId == 0) {
+                setState(this.currentAction);
+            } else {
+                setState((byte) 59);
+            }
+        }
+        // Clearing the key means one press is handled once. The early returns in state 37 skip
+        // this, so Input.pressedKey keeps its value until update clears it.
+        Input.pressedKey = 0;
+    }
+
+    private final void updateAnimation() {
+        switch (this.animState) {
+            case 0:
+                applyFlagBits();
+                // Without autoStart the countdown phase is skipped and the board goes straight to
+                // the chain scan.
+                if (this.autoStart) {
+                    this.animState = (byte) 1;
+                    resolveFlags();
+                    this.currentTile = 0;
+                    this.animTimer = 0;
+                    return;
+                }
+                this.animState = (byte) 3;
+                return;
+            case 1:
+                // The step is at least 1 even when frameTime is under 10. At frameTime 40 it is 5,
+                // so one counter step happens every 4 calls.
+                this.currentTile += (Util.frameTime / 10) + 1;
+                if (this.currentTile >= 20) {
+                    boolean hasMarked = false;
+                    for (int col = 0; col < 7; col++) {
+                        for (int row = 7; row >= 0; row--) {
+                            // Cells come in groups of 8, so col * 8 + row covers 0..55 over 7
+                            // groups. The cursor moves by 8 for the same reason.
+                            int index = (col * 8) + row;
+                            // Step down the counter held in bits 20-23 of each marked cell.
+                            if ((this.board[index] & 15728640) != 0 && (this.board[index] & 0xf000) != 0 && (this.board[index] & 15) != 0) {
+                                // 1048576 is 1 << 20, one unit of that counter. When the counter
+                                // reaches zero the cell is cut to its low 8 bits, which clears the
+                                // 0xf000 bits as well.
+                                this.board[index] = this.board[index] - 1048576;
+                                if ((this.board[index] & 15728640) != 0) {
+                                    hasMarked = true;
+                                } else {
+                                    this.board[index] = this.board[index] & 0xff;
+                                }
+                            }
+                        }
+                    }
+                    this.currentTile = 0;
+                    if (!hasMarked) {
+                        // When no cell is still counting down, every cell is cut to its low 8
+                        // bits, not just the marked ones, before the chain scan.
+                        for (int cell = 0; cell < 56; cell++) {
+                            this.board[cell] = this.board[cell] & 0xff;
+                        }
+                        this.animState = (byte) 3;
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 3:
+                boolean found = false;
+                int points = 0;
+                for (int cell = 0; cell < 56; cell++) {
+                    if (!isSpecialColumn(this.board[cell])) {
+                        points += collectChain(cell);
+                        // collectChain fills candidateCells. A first entry other than -1 is taken
+                        // as a chain to mark.
+                        if (this.candidateCells[0] != -1) {
+                            markChainTiles();
+                            // adjacentCount keeps growing until state 4 resets it, so it totals
+                            // the chains over every scan in between.
+                            this.adjacentCount++;
+                            found = true;
+                        }
+                    }
+                }
+                // Points from every chain in this pass go to advanceProgress in a single call.
+                if (found) {
+                    this.animTimer = 0;
+                    advanceProgress(points);
+                    setState((byte) 17);
+                    return;
+                }
+                this.animState = (byte) 4;
+                return;
+            case 4:
+                this.animTimer = 0;
+                // Clamping keeps adjacentCount - 2 within 0..3, the length of both score tables.
+                // For example, 3 chains add 2 to progress and 3 to accumulator, and 6 chains count
+                // as 5 (+5, +5).
+                if (this.adjacentCount > 5) {
+                    this.adjacentCount = 5;
+                }
+                if (this.adjacentCount >= 2) {
+                    this.bonusTimer += scoreStepsA[this.adjacentCount - 2];
+                    this.accumulator += scoreChainCounts[this.adjacentCount - 2];
+                } else {
+                    // Zero or one chain still earns one progress point.
+                    this.bonusTimer++;
+                }
+                // Progress of 95 or more is treated as full and snapped to 100.
+                if (this.bonusTimer + 5 >= 100) {
+                    this.bonusTimer = 100;
+                    // levelId becomes -1 only while save bit 1 is clear. State 43 is where this
+                    // class sets that bit.
+                    if (!Util.getBit(Game.Instance.flags, 1)) {
+                        this.levelId = (byte) -1;
+                    }
+                    // Only an unarmed bonus (0) is armed. The drained marker -1 from state 41 is
+                    // left alone.
+                    if (this.bonusLevel == 0) {
+                        this.bonusLevel = 100;
+                    }
+                }
+                setState((byte) 18);
+                // This reset lets the next turn's chain count start from zero.
+                this.adjacentCount = 0;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * One step of the minigame per frame. Game calls it in states 25 and 36 and leaves the keys
+     * to it, so they are cleared at the end.
+     */
+    public final void update() {
+        // The clock runs only while the board is in play, one unit of timeLeft a second.
+        if (this.state == 1 || this.state == 6 || this.state == 7 || this.state == 17) {
+            this.frameCounter2 += Util.frameTime;
+            if (this.frameCounter2 >= 1000) {
+                this.frameCounter2 -= 1000;
+                this.counterValue++;
+                if (--this.timeLeft <= 0) {
+                    setState((byte) 72);
+                }
+            }
+        }
+
+        switch (this.state) {
+            case 0:
+                // The level intro stands in the dialog box. Fire starts the round; the first round
+                // ever offers the tutorial (30) first.
+                this.isFlashing = true;
+                if (Input.pressedKey == 64) {
+                    findMove();
+                    this.currentAction = 1;
+                    setState(Util.getBit(Game.Instance.flags, 0) ? (byte) 1 : (byte) 30);
+                }
+                break;
+            case 1:
+                // The left soft key plays the star trick once the gauge is full; in a debug build it
+                // opens the level design menu otherwise.
+                if (Input.keyCode == -6) {
+                    if (this.bonusTimer == 100 && !this.hasShield) {
+                        setState((byte) 20);
+                    } else if (Util.isDebugBuild()) {
+                        setState((byte) 19);
+                    }
+                } else if (Input.pressedKey == 64) {
+                    pickTile();
+                } else if (keyStep(Input.pressedKey) != 0) {
+                    this.fromCell = this.cursorCell;
+                    this.cursorCell += keyStep(Input.pressedKey);
+                    this.boardDirty = true;
+                }
+                // After eight idle seconds paintHover shows the swap findMove found.
+                if ((this.blinkCounter += Util.frameTime) > 8000) {
+                    this.confirming = true;
+                }
+                break;
+            case 6: {
+                // An arrow swaps the picked tile with that neighbour; a swap that lines up nothing is
+                // undone by trySwap, and it and any other key go back to state 1.
+                int step = keyStep(Input.pressedKey);
+                if (step != 0 && isInnerLeft(this.board[this.cursorCell + step])) {
+                    this.fromCell = this.cursorCell + step;
+                    trySwap(this.cursorCell, this.fromCell);
+                }
+                if (Input.pressedKey != 0 && this.state == 6) {
+                    setState((byte) 1);
+                }
+                break;
+            }
+            case 7:
+                this.animTimer -= Util.frameTime / 25 + 1;
+                if (this.animTimer > 0) {
+                    break;
+                }
+            case 18:
+                // The turn's points go to score. The hero walks on while the path does: each step
+                // slides it from the cell it left (animTimer 20) onto the next (0). With no step
+                // left tryMoveAdjacent leaves 61.
+                this.score += this.accumulator;
+                this.accumulator = 0;
+                tryMoveAdjacent();
+                this.animTimer = 20;
+                break;
+            case 17:
+                // Each entry clears dragStartY: the matched tiles play their animation for 300 ms,
+                // then the board rules (updateAnimation) run until they pick the next state.
+                if (this.dragStartY < 300) {
+                    if (this.dragStartY == 0) {
+                        for (int i = 1; i < 6; i++) {
+                            this.animations2[i].reset();
+                        }
+                    }
+                    this.dragStartY += Util.frameTime + 1;
+                    if (this.dragStartY >= 300) {
+                        // Uncovered path cells turn into path (14). A fall under way (animState 1),
+                        // as after a pause, goes on.
+                        for (int cell = 0; cell < 56; cell++) {
+                            if ((this.board[cell] & 0xf0) == 0xe0) {
+                                this.board[cell] = 14;
+                            }
+                        }
+                        if (this.animState != 1) {
+                            this.animState = 0;
+                        }
+                    }
+                    break;
+                }
+                updateAnimation();
+                break;
+            case 19:
+                // The key viewer has no item to leave by, so there the left soft key goes back.
+                if (Input.keyCode == -6 && this.dialog.items[0] == "-------") {
+                    setState((byte) 19);
+                } else {
+                    onMenuAction(Input.pressedKey);
+                }
+                break;
+            case 20:
+                // The star trick: the hero's animation plays out, then the plain tiles of its row and
+                // of the row it walks to next clear as a match would.
+                this.altSprite.advance();
+                if (this.altSprite.finished) {
+                    for (int row = row(this.cursorIndex); row <= row(this.cursorIndex) + 1 && row < 7; row++) {
+                        int count = 0;
+                        for (int cell = row * 8; cell < row * 8 + 8; cell++) {
+                            count = queueCell(count, cell);
+                        }
+                        clearQueued(count);
+                    }
+                    if (!this.infiniteStar) {
+                        this.bonusTimer = 0;
+                    }
+                    this.bonusLevel = 0;
+                    setState((byte) 17);
+                }
+                break;
+            case 60:
+                // The view climbs over the board and the 60 px gap above it while the hero crosses the
+                // gap from the old top row to the new bottom row (see paintBoard2).
+                this.animTimer -= Util.frameTime / 5 + 1;
+                if (this.animTimer > -this.boardBottom) {
+                    this.scrollOffset = Input.screenHeight - 120 - (Input.screenHeight - this.animTimer) * 2 / 5;
+                    break;
+                }
+                this.scrollOffset = 0;
+                this.cursorIndex = column(this.cursorIndex);
+                this.board[this.cursorIndex] = 13;
+
+                for(int runLength = this.buildRunLengths(this.cursorIndex); runLength < this.difficultyParams[4] || runLength > this.difficultyParams[5]; runLength = this.buildRunLengths(this.cursorIndex)) {
+                }
+
+                for (int i = 1; i < 28; i++) {
+                    this.shapeCodes[i] = 1;
+                }
+                this.lastMoveIndex = this.cursorIndex - 8;
+                this.fromCell = this.cursorIndex;
+                this.cursorCell = this.cursorIndex;
+                setState((byte) 18);
+                break;
+            case 61:
+                // The hero has stopped. On the top row the screen is done: the last screen wins and
+                // any other scrolls on (60). Elsewhere play goes on, or the board is dealt again (69).
+                this.animations2[0].setAnimation(0, true, true);
+                this.confirming = false;
+                if (stepsDown(this.cursorIndex) > 0) {
+                    setState(findMove() ? (byte) 1 : (byte) 69);
+                } else if (this.levelIndex == this.difficultyParams[3]) {
+                    setState((byte) 64);
+                } else {
+                    startScroll();
+                }
+                break;
+            case 62:
+            case 64:
+                // The picture stays frozen while black triangles close over it (see paint); free
+                // play then shows the high scores.
+                this.animTimer += Util.frameTime / 4 + 1;
+                if (this.animTimer >= Input.screenHeight * 2) {
+                    this.statusPanel.setText(Game.getString(1327));
+                    setState(this.needsRedraw ? (byte) 68 : (byte) 63);
+                }
+                break;
+            case 67:
+            case 68:
+                if (Input.pressedKey == 64) {
+                    setState((byte) 63);
+                }
+                break;
+            case 69:
+                // Test mode shows no message.
+                if (Input.pressedKey == 64 || this.endingSkipped) {
+                    setState((byte) 70);
+                }
+                break;
+            case 70:
+                // paint reveals the new board cell by cell as blinkCounter grows.
+                this.blinkCounter += Util.frameTime / 25 + 1;
+                if (this.blinkCounter >= 56) {
+                    findMove();
+                    setState((byte) 1);
+                }
+                break;
+            case 72:
+                if (Input.pressedKey == 64) {
+                    setState((byte) 62);
+                }
+                break;
+            default:
+                processStateInput();
+        }
+        Input.pressedKey = 0;
+        Input.keyCode = 0;
+    }
+
+    /**
+     * Board step of an arrow key for the cursor, or 0 where the board ends. The board is drawn
+     * mirrored, so left is +1 and up +8.
+     */
+    private int keyStep(int key) {
+        switch (key) {
+            case 2:
+                return stepsRight(this.cursorCell) > 0 ? 1 : 0;
+            case 4:
+                return stepsLeft(this.cursorCell) > 0 ? -1 : 0;
+            case 8:
+                return stepsDown(this.cursorCell) > 0 ? 8 : 0;
+            case 16:
+                return stepsUp(this.cursorCell) > 0 ? -8 : 0;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Fire in play. A plain tile is picked for a swap (state 6). A film reel (11) adds bonusStep
+     * to timeLeft and a flash bulb (7) clears its eight neighbours for bonusAmount points; either
+     * is used up.
+     */
+    private void pickTile() {
+        int kind = this.board[this.cursorCell] & 15;
+        if (isInnerLeft(kind)) {
+            setState((byte) 6);
+        } else if (isSpecialColumn(kind)) {
+            int count = 0;
+            if (kind == 7) {
+                for (int i = 0; i < 8; i++) {
+                    if (!canCrossEdge(this.cursorCell, neighbourOffsets[i])) {
+                        count = queueCell(count, this.cursorCell + neighbourOffsets[i]);
+                    }
+                }
+                this.accumulator += this.bonusAmount;
+            } else {
+                this.timeLeft += this.bonusStep;
+            }
+            clearQueued(count);
+            this.board[this.cursorCell] = 0x1000;
+            setState((byte) 17);
+        }
+    }
+
+    // Adds the cell to candidateCells at count when it holds a plain tile; returns the new count.
+    private int queueCell(int count, int cell) {
+        if (isInnerLeft(this.board[cell])) {
+            this.candidateCells[count++] = cell;
+        }
+        return count;
+    }
+
+    // Marks the queued cells as markChainTiles marks a chain: path cells are uncovered, the others
+    // emptied.
+    private void clearQueued(int count) {
+        this.candidateCells[count] = -1;
+        markChainTiles();
+    }
+
+    /**
+     * Looks for a swap that lines something up (dragging tells whether there is one) and turns
+     * hasMatchInRow's answer round for paintHover: hoverCol the cell, lastDirection 1 for an
+     * upright pair and 0 for a level one.
+     */
+    private boolean findMove() {
+        for (int row = 0; row < 7; row++) {
+            if (this.dragging = hasMatchInRow(row)) {
+                break;
+            }
+        }
+        byte cell = this.lastDirection;
+        this.lastDirection = this.hoverCol;
+        this.hoverCol = cell;
+        return this.dragging;
+    }
+
+    /**
+     * Starts the scroll to the next screen (60). The board just played moves to cellHistory, its
+     * path cells as history << 4 | 14 for paintBoard2, and a new board is dealt above it.
+     */
+    private void startScroll() {
+        for (int cell = 0; cell < 56; cell++) {
+            this.cellHistory[cell] = (this.board[cell] & 15) >= 13 ? this.cellHistory[cell] << 4 | 14 : this.board[cell];
+        }
+        this.randomizeBoard();
+        this.levelIndex++;
+        this.animTimer = Input.screenHeight;
+        this.scrollOffset = Input.screenHeight - 120;
+        setState((byte) 60);
+    }
+
+    /**
+     * Moves on the frame counter that blinks the cursor and the hint and rocks the tutorial
+     * arrows and the soft key prompt.
+     */
+    private void updateForState() {
+        this.frameCounter = (this.frameCounter + 1) % 8;
+    }
+
+    /**
+     * Adds the last points to score. In free play the score then goes into the high score table
+     * from slot base on, and the save is written when it got in.
+     */
+    private void tallyScore(int base) {
+        this.score += this.accumulator;
+        this.accumulator = 0;
+        if (this.needsRedraw && Game.Instance.insertHighScore(base, this.score) != -1) {
+            Game.Instance.saveGame();
+        }
+    }
+
+    /**
+     * Freezes the picture for the closing of states 62 and 64: black triangles grow from the
+     * screen's corners (edges in candidateCells[0..3]) until the screen is filled black.
+     */
+    private void layoutSprites() {
+        this.candidateCells[0] = 0;
+        this.candidateCells[1] = 0;
+        this.candidateCells[2] = Input.screenWidth;
+        this.candidateCells[3] = Input.screenHeight;
+        this.candidateCells[4] = Input.screenHeight * 2;
+        this.animTimer = 0;
+        this.editDirty = true;
+    }
+
+    /**
+     * Row 0 (cells 0..7) is drawn at the bottom of the board and row 6 at the top.
+     */
+    private static int row(int cell) {
+        return cell >> 3;
+    }
+
+    /**
+     * Column 0 is drawn at the right edge of the board.
+     */
+    private static int column(int cell) {
+        return cell & 7;
+    }
+
+    // Rows between the cell and row 6.
+    private static int rowFromBottom(int cell) {
+        return 6 - row(cell);
+    }
+
+    // Columns between the cell and column 7.
+    private static int columnFromRight(int cell) {
+        return 7 - column(cell);
+    }
+
+    // Cells the cursor can move from the cell before the board ends, as the arrows of state 6
+    // name the ways: up is -8, down +8, left -1 and right +1.
+    private static int stepsUp(int cell) {
+        return row(cell);
+    }
+
+    private static int stepsDown(int cell) {
+        return rowFromBottom(cell);
+    }
+
+    private static int stepsLeft(int cell) {
+        return column(cell);
+    }
+
+    private static int stepsRight(int cell) {
+        return columnFromRight(cell);
     }
 
     static {

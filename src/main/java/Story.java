@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * Plays one scene script beat by beat: who stands on stage, the line in the text box, the
  * choices and the meters they move, and at the end the scene's results. Scripts are written by
  * src/data/story.py, big-endian:
- * header: 6 bytes, the sceneResults slot of meters[3..8] (-1 for none); short backdrop image id
- * (0 for none); byte part count, then 2 bytes a part: the two result slots whose pair picks the
+ * header: 6 bytes, the sceneResults slot of meters[3..8] (-1 for none); short backdrop image id;
+ * byte part count, then 2 bytes a part: the two result slots whose pair picks the
  * part's variant (-1 -1 for a part with no gallery page).
  * beats, to the end of the file: byte part and byte variant (-1 -1 always plays; part p with
  * variant -1 whenever p plays; else only that variant of p); bytes speaker, npc1, npc2,
@@ -103,10 +103,7 @@ public final class Story {
                             slots[i] = script.readByte();
                         }
                         hasOutcome = slots[0] != -1;
-                        short backdrop = script.readShort();
-                        if (backdrop != 0) {
-                            Stage.backdrop = ResourceLoader.load(backdrop, 1);
-                        }
+                        Stage.backdrop = ResourceLoader.load(script.readShort(), 1);
                         parts = new byte[script.readByte() * 2];
                         for (int i = 0; i < parts.length; i++) {
                             parts[i] = script.readByte();

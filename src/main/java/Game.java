@@ -107,7 +107,7 @@ public final class Game {
     public Menu dialogMenu;
     private final char[] letters = {'A', 'B', 'C'};
     private static final String[] indexs = {"1.", "2.", "3."};
-    private Minigame minigame = null;
+    Minigame minigame = null;
     private boolean fadeDone;
     private int fadeLevel;
     private boolean gameLoaded = false;
@@ -2532,6 +2532,7 @@ public final class Game {
                     // The minigame pause menu uses up its key, so the minigame does not see it on
                     // resume.
                     Input.pressedKey = 0;
+                    Input.keyCode = 0;
                     break;
                 case 30:
                     if (Input.keyCode == Integer.MAX_VALUE) {
@@ -3259,12 +3260,10 @@ public final class Game {
                     if (Input.keyCode != -7 && Input.keyCode != 97) {
                         if (Input.pressedKey == 64) {
                             if (mainMenu.items[mainMenu.selected].equals(getString(846))) {
-                                if (State == 100) {
-                                    // State 100 adjusts SceneId down before saving and up again
-                                    // afterwards. State 115 saves the next scene, clamped to 9.
-                                    // State 116 saves the next scene after the minigame.
-                                    SceneId--;
-                                } else if (State == 115) {
+                                // State 100 saves the scene being played, state 115 the next
+                                // scene, clamped to 9, and state 116 the next scene after the
+                                // minigame.
+                                if (State == 115) {
                                     SceneId++;
                                     if (SceneId > 9) {
                                         SceneId = 9;
@@ -3279,7 +3278,6 @@ public final class Game {
                                 progressSaved = true;
                                 if (State == 100) {
                                     progressSaved = true;
-                                    SceneId++;
                                     Story.unload();
                                 }
                             }

@@ -13,7 +13,8 @@ public final class Input extends Canvas {
      */
     public static int pressedKey;
     /**
-     * The raw code of the last key, or Integer.MAX_VALUE after an interruption.
+     * The code of the last key, or Integer.MAX_VALUE after an interruption. The fire key reads as
+     * its game action, FIRE (8).
      */
     public static int keyCode;
     public static int lastKeyCode;
@@ -53,7 +54,7 @@ public final class Input extends Canvas {
         int action = getGameAction(code);
         lastKeyCode = code;
         lastActionCode = action;
-        keyCode = code;
+        keyCode = action == FIRE ? FIRE : code;
         switch (code) {
             case KEY_NUM1:
                 pressedKey = 128;

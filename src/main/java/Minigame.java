@@ -103,7 +103,7 @@ public final class Minigame {
     private byte hoverCol;
     private int blinkCounter;
     private int dragStartY;
-    private int timeLeft;
+    int timeLeft;
     private int scrollStep;
     private int frameCounter;
     private int animCounter;
@@ -120,9 +120,9 @@ public final class Minigame {
     private boolean endingSkipped;
     public byte levelId;
     private int lives;
-    private int[] cellHistory;
+    int[] cellHistory;
     private int fromCell;
-    private int cursorCell;
+    int cursorCell;
     /**
      * This and the following byte tables are static and edited in place by the menu, so a change
      * affects every Minigame instance. Raising has no upper guard, and byte ++ wraps 127 to -128,
@@ -163,7 +163,7 @@ public final class Minigame {
      * 56 cells, 8 columns by 7 rows, indexed row * 8 + column. The low four bits hold the tile
      * kind.
      */
-    private int[] board;
+    int[] board;
     private int[] boardCells;
     /**
      * Same values as flagMasks in reverse order: flagBits[d] equals flagMasks[3 - d].

@@ -20,8 +20,9 @@ final class Phone {
     /** Starts the game and waits for the main menu; the save store starts empty. */
     static void start() {
         Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "176", "208", "GameMIDlet"});
-        input = (Input) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        // the canvas becomes current once the MIDlet has started
         waitFor(4);
+        input = (Input) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
     /** Presses a key and waits until a frame has taken it. */

@@ -38,7 +38,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
             Util.frameTime = (int) (now - last);
             last = now;
             if (game.running) {
-                // The canvas paints on the platform's thread; a frame is never drawn half moved.
+                // Paints and keys come on the platform's thread; neither meets a half-done move.
                 synchronized (input) {
                     game.move();
                 }

@@ -47,7 +47,10 @@ public final class Input extends Canvas {
         Game.Instance.render(graphics);
     }
 
-    protected void keyPressed(int code) {
+    /**
+     * Waits for a move in progress, which would clear the key at its end unread.
+     */
+    protected synchronized void keyPressed(int code) {
         if (!active) {
             return;
         }

@@ -1,25 +1,12 @@
 """Writes the platform's placeholder images (ids 0..11, 6153) and the font pack 00.fpak."""
 import os
-import struct
 import sys
-import zlib
 
-sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
-from png import blank
+from png import blank, pixels
 
 out = sys.argv[1]
 CLEAR = (0, 0, 0, 0)
 BAYER = [[0, 8, 2, 10], [12, 4, 14, 6], [3, 11, 1, 9], [15, 7, 13, 5]]
-
-
-def pixels(path, width, height, pixel):
-    """Writes an RGBA PNG whose pixel (x, y) is pixel(x, y)."""
-    def chunk(kind, body):
-        return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body))
-    rows = b"".join(b"\0" + b"".join(bytes(pixel(x, y)) for x in range(width)) for y in range(height))
-    with open(path, "wb") as f:
-        f.write(b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 6, 0, 0, 0))
-                + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
 
 def path(image_id):

@@ -50,8 +50,8 @@ for n, id in enumerate([3087, 5128, 4109, 5129, 6154, 3089, 3088, 4110, 4111, 41
 # 3091: the speaker's overlay, 0 a mark over the head, 1 a bar under the feet
 mark = image(20014, 50, 12, (250, 230, 60))
 sprite(3091, [mark], [pulse((0, 19, -14, 0, 0, 12, 12), 0, 1), pulse((0, 0, 85, 0, 0, 50, 4), 1, 0)])
-# 4115: the extras of 4112, a 20x20 prop, 32 animations
-sprite(4115, [image(20015, 20, 20, (120, 80, 40))], [pulse((0, 0, 0, 0, 0, 20, 20), 0, 1)] * 32)
+# 4115: the extras of 4112, a 20x20 prop
+sprite(4115, [image(20015, 20, 20, (120, 80, 40))], [pulse((0, 0, 0, 0, 0, 20, 20), 0, 1)])
 
 # minigame, origin at the cell's centre: 1052 the six board tiles (20x20, one colour each)
 tiles = [image(20016 + i, 20, 20, c) for i, c in enumerate(

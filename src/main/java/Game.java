@@ -150,7 +150,7 @@ public final class Game {
      * the flag bytes. That is 1+12+72 = 85 bytes before the flags, inside the 105-byte allowance.
      */
     private final byte SaveSize = (byte) (105 + flags.length);
-    private boolean saveEnabled = true;
+    boolean saveEnabled = true;
     public static int softkeyHeight;
     public static byte rightKeyIcon;
     public static byte centerKeyIcon;

@@ -28,7 +28,7 @@ public final class Menu {
     public int alignment;
     public String title;
     public int headerLines;
-    private String[] header = new String[0];
+    private String[] header;
     /**
      * The items, or null while the box shows text.
      */

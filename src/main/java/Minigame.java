@@ -4825,12 +4825,12 @@ public final class Minigame {
 
     /**
      * Adds the last points to score. In free play the score then goes into the high score table
-     * from slot base on, and the save is written when it got in.
+     * from slot base on, and the save is written when it got in, as Game does on quitting.
      */
     private void tallyScore(int base) {
         this.score += this.accumulator;
         this.accumulator = 0;
-        if (this.needsRedraw && Game.Instance.insertHighScore(base, this.score) != -1) {
+        if (this.needsRedraw && Game.Instance.insertHighScore(base, this.score) != -1 && Game.Instance.saveEnabled) {
             Game.Instance.saveGame();
         }
     }

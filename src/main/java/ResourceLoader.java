@@ -31,7 +31,7 @@ public final class ResourceLoader {
         return asset;
     }
 
-    /** Loads id key>>>16. The low 16 bits are not used: 0 means the image as it is stored. */
+    /** Loads id key>>>16; the low 16 bits are not used. */
     public static Asset loadPacked(int key, int kind) {
         return load((short) (key >>> 16), kind);
     }

@@ -81,8 +81,11 @@ public final class Menu {
      */
     public int selectionState;
 
+    /**
+     * A box whose selected item is drawn red (font id 5), which reads on every box colour.
+     */
     public Menu(byte font, int x, int y, int w, int h) {
-        this(font, font, x, y, w, h);
+        this(font, 5, x, y, w, h);
     }
 
     public Menu(int font, int selectedFont, int x, int y, int w, int h) {

@@ -4825,13 +4825,17 @@ public final class Minigame {
 
     /**
      * Adds the last points to score. In free play the score then goes into the high score table
-     * from slot base on, and the save is written when it got in, as Game does on quitting.
+     * from slot base on, and the save is written when it got in, as Game does on quitting; the
+     * score is then spent, so that quitting the ended round enters nothing more.
      */
     private void tallyScore(int base) {
         this.score += this.accumulator;
         this.accumulator = 0;
-        if (this.needsRedraw && Game.Instance.insertHighScore(base, this.score) != -1 && Game.Instance.saveEnabled) {
-            Game.Instance.saveGame();
+        if (this.needsRedraw) {
+            if (Game.Instance.insertHighScore(base, this.score) != -1 && Game.Instance.saveEnabled) {
+                Game.Instance.saveGame();
+            }
+            this.score = 0;
         }
     }
 

@@ -9,7 +9,8 @@ import org.junit.Test;
 /**
  * Free play from Extras as a player meets it: a level from its intro, with the clock and the board
  * rules (the cursor stops at each edge, a swap that lines nothing up is undone, a line clears and
- * scores), and a win over both screens into the high scores. The loss is in MinigameMenusTest.
+ * scores), and a win over both screens into the high scores, entered once. The loss is in
+ * MinigameMenusTest.
  */
 public class MinigameTest {
 
@@ -69,11 +70,17 @@ public class MinigameTest {
         waitForMinigame(game, 64);
         waitForMinigame(game, 68);
         assertTrue(Util.getBit(Game.Instance.flags, 8));
-        int score = game.score;
-        assertEquals(score, Game.Instance.highScores[0]);
+        int score = Game.Instance.highScores[0];
+        assertTrue(score > 0);
         assertTrue(game.dialog.items[0].endsWith(" " + score));
-        Phone.press(Phone.FIRE);
+        // leaving the ended round through the pause menu enters its score no more
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(29);
+        Phone.choose(937);
+        Phone.waitFor(33);
+        Phone.choose(846);
         Phone.waitFor(4);
+        assertArrayEquals(new int[]{score, 0, 0}, Game.Instance.highScores);
         assertNull(Game.Instance.minigame);
     }
 

@@ -70,12 +70,7 @@ public class MinigameMenusTest {
         Phone.choose(915);
         Phone.waitFor(36);
         Phone.press(Phone.FIRE);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(29);
-        Phone.choose(937);
-        Phone.waitFor(33);
-        Phone.choose(846);
-        Phone.waitFor(4);
+        MinigameTest.quitRound();
         assertNull(Game.Instance.minigame);
     }
 

@@ -74,12 +74,7 @@ public class MinigameTest {
         assertTrue(score > 0);
         assertTrue(game.dialog.items[0].endsWith(" " + score));
         // leaving the ended round through the pause menu enters its score no more
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(29);
-        Phone.choose(937);
-        Phone.waitFor(33);
-        Phone.choose(846);
-        Phone.waitFor(4);
+        quitRound();
         assertArrayEquals(new int[]{score, 0, 0}, Game.Instance.highScores);
         assertNull(Game.Instance.minigame);
     }
@@ -90,6 +85,16 @@ public class MinigameTest {
         Phone.waitFor(41);
         Phone.choose(1029);
         Phone.waitFor(23);
+    }
+
+    /** Leaves the round through the pause menu's Quit and Yes, to the main menu. */
+    static void quitRound() {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(29);
+        Phone.choose(937);
+        Phone.waitFor(33);
+        Phone.choose(846);
+        Phone.waitFor(4);
     }
 
     /** Answers the first round's offer of the tutorial (30): skip it, and play. */

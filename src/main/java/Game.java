@@ -2040,6 +2040,7 @@ public final class Game {
                     // the scene again.
                     if (!Story.current.loaded) {
                         setState((byte) 49);
+                        break;
                     }
                     if (Story.current.finished) {
                         Story.unload();
@@ -3064,7 +3065,7 @@ public final class Game {
                         repaint = true;
                         break;
                     }
-                    if (Input.pressedKey == 16 && flagIndex < 137) {
+                    if (Input.pressedKey == 16 && flagIndex < 136) {
                         flagIndex++;
                         repaint = true;
                         break;
@@ -3215,7 +3216,7 @@ public final class Game {
                         switch (Input.pressedKey) {
                             case 8:
                                 dialogMenu.previous();
-                                if (dialogMenu.isAtEnd()) {
+                                if (!dialogMenu.isAtEnd()) {
                                     setCenterKey((byte) 3);
                                 }
                                 break;
@@ -3506,7 +3507,7 @@ public final class Game {
                 sprite.setLayerAnimation(2, 1, false);
                 return;
             }
-            if (Story.current != null && Story.current.activeCharacter == id) {
+            if (Story.current != null && Story.current.activeCharacter != -1 && charactor[Story.current.activeCharacter] == id) {
                 if (sprite.layers[0] != null) {
                     sprite.removeLayer(0);
                     sprite.removeLayer(2);
@@ -4325,8 +4326,7 @@ public final class Game {
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[7]++;
             }
-            // This check does not include debug_flag like the lines above it.
-            if (SceneId == 8) {
+            if (SceneId == 8 && debug_flag) {
                 Story.current.meters[3] = Story.sceneResults[7];
             }
             val[33] = String.valueOf(Story.sceneResults[7]);

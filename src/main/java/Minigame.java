@@ -2586,7 +2586,7 @@ public final class Minigame {
             if(canMoveDown)
                 Renderer.drawRegion(cSprite, 0, 0, halfWidth, halfHeight, 0, (boardOffsetX + 20 * columnFromRight(cursorCell) + 10) - halfWidth / 2 - 2, 40 + 20 * rowFromBottom(cursorCell) - 15);
             if(canMoveUp)
-                Renderer.drawRegion(cSprite, halfWidth, 0, halfHeight, halfWidth, 0, (boardOffsetX + 20 * columnFromRight(cursorCell) + 10) - halfWidth / 2 - 2, 40 + 20 * rowFromBottom(cursorCell) + 15);
+                Renderer.drawRegion(cSprite, halfWidth, 0, halfWidth, halfHeight, 0, (boardOffsetX + 20 * columnFromRight(cursorCell) + 10) - halfWidth / 2 - 2, 40 + 20 * rowFromBottom(cursorCell) + 15);
             if(canMoveRight)
                 Renderer.drawRegion(cSprite, 0, halfHeight, halfWidth, halfHeight, 0, boardOffsetX + 20 * columnFromRight(cursorCell) - halfWidth, 40 + 20 * rowFromBottom(cursorCell) + 10 - halfHeight + 0);
             if(canMoveLeft)
@@ -2832,6 +2832,7 @@ public final class Minigame {
 				break;
 			}
 		}
+		cnt = 1;
 		
 		while( (x = idx) - 8 >= 0 && (board[idx] == board[x-8]) && ++cnt != 3 )
 			idx = x - 8;
@@ -3476,7 +3477,7 @@ public final class Minigame {
             switch (action) {
                 case 2: {
                     option = this.dialog.items[this.dialog.selected].toString();
-                    if (option.startsWith("Star trick")) {
+                    if (option.startsWith("Star trick") && !infiniteStar) {
                         // Lowering past zero selects the no-trick state: shield on, infinite off,
                         // count held at 0.
                         if (bonusTimer > 0) {
@@ -3842,10 +3843,10 @@ public final class Minigame {
                     } else if (option.startsWith("Trick for 4+ chain")) {
                         scoreStepsA[3]++;
                         this.dialog.replaceItem(option, "Trick for 4+ chain : " + scoreStepsA[3]);
-                    } else if (option.startsWith("FilmReel")) {
+                    } else if (option.startsWith("TimeReel")) {
                         if (bonusStep < 100) {
                             bonusStep++;
-                            this.dialog.replaceItem(option, "FilmReel : " + bonusStep);
+                            this.dialog.replaceItem(option, "TimeReel : " + bonusStep);
                         }
                         return;
                     } else if (option.startsWith("FlashBulb")) {

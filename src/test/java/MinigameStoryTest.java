@@ -42,8 +42,22 @@ public class MinigameStoryTest {
         Phone.press(Phone.LEFT);
         assertEquals(time - 1, game.timeLeft);
         assertEquals("Time remaining : " + (time - 1), game.dialog.items[game.dialog.selected]);
+        // the star trick raised past 100 turns infinite, and lowered leaves infinite at its count
+        game.dialog.select("Star trick : 0");
+        Phone.press(Phone.RIGHT, 101);
+        assertEquals("Star trick : INFINITE", game.dialog.items[game.dialog.selected]);
+        Phone.press(Phone.LEFT);
+        assertEquals("Star trick : 100", game.dialog.items[game.dialog.selected]);
         game.dialog.select("Edit PowerUp/Other");
         Phone.press(Phone.FIRE);
+        // the time reel's bonus step rises and falls
+        game.dialog.selected = 0;
+        String reel = game.dialog.items[0];
+        int step = Integer.parseInt(reel.substring(reel.indexOf(": ") + 2));
+        Phone.press(Phone.RIGHT);
+        assertEquals("TimeReel : " + (step + 1), game.dialog.items[0]);
+        Phone.press(Phone.LEFT);
+        assertEquals(reel, game.dialog.items[0]);
         game.dialog.select("Edit Playfield");
         Phone.press(Phone.FIRE);
         // the editor's cursor starts on the hero in row 0; up moves it a row, fire turns the tile

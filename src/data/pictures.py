@@ -7,7 +7,7 @@ from png import blank
 
 out = sys.argv[1]
 
-# Actors per scene and outcome 1..3, as indexes into Game.charactor
+# Actors per scene and outcome 1..3, as indexes into Game.characterSprites
 # (0 Lucy, 1 Kimberly, 2 Sandra, 3 Mom, 4 Dad, 5 Many, 6 Greg, 7 Dallas, 8 Amber, 9 paparazzi,
 # 10 Stephano, 11 Nate, 12 Baumberg).
 ACTORS = {

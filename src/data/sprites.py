@@ -36,7 +36,7 @@ def pulse(p, dx, dy, ms=300):
     return [p, (i, x + dx, y + dy, sx, sy, w - 2 * dx, h - 2 * dy)], [(0, 1, ms), (1, 1, ms)]
 
 
-# characters (Game.charactor): 50x89, origin top left, 32 animations of two frames: the body with a
+# characters (Game.characterSprites): 50x89, origin top left, 32 animations of two frames: the body with a
 # hotspot at the head, then the same with a mouth
 mouth = image(20013, 10, 4, (40, 20, 20))
 body, head = (0, 0, 0, 0, 0, 50, 89), (0, 25, 10, -1, 0, 0, 0)

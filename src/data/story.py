@@ -18,7 +18,7 @@ here = os.path.dirname(os.path.abspath(__file__))
 TEXTS = {int(line.split("\t")[0]) for line in open(os.path.join(here, "strings", "story.txt"), encoding="utf-8")
          if line[0].isdigit()}
 
-# indexes into Game.charactor
+# indexes into Game.characterSprites
 LUCY, KIMBERLY, SANDRA, MOM, DAD, MANY, GREG, DALLAS, AMBER, PAPARAZZI, STEPHANO, NATE, BAUMBERG = range(13)
 NONE = (-1, -1, -1)
 # meters[4..8], the people of scenes 7 and 8; a person's result 1 is the closest to Lucy, 3 the furthest

@@ -14,12 +14,12 @@ public final class Game {
     public int FrameScale;
     public int TargetFrameTime;
     public boolean Localized;
-    private MIDlet Engine;
+    private MIDlet midlet;
     /**
      * Maps a character index to the sprite id used for that character. Scene data stores indexes
      * into this table, and applySpriteState compares against its entries.
      */
-    public static short[] charactor = {3087, 5128, 4109, 5129, 6154, 3089, 3088, 4110, 4111, 4112, 4113, 5130, 4114};
+    public static short[] characterSprites = {3087, 5128, 4109, 5129, 6154, 3089, 3088, 4110, 4111, 4112, 4113, 5130, 4114};
     /**
      * One cached font asset per colour id 0..7, filled lazily by getFont and cleared by
      * releaseFont.
@@ -35,12 +35,12 @@ public final class Game {
      * String table pack. getString reads from it, so it must be loaded, in state -2, before any
      * text is requested.
      */
-    public static Asset sb;
+    public static Asset stringTable;
     private boolean clearScreen;
     private int timer = 0;
     private int timerEnd = 0;
     private boolean timerActive = false;
-    public static int msgState = 0;
+    public static int loadingStep = 0;
     private long repeatTimer;
     public boolean progressSaved = true;
     public byte SceneId = -1;
@@ -49,43 +49,43 @@ public final class Game {
     private Asset cursorIcon;
     private Asset selectionMarker;
     private Asset bottomBar;
-    private AnimatedSprite PlayerActor;
-    private int sceneY = -1;
+    private AnimatedSprite MenuActor;
+    private int menuActorY = -1;
     private Asset portraitStrip;
     private Asset galleryFrame;
     private Asset logo;
-    private DataStream gameData;
+    private DataStream galleryData;
     // the first two characters of each line give the indent used on the debug screen
-    private final String[] debug = {"30DEBUG MODE", "00Arrows to move and edit, Fire To return", "00Return: ", "00Meter",
+    private final String[] debugLabels = {"30DEBUG MODE", "00Arrows to move and edit, Fire To return", "00Return: ", "00Meter",
             "10Outcome 1: ", "10Outcome 2: ", "10Outcome 3: ", "00Minigame: ", "00Characters", "10Speaker: ",
             "10NPC1: ", "10NPC2: ", "00BoxId(offset): ", "00Scene results", "10Scene 1: ", "10Scene 2: ", "10Scene 3: ",
             "10Scene 4: ", "10Scene 5: ", "10Scene 6: ", "10Scene 7", "20Kimberly: ", "20Nate: ", "20Dad: ", "20Mom: ",
             "20Greg: ", "20OVERALL: ", "10Scene 8", "20Sandra: ", "20Stephano: ", "20Dalas: ", "20Amber: ",
             "20Baumberg: ", "20OVERALL: ", "00Curent Beat: ", "00And may the schwartz be with you!"};
     /**
-     * One value string per debug line, shown after the label. The indexes line up with the debug
+     * One value string per debug line, shown after the label. The indexes line up with the debugLabels
      * array.
      */
-    private String[] val = new String[debug.length];
-    private int top_index = 0;
+    private String[] debugValues = new String[debugLabels.length];
+    private int debugScrollY = 0;
     private int cursor = 0;
-    private boolean debug_flag;
-    private String par1 = "LUCY";
-    private String par2 = "SANDRA";
-    private String par3 = "GREG";
-    private String par4 = "DALLAS";
-    private String par5 = "AMBER";
-    private String par6 = "KIMBERLY";
-    private String par7 = "MARJORIE";
-    private String par8 = "BOB";
-    private String par9 = "MANY";
-    private String par10 = "PAPPARAZZI";
-    private String par11 = "STEPHANO";
-    private String par12 = "NATE";
-    private String par13 = "ADAM";
-    private String par14 = "NOT SET";
-    private String par15 = "WON";
-    private String par16 = "LOSE";
+    private boolean debugValuesFilled;
+    private String lucyName = "LUCY";
+    private String sandraName = "SANDRA";
+    private String gregName = "GREG";
+    private String dallasName = "DALLAS";
+    private String amberName = "AMBER";
+    private String kimberlyName = "KIMBERLY";
+    private String marjorieName = "MARJORIE";
+    private String bobName = "BOB";
+    private String manyName = "MANY";
+    private String paparazziName = "PAPPARAZZI";
+    private String stephanoName = "STEPHANO";
+    private String nateName = "NATE";
+    private String adamName = "ADAM";
+    private String noCharacterLabel = "NOT SET";
+    private String wonLabel = "WON";
+    private String loseLabel = "LOSE";
     private String switchFlagLabel = "Switch Flag";
     private String flagLabel = "FLAG";
     private String valueLabel = "VAlUE";
@@ -94,8 +94,8 @@ public final class Game {
     private int flagIndex = 0;
     private String[] sceneNames = {"Intro", "Scene 1", "Scene 2", "Scene 3", "Scene 4", "Scene 5", "Scene 6", "Scene 7",
             "Scene 8", "Endings"};
-    private short x = 30;
-    public short SceneX;
+    private short optionColumnX = 30;
+    public short MenuOffsetX;
     private byte[] selection;
     private byte cheatStep = 0;
     public boolean debugUnlocked = false;
@@ -106,7 +106,7 @@ public final class Game {
     public Menu mainMenu;
     public Menu dialogMenu;
     private final char[] letters = {'A', 'B', 'C'};
-    private static final String[] indexs = {"1.", "2.", "3."};
+    private static final String[] rankLabels = {"1.", "2.", "3."};
     Minigame minigame = null;
     private boolean fadeDone;
     private int fadeLevel;
@@ -168,7 +168,7 @@ public final class Game {
     private int textOffset;
     private byte actorCount;
     private int bottomY;
-    private Image gfxImg;
+    private Image previewImage;
     private Graphics offscreenGfx = null;
     private Asset background;
 
@@ -190,11 +190,11 @@ public final class Game {
         }
         Instance = this;
         workBuffer = new StringBuffer();
-        Engine = midlet;
+        this.midlet = midlet;
         FrameIndex = 0;
         Localized = true;
-        // Engine was already assigned above; assigning it again has no effect.
-        Engine = midlet;
+        // midlet was already assigned above; assigning it again has no effect.
+        this.midlet = midlet;
         firstRun = true;
         if (Story.current != null && Story.current.resources != null) {
             return;
@@ -235,8 +235,8 @@ public final class Game {
             Input.setActive(false);
         }
         if (exit) {
-            Display.getDisplay(Engine).setCurrent(null);
-            Engine.notifyDestroyed();
+            Display.getDisplay(midlet).setCurrent(null);
+            midlet.notifyDestroyed();
             Input.alive = false;
         }
     }
@@ -369,7 +369,7 @@ public final class Game {
 
     /**
      * Frees the menu, dialog and actor graphics and all fonts. Callers use it before loading a
-     * scene or minigame. sceneY is not reset, so the actor baseline is computed only once.
+     * scene or minigame. menuActorY is not reset, so the actor baseline is computed only once.
      */
     private void releaseGfx() {
         if (logo != null) {
@@ -380,9 +380,9 @@ public final class Game {
             ResourceLoader.release(galleryFrame.id);
             galleryFrame = null;
         }
-        if (PlayerActor != null) {
-            PlayerActor.dispose();
-            PlayerActor = null;
+        if (MenuActor != null) {
+            MenuActor.dispose();
+            MenuActor = null;
         }
         if (portraitStrip != null) {
             ResourceLoader.release(portraitStrip.id);
@@ -437,9 +437,9 @@ public final class Game {
     }
 
     private void resetDebugState() {
-        top_index = 0;
+        debugScrollY = 0;
         cursor = 0;
-        debug_flag = false;
+        debugValuesFilled = false;
         flagIndex = 0;
         fadeMode = -1;
         fadeValue = -1;
@@ -471,7 +471,7 @@ public final class Game {
                 case -2:
                     updateScreenSize();
                     fadeLevel = 15;
-                    sb = ResourceLoader.loadPack("s.dia", 125);
+                    stringTable = ResourceLoader.loadPack("s.dia", 125);
                     if (splashLogo == null) {
                         splashLogo = ResourceLoader.load((short) 1, 1);
                     }
@@ -510,7 +510,7 @@ public final class Game {
                     }
                     mainMenu = new Menu((byte) 2, 0, 0, 0, 0);
                     mainMenu.animating = true;
-                    dialogMenu = new Menu(mainMenu.font, mainMenu.selectedFont, SceneX, 0, 0, 0);
+                    dialogMenu = new Menu(mainMenu.font, mainMenu.selectedFont, MenuOffsetX, 0, 0, 0);
                     mainMenu.setSpacing(1, 1);
                     mainMenu.setBounds(0, ScreenHeight / 2 - Renderer.lineHeight() / 2, ScreenWidth, 50);
                     mainMenu.alignment = 2;
@@ -577,7 +577,7 @@ public final class Game {
                     setCenterKey((byte) 3);
                     setRightKey((byte) 2);
                     mainMenu.setTitle(null, null);
-                    mainMenu.setBounds(26 + SceneX, 14, 126, 105);
+                    mainMenu.setBounds(26 + MenuOffsetX, 14, 126, 105);
                     mainMenu.setText(getString(3212));
                     mainMenu.showUpArrow = false;
                     mainMenu.showDownArrow = false;
@@ -585,7 +585,7 @@ public final class Game {
                 case 7:
                     repeatTimer = System.currentTimeMillis();
                     mainMenu.setSpacing(0, 0);
-                    mainMenu.setBounds(26 + SceneX, 14, 126, 105);
+                    mainMenu.setBounds(26 + MenuOffsetX, 14, 126, 105);
                     if (scenePreview != null) {
                         ResourceLoader.release(scenePreview.id);
                         scenePreview = null;
@@ -622,10 +622,9 @@ public final class Game {
                     mainMenu.setWidthRange(26, 126);
                     mainMenu.setSpacing(0, 0);
                     mainMenu.setText(getString(997));
-                    int lines = mainMenu.lineCount;
                     // Menu height is the number of wrapped lines times the font height plus
                     // spacing. The menu is then centred around y=66.
-                    int height = lines * (Instance.getFont(0).height + mainMenu.spacingTop + mainMenu.spacingBottom);
+                    int height = mainMenu.lineCount * (Instance.getFont(0).height + mainMenu.spacingTop + mainMenu.spacingBottom);
                     mainMenu.setBounds(26, 66 - (height >> 1), 126, height);
                     dialogMenu.defaultIndex = 0;
                     dialogMenu.setItems(new String[]{getString(850), getString(846)});
@@ -677,11 +676,11 @@ public final class Game {
                     mainMenu.animating = true;
                     setCenterKey((byte) 2);
                     setRightKey((byte) 0);
-                    // With no cached preview, the preview is built first. msgState -1 makes the
+                    // With no cached preview, the preview is built first. loadingStep -1 makes the
                     // builder step SceneId back one scene and then forward again.
                     if (scenePreview == null && SceneId <= 8) {
                         setState((byte) 50);
-                        msgState = -1;
+                        loadingStep = -1;
                         return;
                     }
                     loadGfxDialog();
@@ -715,7 +714,7 @@ public final class Game {
                     mainMenu.setItems(new String[]{getString(850), getString(846)});
                     break;
                 case 22:
-                    debug_flag = false;
+                    debugValuesFilled = false;
                     break;
                 case 23: {
                     setCenterKey((byte) 2);
@@ -732,7 +731,7 @@ public final class Game {
                     }
                     mainMenu.setSpacing(0, 0);
                     loadActorGfx((short) 3087, (short) 0);
-                    mainMenu.setBounds(26 + SceneX, 14, 126, 105);
+                    mainMenu.setBounds(26 + MenuOffsetX, 14, 126, 105);
                     String[] items = {getString(915), getString(1707), getString(901), " ", getString(1683)};
                     mainMenu.setItems(items);
                     mainMenu.showUpArrow = false;
@@ -829,7 +828,7 @@ public final class Game {
                     Syncing = true;
                     // In free play the minigame always uses level 0; in story mode the level is
                     // SceneId.
-                    minigame = new Minigame(!storyMode ? 0 : (int) SceneId, !storyMode);
+                    minigame = new Minigame(!storyMode ? 0 : SceneId, !storyMode);
                     break;
                 case 36:
                     setRightKey((byte) 1);
@@ -843,7 +842,7 @@ public final class Game {
                     loadActorGfx((short) 3087, (short) 0);
                     mainMenu.alignment = 0;
                     mainMenu.setSpacing(0, 0);
-                    mainMenu.setBounds(26 + SceneX, 14, 126, 105);
+                    mainMenu.setBounds(26 + MenuOffsetX, 14, 126, 105);
                     String[] items = {getString(1695), getString(1701), getString(1029), " ", getString(1683)};
                     mainMenu.setTitle(null, null);
                     mainMenu.setItems(items);
@@ -868,16 +867,16 @@ public final class Game {
                     // select keeps the original progress.
                     if (storyBackup == null) {
                         storyBackup = new int[19];
-                        for (int i = 0; i < 18; i++) {
+                        for (int i = 0; i < Story.sceneResults.length; i++) {
                             storyBackup[i] = Story.sceneResults[i];
                         }
                         storyBackup[18] = SceneId;
                     }
-                    if (PlayerActor != null) {
-                        PlayerActor.dispose();
-                        PlayerActor = null;
+                    if (MenuActor != null) {
+                        MenuActor.dispose();
+                        MenuActor = null;
                     }
-                    gameData = new DataStream("esc.b");
+                    galleryData = new DataStream("esc.b");
                     if (portraitStrip == null) {
                         portraitStrip = ResourceLoader.load((short) 9, 1);
                     }
@@ -890,16 +889,16 @@ public final class Game {
                             selection[i] = 0;
                         }
                     }
-                    mainMenu.setBounds(26 + SceneX, 14, 137, 105);
+                    mainMenu.setBounds(26 + MenuOffsetX, 14, 137, 105);
                     String[] items = new String[9];
                     for (int i = 0; i < 6; i++) {
                         selection[i] = 0;
                     }
                     // Byte 0 is skipped, so the text ids for gallery page 0 start at offset 1.
                     // Each page record is 19 bytes: 1 header byte and 9 shorts.
-                    gameData.seek(1);
+                    galleryData.seek(1);
                     for (int i = 0; i < 9; i++) {
-                        short textId = gameData.readShort();
+                        short textId = galleryData.readShort();
                         // locked entries show a placeholder text
                         items[i] = getString(Util.getBit(flags, 29 + selection[0] * 9 + i) ? textId : 1731);
                     }
@@ -920,11 +919,11 @@ public final class Game {
                     setRightKey((byte) 2);
                     mainMenu.setTitle(null, null);
                     mainMenu.setSpacing(0, 0);
-                    mainMenu.setBounds(26 + SceneX, 14, 126, 105);
+                    mainMenu.setBounds(26 + MenuOffsetX, 14, 126, 105);
                     loadMenuGfx();
                     if (storyBackup == null) {
                         storyBackup = new int[19];
-                        for (int i = 0; i < 18; i++) {
+                        for (int i = 0; i < Story.sceneResults.length; i++) {
                             storyBackup[i] = Story.sceneResults[i];
                         }
                         storyBackup[18] = SceneId;
@@ -946,17 +945,17 @@ public final class Game {
                         workBuffer.deleteCharAt(length);
                     }
                     items[6] = getString(1725);
-                    x = 0;
+                    optionColumnX = 0;
                     for (int i = 0; i < items.length - 1; i++) {
                         char[] chars = items[i].toCharArray();
                         // The column width is the widest label plus one extra first character,
                         // which gives the A/B/C columns a leading gap.
                         short width = (short) (Renderer.textWidth(chars, 0, chars.length) + Renderer.textWidth(chars, 0, 1));
-                        if (x < width) {
-                            x = width;
+                        if (optionColumnX < width) {
+                            optionColumnX = width;
                         }
                     }
-                    x += 26;
+                    optionColumnX += 26;
                     mainMenu.setItems(items);
                     loadActorGfx((short) 3089, (short) 0);
                     if (selection == null) {
@@ -1062,11 +1061,11 @@ public final class Game {
                         ResourceLoader.release(scenePreview.id);
                         scenePreview = null;
                     }
-                    msgState = 0;
+                    loadingStep = 0;
                     Syncing = true;
                     break;
                 case 50:
-                    msgState = 0;
+                    loadingStep = 0;
                     break;
                 case 52:
                     SceneId = 10;
@@ -1077,7 +1076,7 @@ public final class Game {
                     String[] items = {getString(970), getString(1719), getString(974), getString(958), getString(964), switchFlagLabel};
                     mainMenu.setSpacing(0, 0);
                     mainMenu.setPadding(1, 1);
-                    mainMenu.setBounds(26 + SceneX, 14, 126, 105);
+                    mainMenu.setBounds(26 + MenuOffsetX, 14, 126, 105);
                     mainMenu.setTitle(null, null);
                     mainMenu.setItems(items);
                     setCenterKey((byte) 2);
@@ -1088,12 +1087,11 @@ public final class Game {
                 case 71: {
                     setCenterKey((byte) 2);
                     setRightKey((byte) 2);
-                    String[] names = sceneNames;
                     mainMenu.setSpacing(0, 0);
                     mainMenu.setPadding(1, 1);
-                    mainMenu.setBounds(26 + SceneX, 14, 126, 105);
+                    mainMenu.setBounds(26 + MenuOffsetX, 14, 126, 105);
                     mainMenu.setTitle(null, null);
-                    mainMenu.setItems(names);
+                    mainMenu.setItems(sceneNames);
                     mainMenu.showUpArrow = false;
                     mainMenu.showDownArrow = false;
                     break;
@@ -1135,11 +1133,11 @@ public final class Game {
                     // Score values sit at mid-screen, with their rank labels in dialogMenu on the
                     // left. The blank header items line the values up with the labels' title
                     // lines.
-                    mainMenu.setBounds((Input.screenWidth >> 1) + SceneX, 14, 126, 105);
-                    dialogMenu.setBounds(26 + SceneX, 14, 126, 105);
+                    mainMenu.setBounds((Input.screenWidth >> 1) + MenuOffsetX, 14, 126, 105);
+                    dialogMenu.setBounds(26 + MenuOffsetX, 14, 126, 105);
                     mainMenu.font = 5;
                     mainMenu.setTitle(null, null);
-                    dialogMenu.setItems(indexs);
+                    dialogMenu.setItems(rankLabels);
                     String[] items = new String[3 + dialogMenu.headerLines];
                     for (int i = 0; i < dialogMenu.headerLines; i++) {
                         items[i] = " ";
@@ -1376,16 +1374,16 @@ public final class Game {
                 case 22: {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, ScreenWidth, ScreenHeight);
-                    int y = top_index;
-                    for (int i = 0; i < debug.length; i++) {
+                    int y = debugScrollY;
+                    for (int i = 0; i < debugLabels.length; i++) {
                         // The first two characters of each debug line give its x indent. Indent 0
                         // lines also get an extra 10 pixels above them as a section gap.
-                        int indent = Integer.parseInt(debug[i].substring(0, 2));
+                        int indent = Integer.parseInt(debugLabels[i].substring(0, 2));
                         if (indent == 0) {
                             y += 10;
                         }
                         graphics.setColor(cursor == i ? 16777215 : 65280);
-                        graphics.drawString(new StringBuffer().append(debug[i].substring(2)).append(val[i]).toString(),
+                        graphics.drawString(new StringBuffer().append(debugLabels[i].substring(2)).append(debugValues[i]).toString(),
                                 indent, y, 0);
                         y += 10;
                     }
@@ -1477,14 +1475,14 @@ public final class Game {
                     setCenterKey((byte) 0);
                     setRightKey((byte) 0);
                     drawLoading = true;
-                    progress = msgState;
+                    progress = loadingStep;
                     total = 9;
                     break;
                 case 50:
                     setCenterKey((byte) 0);
                     setRightKey((byte) 0);
                     drawLoading = true;
-                    progress = msgState;
+                    progress = loadingStep;
                     total = 8;
                     break;
                 case 70:
@@ -1572,11 +1570,11 @@ public final class Game {
                         fillWidth, fontHeight - 4);
             }
             if (drawBottomBar) {
-                Renderer.drawImage(bottomBar, SceneX, ScreenHeight - ((Image) bottomBar.data).getHeight());
+                Renderer.drawImage(bottomBar, MenuOffsetX, ScreenHeight - ((Image) bottomBar.data).getHeight());
             }
             if (drawTopBar) {
                 graphics.setColor(0);
-                Renderer.drawImage(topBar, SceneX, 0);
+                Renderer.drawImage(topBar, MenuOffsetX, 0);
             }
             if (drawLogo) {
                 Renderer.drawImage(logo, ScreenWidth - ((Image) logo.data).getWidth() >> 1, 28);
@@ -1637,16 +1635,16 @@ public final class Game {
                         && row < mainMenu.items.length - 1; row++) {
                     int line = row - mainMenu.scrollTop;
                     // The marker is placed under the selected column. The columns are
-                    // ScreenWidth/6 apart, starting at x.
-                    Renderer.drawImage(selectionMarker, x - 4 + selection[row] * ScreenWidth / 6,
+                    // ScreenWidth/6 apart, starting at optionColumnX.
+                    Renderer.drawImage(selectionMarker, optionColumnX - 4 + selection[row] * ScreenWidth / 6,
                             14 + Renderer.lineHeight() * line);
                     // options not unlocked yet are drawn in grey
                     Renderer.currentFont = getFont(Util.getBit(flags, 11 + row * 3) ? 0 : 6);
-                    Renderer.drawChars(letters, 0, 1, x, 14 + Renderer.lineHeight() * line);
+                    Renderer.drawChars(letters, 0, 1, optionColumnX, 14 + Renderer.lineHeight() * line);
                     Renderer.currentFont = getFont(Util.getBit(flags, 12 + row * 3) ? 0 : 6);
-                    Renderer.drawChars(letters, 1, 1, x + ScreenWidth / 6, 14 + Renderer.lineHeight() * line);
+                    Renderer.drawChars(letters, 1, 1, optionColumnX + ScreenWidth / 6, 14 + Renderer.lineHeight() * line);
                     Renderer.currentFont = getFont(Util.getBit(flags, 13 + row * 3) ? 0 : 6);
-                    Renderer.drawChars(letters, 2, 1, x + ScreenWidth / 3, 14 + Renderer.lineHeight() * line);
+                    Renderer.drawChars(letters, 2, 1, optionColumnX + ScreenWidth / 3, 14 + Renderer.lineHeight() * line);
                 }
             }
             if (drawPopupFrame) {
@@ -1672,11 +1670,11 @@ public final class Game {
                 if (mainMenu.title != null) {
                     header = mainMenu.headerLines;
                 }
-                Renderer.drawImage(cursorIcon, mainMenu.left - ((Image) cursorIcon.data).getWidth() + 0,
+                Renderer.drawImage(cursorIcon, mainMenu.left - ((Image) cursorIcon.data).getWidth(),
                         98 + (header + mainMenu.selected - mainMenu.scrollTop) * Renderer.lineHeight());
             }
             if (drawActor) {
-                PlayerActor.draw(ScreenWidth - PlayerActor.getWidth(), sceneY, false, false);
+                MenuActor.draw(ScreenWidth - MenuActor.getWidth(), menuActorY, false, false);
             }
             // The center soft key is hidden while an input delay timer runs.
             if (!timerActive) {
@@ -1832,9 +1830,9 @@ public final class Game {
                         // but high scores and flags are kept.
                         if (dialogMenu.items[dialogMenu.selected].equals(getString(846))) {
                             gameLoaded = false;
-                            if (PlayerActor != null) {
-                                PlayerActor.dispose();
-                                PlayerActor = null;
+                            if (MenuActor != null) {
+                                MenuActor.dispose();
+                                MenuActor = null;
                             }
                             SceneId = 0;
                             progressSaved = true;
@@ -1881,9 +1879,9 @@ public final class Game {
                             if (SceneId > 0) {
                                 setState((byte) -1);
                             } else {
-                                if (PlayerActor != null) {
-                                    PlayerActor.dispose();
-                                    PlayerActor = null;
+                                if (MenuActor != null) {
+                                    MenuActor.dispose();
+                                    MenuActor = null;
                                 }
                                 SceneId = 0;
                                 progressSaved = true;
@@ -2338,7 +2336,7 @@ public final class Game {
                         SceneId = 1;
                         setState((byte) 49);
                     } else {
-                        if (Input.keyCode == 8) {
+                        if (Input.keyCode == Input.FIRE) {
                             if (selection != null && SceneId != 7 && SceneId != 8) {
                                 if (saveEnabled) {
                                     setState((byte) 19);
@@ -2384,9 +2382,9 @@ public final class Game {
                     } else if (Input.pressedKey == 64) {
                         Object item = mainMenu.items[mainMenu.selected];
                         if (item.equals(getString(915))) {
-                            if (PlayerActor != null) {
-                                PlayerActor.dispose();
-                                PlayerActor = null;
+                            if (MenuActor != null) {
+                                MenuActor.dispose();
+                                MenuActor = null;
                             }
                             setState((byte) 35);
                         } else if (item.equals(getString(919))) {
@@ -2702,7 +2700,7 @@ public final class Game {
                 case 43:
                     if (Input.keyCode == 97) {
                         selection = null;
-                        gameData = null;
+                        galleryData = null;
                         if (portraitStrip != null) {
                             portraitStrip = ResourceLoader.release(portraitStrip.id);
                         }
@@ -2715,7 +2713,7 @@ public final class Game {
                     }
                     // Locked gallery entries, which show string 1731, cannot be chosen.
                     if (Input.pressedKey == 64 && !getString(1731).equals(mainMenu.items[mainMenu.selected])) {
-                        gameData = null;
+                        galleryData = null;
                         for (int i = 0; i < Story.sceneResults.length; i++) {
                             Story.sceneResults[i] = 0;
                         }
@@ -2784,7 +2782,7 @@ public final class Game {
                         repaint = true;
                     } else if (Input.keyCode == -7) {
                         selection = null;
-                        gameData = null;
+                        galleryData = null;
                         if (portraitStrip != null) {
                             portraitStrip = ResourceLoader.release(portraitStrip.id);
                         }
@@ -2805,11 +2803,11 @@ public final class Game {
                         }
                         // Each gallery page record is 19 bytes. The header byte is read and
                         // skipped before the 9 text ids.
-                        gameData.seek(selection[0] * 19);
-                        gameData.readByte();
+                        galleryData.seek(selection[0] * 19);
+                        galleryData.readByte();
                         String[] items = new String[9];
                         for (int i = 0; i < 9; i++) {
-                            short textId = gameData.readShort();
+                            short textId = galleryData.readShort();
                             items[i] = getString(Util.getBit(flags, 29 + selection[0] * 9 + i) ? textId : 1731);
                         }
                         mainMenu.setItems(items);
@@ -2819,11 +2817,11 @@ public final class Game {
                         if (selection[0] < 0) {
                             selection[0] = 10;
                         }
-                        gameData.seek(selection[0] * 19);
-                        gameData.readByte();
+                        galleryData.seek(selection[0] * 19);
+                        galleryData.readByte();
                         String[] items = new String[9];
                         for (int i = 0; i < 9; i++) {
-                            short textId = gameData.readShort();
+                            short textId = galleryData.readShort();
                             items[i] = getString(Util.getBit(flags, 29 + selection[0] * 9 + i) ? textId : 1731);
                         }
                         mainMenu.setItems(items);
@@ -2837,7 +2835,7 @@ public final class Game {
                         for (int i = 0; i < selection.length; i++) {
                             // The six row choices, 0..2, become scene results 1..3 for scenes
                             // 1..6.
-                            Story.sceneResults[0 + i] = selection[i] + 1;
+                            Story.sceneResults[i] = selection[i] + 1;
                         }
                         // Item n starts scene n+1.
                         SceneId = (byte) (mainMenu.selected + 1);
@@ -3456,7 +3454,7 @@ public final class Game {
         short id;
         if ((id = sprite.data.id) == 3087) {
             sprite.setLayer(0, new AnimatedSprite(id));
-            short animation = Story.current != null ? (short) Story.current.actorAnimation : (short) 27;
+            short animation = Story.current != null ? Story.current.actorAnimation : 27;
             sprite.layers[0].setAnimation(animation, false, true);
             return;
         }
@@ -3497,7 +3495,7 @@ public final class Game {
             // The active character's sprite, unless its mood is 2, gets a two-layer overlay from
             // 3091 and loses layer 1.
             if (Story.current != null && Story.current.activeCharacter != -1
-                    && charactor[Story.current.activeCharacter] == id && Story.current.protagonist.mood != 2) {
+                    && characterSprites[Story.current.activeCharacter] == id && Story.current.protagonist.mood != 2) {
                 if (sprite.layers[1] != null) {
                     sprite.removeLayer(1);
                 }
@@ -3507,7 +3505,7 @@ public final class Game {
                 sprite.setLayerAnimation(2, 1, false);
                 return;
             }
-            if (Story.current != null && Story.current.activeCharacter != -1 && charactor[Story.current.activeCharacter] == id) {
+            if (Story.current != null && Story.current.activeCharacter != -1 && characterSprites[Story.current.activeCharacter] == id) {
                 if (sprite.layers[0] != null) {
                     sprite.removeLayer(0);
                     sprite.removeLayer(2);
@@ -3523,13 +3521,13 @@ public final class Game {
     }
 
     /**
-     * Loads a scene across frames while msgState counts up. Step 0 frees graphics and falls into
+     * Loads a scene across frames while loadingStep counts up. Step 0 frees graphics and falls into
      * step 1, which creates the Story. Steps 2..8 load parts, and step 10 enters play. Level 10
      * loads with no file.
      */
     private void startScene(byte level) {
         try {
-            switch (msgState) {
+            switch (loadingStep) {
                 case 0:
                     releaseGfx();
                 case 1: {
@@ -3556,25 +3554,25 @@ public final class Game {
                     break;
                 }
                 case 2:
-                    Story.current.loadStep(msgState);
+                    Story.current.loadStep(loadingStep);
                     break;
                 case 3:
-                    Story.current.loadStep(msgState);
+                    Story.current.loadStep(loadingStep);
                     break;
                 case 4:
-                    Story.current.loadStep(msgState);
+                    Story.current.loadStep(loadingStep);
                     break;
                 case 5:
-                    Story.current.loadStep(msgState);
+                    Story.current.loadStep(loadingStep);
                     break;
                 case 6:
-                    Story.current.loadStep(msgState);
+                    Story.current.loadStep(loadingStep);
                     break;
                 case 7:
-                    Story.current.loadStep(msgState);
+                    Story.current.loadStep(loadingStep);
                     break;
                 case 8:
-                    Story.current.loadStep(msgState);
+                    Story.current.loadStep(loadingStep);
                     Syncing = false;
                     break;
                 case 10:
@@ -3583,7 +3581,7 @@ public final class Game {
                 default:
                     break;
             }
-            msgState++;
+            loadingStep++;
         } catch (Exception exception) {
             throw Util.wrap(exception, "Game.dialogueStartScene()");
         }
@@ -3594,9 +3592,9 @@ public final class Game {
      * copied out.
      */
     public static String getString(int id) {
-        ((DataStream) sb.data).seek(id + 1);
+        ((DataStream) stringTable.data).seek(id + 1);
         workBuffer.delete(0, workBuffer.length());
-        return Util.readString((DataStream) sb.data, workBuffer).toString();
+        return Util.readString((DataStream) stringTable.data, workBuffer).toString();
     }
 
     private static void loadSoftkeyGfx() {
@@ -3774,25 +3772,25 @@ public final class Game {
     }
 
     private void loadActorGfx(short id, short animation) {
-        if (PlayerActor == null) {
-            PlayerActor = new AnimatedSprite(id);
-            PlayerActor.setAnimation(animation, false, false);
-            applySpriteState(PlayerActor);
-        } else if (PlayerActor.data.id != id) {
-            PlayerActor.dispose();
-            PlayerActor = new AnimatedSprite(id);
-            PlayerActor.setAnimation(animation, false, false);
-            applySpriteState(PlayerActor);
+        if (MenuActor == null) {
+            MenuActor = new AnimatedSprite(id);
+            MenuActor.setAnimation(animation, false, false);
+            applySpriteState(MenuActor);
+        } else if (MenuActor.data.id != id) {
+            MenuActor.dispose();
+            MenuActor = new AnimatedSprite(id);
+            MenuActor.setAnimation(animation, false, false);
+            applySpriteState(MenuActor);
         }
         // The baseline is set once: the actor's offset is lifted so its feet sit at y=119, but it
         // is kept within the screen bottom.
-        if (sceneY == -1 && ScreenHeight != -1) {
+        if (menuActorY == -1 && ScreenHeight != -1) {
             if (id == 3088 || id == 3089) {
                 throw new RuntimeException("We can not load greg or many in the menu first... it is against religion");
             }
-            sceneY = 119 - PlayerActor.getOffsetY();
-            if (sceneY < ScreenHeight - PlayerActor.getHeight()) {
-                sceneY = ScreenHeight - PlayerActor.getHeight();
+            menuActorY = 119 - MenuActor.getOffsetY();
+            if (menuActorY < ScreenHeight - MenuActor.getHeight()) {
+                menuActorY = ScreenHeight - MenuActor.getHeight();
             }
         }
     }
@@ -3801,7 +3799,7 @@ public final class Game {
     private void buildScenePreview() {
         scenePreview = ResourceLoader.getCached((short) 0);
         if (scenePreview == null) {
-            switch (msgState) {
+            switch (loadingStep) {
                 case -1:
                     SceneId--;
                 case 0: {
@@ -3830,9 +3828,9 @@ public final class Game {
                         pos += size;
                         stream.seek(pos - 1);
                     }
-                    if (msgState == -1) {
+                    if (loadingStep == -1) {
                         SceneId++;
-                        msgState = 0;
+                        loadingStep = 0;
                     }
                     break;
                 }
@@ -3847,8 +3845,8 @@ public final class Game {
                             | sceneData[textOffset + 7] & 0xff, 1);
                     break;
                 case 2:
-                    gfxImg = Image.createImage(ScreenWidth, ScreenHeight);
-                    offscreenGfx = gfxImg.getGraphics();
+                    previewImage = Image.createImage(ScreenWidth, ScreenHeight);
+                    offscreenGfx = previewImage.getGraphics();
                     bgWidth = ((Image) background.data).getWidth();
                     bgHeight = ((Image) background.data).getHeight();
                     offscreenGfx.setColor(0);
@@ -3887,7 +3885,7 @@ public final class Game {
                     int offset = 2;
                     Renderer.setGraphics(offscreenGfx);
                     for (int i = 0; i < actorCount; i++) {
-                        AnimatedSprite actor = new AnimatedSprite(charactor[sceneData[offset]]);
+                        AnimatedSprite actor = new AnimatedSprite(characterSprites[sceneData[offset]]);
                         actor.playAnimation(sceneData[offset + 1] << 1, false, false, false);
                         applySpriteState(actor);
                         int actorY = sceneData[offset + 3] * bgHeight / 100 + bgY;
@@ -3931,24 +3929,24 @@ public final class Game {
                     break;
                 }
                 case 8:
-                    scenePreview = ResourceLoader.store(gfxImg, (short) 0);
+                    scenePreview = ResourceLoader.store(previewImage, (short) 0);
                     Renderer.setGraphics(offscreenGfx);
                     ResourceLoader.release(background.id);
                     background = null;
                     sceneData = null;
-                    gfxImg = null;
+                    previewImage = null;
                     offscreenGfx = null;
-                    // Returns to the state that asked for the preview. setState resets msgState
+                    // Returns to the state that asked for the preview. setState resets loadingStep
                     // for states 49 and 50 only.
                     setState(preState);
                     break;
                 default:
                     break;
             }
-            msgState++;
+            loadingStep++;
             return;
         }
-        ResourceLoader.store((Object) null, (short) 0);
+        ResourceLoader.store(null, (short) 0);
     }
 
     /**
@@ -3956,98 +3954,98 @@ public final class Game {
      */
     private String getCharacterName(short index) {
         if (index == -1) {
-            return par14;
+            return noCharacterLabel;
         }
-        switch (charactor[index]) {
+        switch (characterSprites[index]) {
             case -1:
-                return par14;
+                return noCharacterLabel;
             case 3087:
-                return par1;
+                return lucyName;
             case 3088:
-                return par3;
+                return gregName;
             case 3089:
-                return par9;
+                return manyName;
             case 4109:
-                return par2;
+                return sandraName;
             case 4110:
-                return par4;
+                return dallasName;
             case 4111:
-                return par5;
+                return amberName;
             case 4112:
-                return par10;
+                return paparazziName;
             case 4113:
-                return par11;
+                return stephanoName;
             case 4114:
-                return par13;
+                return adamName;
             case 5128:
-                return par6;
+                return kimberlyName;
             case 5129:
-                return par7;
+                return marjorieName;
             case 5130:
-                return par12;
+                return nateName;
             case 6154:
-                return par8;
+                return bobName;
             default:
                 throw new RuntimeException("getCharacterName : Unknow Chacacter");
         }
     }
 
     /**
-     * Debug editor. The first call, with debug_flag false, fills every value. Later calls change
+     * Debug editor. The first call, with debugValuesFilled false, fills every value. Later calls change
      * only the line under the cursor, with keys 2 and 4 decreasing and increasing it. Up and down
      * move the cursor and scroll 20 pixels for section lines and 10 for others.
      */
     private void updateDebug() {
-        if (Input.pressedKey == 0 && debug_flag) {
+        if (Input.pressedKey == 0 && debugValuesFilled) {
             return;
         }
         if (Input.pressedKey == 8 && cursor > 0) {
             if (cursor >= 0) {
-                if (Integer.parseInt(debug[cursor].substring(0, 2)) == 0) {
-                    top_index += 20;
+                if (Integer.parseInt(debugLabels[cursor].substring(0, 2)) == 0) {
+                    debugScrollY += 20;
                 } else {
-                    top_index += 10;
+                    debugScrollY += 10;
                 }
             }
             cursor--;
             if (cursor == 0) {
-                top_index = 0;
+                debugScrollY = 0;
             }
             return;
         }
-        if (Input.pressedKey == 16 && cursor < val.length - 1) {
-            if (cursor < debug.length) {
-                if (Integer.parseInt(debug[cursor].substring(0, 2)) == 0) {
-                    top_index -= 20;
+        if (Input.pressedKey == 16 && cursor < debugValues.length - 1) {
+            if (cursor < debugLabels.length) {
+                if (Integer.parseInt(debugLabels[cursor].substring(0, 2)) == 0) {
+                    debugScrollY -= 20;
                 } else {
-                    top_index -= 10;
+                    debugScrollY -= 10;
                 }
             }
             cursor++;
             return;
         }
         if (Input.pressedKey == 64) {
-            if (val[2].equals("End Of Scene")) {
+            if (debugValues[2].equals("End Of Scene")) {
                 Story.current.endScene();
             }
             setState((byte) 10);
-            debug_flag = false;
+            debugValuesFilled = false;
             return;
         }
-        if (!debug_flag) {
-            for (int i = 0; i < val.length; i++) {
-                val[i] = "";
+        if (!debugValuesFilled) {
+            for (int i = 0; i < debugValues.length; i++) {
+                debugValues[i] = "";
             }
         }
-        if (cursor == 2 || !debug_flag) {
-            if (Input.pressedKey != 2 && Input.pressedKey != 4 || val[2].equals("End Of Scene")) {
-                val[2] = "Return To Scene";
+        if (cursor == 2 || !debugValuesFilled) {
+            if (Input.pressedKey != 2 && Input.pressedKey != 4 || debugValues[2].equals("End Of Scene")) {
+                debugValues[2] = "Return To Scene";
             } else {
-                val[2] = "End Of Scene";
+                debugValues[2] = "End Of Scene";
             }
         }
         for (int i = 0; i <= 2; i++) {
-            if (cursor == 4 + i || !debug_flag) {
+            if (cursor == 4 + i || !debugValuesFilled) {
                 if (Input.pressedKey == 2 && Story.current.meters[i] > 0) {
                     Story.current.meters[i]--;
                 } else if (Input.pressedKey == 4) {
@@ -4057,23 +4055,23 @@ public final class Game {
                 if (Story.current.hasOutcome) {
                     Story.current.evaluateOutcome();
                 }
-                val[4 + i] = String.valueOf(Story.current.meters[i]);
+                debugValues[4 + i] = String.valueOf(Story.current.meters[i]);
             }
         }
-        if (cursor == 7 || !debug_flag) {
+        if (cursor == 7 || !debugValuesFilled) {
             boolean won = Util.getBit(flags, 8);
             if (Input.pressedKey == 2 || Input.pressedKey == 4) {
                 Util.setBit(flags, 8, !won);
             }
-            val[7] = Util.getBit(flags, 8) ? par15 : par16;
+            debugValues[7] = Util.getBit(flags, 8) ? wonLabel : loseLabel;
         }
-        if (cursor == 9 || !debug_flag) {
-            val[9] = getCharacterName((short) Story.current.speaker);
+        if (cursor == 9 || !debugValuesFilled) {
+            debugValues[9] = getCharacterName(Story.current.speaker);
         }
-        if (cursor == 10 || !debug_flag) {
+        if (cursor == 10 || !debugValuesFilled) {
             byte previous = Story.current.npc1;
             if (Input.pressedKey != 2 || Story.current.npc1 <= -1) {
-                if (Input.pressedKey == 4 && Story.current.npc1 < charactor.length - 1) {
+                if (Input.pressedKey == 4 && Story.current.npc1 < characterSprites.length - 1) {
                     // Moves the NPC to the next index not used by the speaker or the other NPC,
                     // then swaps it in, or adds it when the slot was empty.
                     while ((Story.current.npc1 == Story.current.speaker || Story.current.npc1 == Story.current.npc2
@@ -4099,12 +4097,12 @@ public final class Game {
                     Story.current.setCharacterAnimation(Story.current.npc1, (byte) 0);
                 }
             }
-            val[10] = getCharacterName((short) Story.current.npc1);
+            debugValues[10] = getCharacterName(Story.current.npc1);
         }
-        if (cursor == 11 || !debug_flag) {
+        if (cursor == 11 || !debugValuesFilled) {
             byte previous = Story.current.npc2;
             if (Input.pressedKey != 2 || Story.current.npc2 <= -1) {
-                if (Input.pressedKey == 4 && Story.current.npc2 < charactor.length - 1) {
+                if (Input.pressedKey == 4 && Story.current.npc2 < characterSprites.length - 1) {
                     while ((Story.current.npc2 == Story.current.speaker || Story.current.npc2 == Story.current.npc1
                             || Story.current.npc2 == previous) && (Story.current.npc2 != -1 || previous == -1)) {
                         Story.current.npc2++;
@@ -4128,218 +4126,218 @@ public final class Game {
                     Story.current.setCharacterAnimation(Story.current.npc2, (byte) 0);
                 }
             }
-            val[11] = getCharacterName((short) Story.current.npc2);
+            debugValues[11] = getCharacterName(Story.current.npc2);
         }
-        if (cursor == 12 || !debug_flag) {
-            val[12] = "Doesn't Work!";
+        if (cursor == 12 || !debugValuesFilled) {
+            debugValues[12] = "Doesn't Work!";
         }
-        if (cursor == 14 || !debug_flag) {
+        if (cursor == 14 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[0] > 0) {
                 Story.sceneResults[0]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[0]++;
             }
-            if (SceneId == 1 && debug_flag) {
+            if (SceneId == 1 && debugValuesFilled) {
                 Story.current.meters[3] = Story.sceneResults[0];
             }
-            val[14] = String.valueOf(Story.sceneResults[0]);
+            debugValues[14] = String.valueOf(Story.sceneResults[0]);
         }
-        if (cursor == 15 || !debug_flag) {
+        if (cursor == 15 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[1] > 0) {
                 Story.sceneResults[1]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[1]++;
             }
-            if (SceneId == 2 && debug_flag) {
+            if (SceneId == 2 && debugValuesFilled) {
                 Story.current.meters[3] = Story.sceneResults[1];
             }
-            val[15] = String.valueOf(Story.sceneResults[1]);
+            debugValues[15] = String.valueOf(Story.sceneResults[1]);
         }
-        if (cursor == 16 || !debug_flag) {
+        if (cursor == 16 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[2] > 0) {
                 Story.sceneResults[2]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[2]++;
             }
-            if (SceneId == 3 && debug_flag) {
+            if (SceneId == 3 && debugValuesFilled) {
                 Story.current.meters[3] = Story.sceneResults[2];
             }
-            val[16] = String.valueOf(Story.sceneResults[2]);
+            debugValues[16] = String.valueOf(Story.sceneResults[2]);
         }
-        if (cursor == 17 || !debug_flag) {
+        if (cursor == 17 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[3] > 0) {
                 Story.sceneResults[3]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[3]++;
             }
-            if (SceneId == 4 && debug_flag) {
+            if (SceneId == 4 && debugValuesFilled) {
                 Story.current.meters[3] = Story.sceneResults[3];
             }
-            val[17] = String.valueOf(Story.sceneResults[3]);
+            debugValues[17] = String.valueOf(Story.sceneResults[3]);
         }
-        if (cursor == 18 || !debug_flag) {
+        if (cursor == 18 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[4] > 0) {
                 Story.sceneResults[4]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[4]++;
             }
-            if (SceneId == 5 && debug_flag) {
+            if (SceneId == 5 && debugValuesFilled) {
                 Story.current.meters[3] = Story.sceneResults[4];
             }
-            val[18] = String.valueOf(Story.sceneResults[4]);
+            debugValues[18] = String.valueOf(Story.sceneResults[4]);
         }
-        if (cursor == 19 || !debug_flag) {
+        if (cursor == 19 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[5] > 0) {
                 Story.sceneResults[5]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[5]++;
             }
-            if (SceneId == 6 && debug_flag) {
+            if (SceneId == 6 && debugValuesFilled) {
                 Story.current.meters[3] = Story.sceneResults[5];
             }
-            val[19] = String.valueOf(Story.sceneResults[5]);
+            debugValues[19] = String.valueOf(Story.sceneResults[5]);
         }
-        if (cursor == 21 || !debug_flag) {
+        if (cursor == 21 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[10] > 0) {
                 Story.sceneResults[10]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[10]++;
             }
-            if (SceneId == 7 && debug_flag) {
+            if (SceneId == 7 && debugValuesFilled) {
                 Story.current.meters[4] = Story.sceneResults[10];
             }
-            val[21] = String.valueOf(Story.sceneResults[10]);
+            debugValues[21] = String.valueOf(Story.sceneResults[10]);
         }
-        if (cursor == 22 || !debug_flag) {
+        if (cursor == 22 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[11] > 0) {
                 Story.sceneResults[11]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[11]++;
             }
-            if (SceneId == 7 && debug_flag) {
+            if (SceneId == 7 && debugValuesFilled) {
                 Story.current.meters[5] = Story.sceneResults[11];
             }
-            val[22] = String.valueOf(Story.sceneResults[11]);
+            debugValues[22] = String.valueOf(Story.sceneResults[11]);
         }
-        if (cursor == 23 || !debug_flag) {
+        if (cursor == 23 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[9] > 0) {
                 Story.sceneResults[9]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[9]++;
             }
-            if (SceneId == 7 && debug_flag) {
+            if (SceneId == 7 && debugValuesFilled) {
                 Story.current.meters[6] = Story.sceneResults[9];
             }
-            val[23] = String.valueOf(Story.sceneResults[9]);
+            debugValues[23] = String.valueOf(Story.sceneResults[9]);
         }
-        if (cursor == 24 || !debug_flag) {
+        if (cursor == 24 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[8] > 0) {
                 Story.sceneResults[8]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[8]++;
             }
-            if (SceneId == 7 && debug_flag) {
+            if (SceneId == 7 && debugValuesFilled) {
                 Story.current.meters[7] = Story.sceneResults[8];
             }
-            val[24] = String.valueOf(Story.sceneResults[8]);
+            debugValues[24] = String.valueOf(Story.sceneResults[8]);
         }
-        if (cursor == 25 || !debug_flag) {
+        if (cursor == 25 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[12] > 0) {
                 Story.sceneResults[12]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[12]++;
             }
-            if (SceneId == 7 && debug_flag) {
+            if (SceneId == 7 && debugValuesFilled) {
                 Story.current.meters[8] = Story.sceneResults[12];
             }
-            val[25] = String.valueOf(Story.sceneResults[12]);
+            debugValues[25] = String.valueOf(Story.sceneResults[12]);
         }
-        if (cursor == 26 || !debug_flag) {
+        if (cursor == 26 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[6] > 0) {
                 Story.sceneResults[6]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[6]++;
             }
-            if (SceneId == 7 && debug_flag) {
+            if (SceneId == 7 && debugValuesFilled) {
                 Story.current.meters[3] = Story.sceneResults[6];
             }
-            val[26] = String.valueOf(Story.sceneResults[6]);
+            debugValues[26] = String.valueOf(Story.sceneResults[6]);
         }
-        if (cursor == 28 || !debug_flag) {
+        if (cursor == 28 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[13] > 0) {
                 Story.sceneResults[13]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[13]++;
             }
-            if (SceneId == 8 && debug_flag) {
+            if (SceneId == 8 && debugValuesFilled) {
                 Story.current.meters[4] = Story.sceneResults[13];
             }
-            val[28] = String.valueOf(Story.sceneResults[13]);
+            debugValues[28] = String.valueOf(Story.sceneResults[13]);
         }
-        if (cursor == 29 || !debug_flag) {
+        if (cursor == 29 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[14] > 0) {
                 Story.sceneResults[14]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[14]++;
             }
-            if (SceneId == 8 && debug_flag) {
+            if (SceneId == 8 && debugValuesFilled) {
                 Story.current.meters[5] = Story.sceneResults[14];
             }
-            val[29] = String.valueOf(Story.sceneResults[14]);
+            debugValues[29] = String.valueOf(Story.sceneResults[14]);
         }
-        if (cursor == 30 || !debug_flag) {
+        if (cursor == 30 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[15] > 0) {
                 Story.sceneResults[15]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[15]++;
             }
-            if (SceneId == 8 && debug_flag) {
+            if (SceneId == 8 && debugValuesFilled) {
                 Story.current.meters[6] = Story.sceneResults[15];
             }
-            val[30] = String.valueOf(Story.sceneResults[15]);
+            debugValues[30] = String.valueOf(Story.sceneResults[15]);
         }
-        if (cursor == 31 || !debug_flag) {
+        if (cursor == 31 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[16] > 0) {
                 Story.sceneResults[16]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[16]++;
             }
-            if (SceneId == 8 && debug_flag) {
+            if (SceneId == 8 && debugValuesFilled) {
                 Story.current.meters[7] = Story.sceneResults[16];
             }
-            val[31] = String.valueOf(Story.sceneResults[16]);
+            debugValues[31] = String.valueOf(Story.sceneResults[16]);
         }
-        if (cursor == 32 || !debug_flag) {
+        if (cursor == 32 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[17] > 0) {
                 Story.sceneResults[17]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[17]++;
             }
-            if (SceneId == 8 && debug_flag) {
+            if (SceneId == 8 && debugValuesFilled) {
                 Story.current.meters[8] = Story.sceneResults[17];
             }
-            val[32] = String.valueOf(Story.sceneResults[17]);
+            debugValues[32] = String.valueOf(Story.sceneResults[17]);
         }
-        if (cursor == 33 || !debug_flag) {
+        if (cursor == 33 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[7] > 0) {
                 Story.sceneResults[7]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[7]++;
             }
-            if (SceneId == 8 && debug_flag) {
+            if (SceneId == 8 && debugValuesFilled) {
                 Story.current.meters[3] = Story.sceneResults[7];
             }
-            val[33] = String.valueOf(Story.sceneResults[7]);
+            debugValues[33] = String.valueOf(Story.sceneResults[7]);
         }
-        if (cursor == 34 || !debug_flag) {
+        if (cursor == 34 || !debugValuesFilled) {
             if (Input.pressedKey == 2 && Story.sceneResults[7] > 0) {
                 Story.sceneResults[7]--;
             } else if (Input.pressedKey == 4) {
                 Story.sceneResults[7]++;
             }
-            val[33] = String.valueOf(Story.sceneResults[7]);
+            debugValues[33] = String.valueOf(Story.sceneResults[7]);
         }
-        debug_flag = true;
+        debugValuesFilled = true;
     }
 
     /**
@@ -4351,7 +4349,7 @@ public final class Game {
         int index;
         if ((index = s.indexOf("~GAMENAME~")) >= 0) {
             String value;
-            if ((value = Instance.Engine.getAppProperty("MIDlet-Name")) == null) {
+            if ((value = Instance.midlet.getAppProperty("MIDlet-Name")) == null) {
                 value = "Undefined";
             }
             s = new StringBuffer().append(s.substring(0, index)).append(value)
@@ -4360,7 +4358,7 @@ public final class Game {
         int versionIndex;
         if ((versionIndex = s.indexOf("~GAMEVERSION~")) >= 0) {
             String value;
-            if ((value = Instance.Engine.getAppProperty("MIDlet-Version")) == null) {
+            if ((value = Instance.midlet.getAppProperty("MIDlet-Version")) == null) {
                 value = "0.0.0";
             }
             s = new StringBuffer().append(s.substring(0, versionIndex)).append(value)

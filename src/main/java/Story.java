@@ -47,9 +47,9 @@ public final class Story {
      */
     public int[] meters = new int[9];
     /**
-     * The sprite of each character on stage, by index into Game.charactor.
+     * The sprite of each character on stage, by index into Game.characterSprites.
      */
-    public AnimatedSprite[] resources = new AnimatedSprite[Game.charactor.length];
+    public AnimatedSprite[] resources = new AnimatedSprite[Game.characterSprites.length];
     /**
      * Drawn at the hotspots of character 4112; applySpriteState makes them.
      */
@@ -292,7 +292,7 @@ public final class Story {
                     int x = scroll + Game.ScreenWidth * (1 + 2 * i) / 6 - sprite.getWidth() / 2 - Stage.scrollX;
                     int y = box.top - 2 - sprite.getOffsetY() - sprite.getHeight() - Stage.scrollY;
                     sprite.draw(x, y, i != 0, false);
-                    if (Game.charactor[index] == 4112 && extras != null) {
+                    if (Game.characterSprites[index] == 4112 && extras != null) {
                         for (int j = 0; j < extras.length; j++) {
                             // hotspot x in the high half, y in the low half
                             int spot = Game.getHotspotPosition(sprite, j);
@@ -365,7 +365,7 @@ public final class Story {
      * It is made before the old one goes, so their shared data stays loaded.
      */
     public void addCharacter(int index) {
-        AnimatedSprite sprite = new AnimatedSprite(Game.charactor[index]);
+        AnimatedSprite sprite = new AnimatedSprite(Game.characterSprites[index]);
         sprite.setAnimation(0, true, true);
         if (resources[index] != null) {
             removeCharacter(index);
@@ -377,7 +377,7 @@ public final class Story {
     public void removeCharacter(int index) {
         resources[index].dispose();
         resources[index] = null;
-        if (Game.charactor[index] == 4112 && extras != null) {
+        if (Game.characterSprites[index] == 4112 && extras != null) {
             for (int i = 0; i < extras.length; i++) {
                 extras[i].dispose();
             }

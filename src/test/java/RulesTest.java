@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, without the MIDlet: the flag bits and the string table.
+ * The rules the game rests on, without the MIDlet: the flag bits and the string table.
  */
 public class RulesTest {
 
@@ -32,7 +32,7 @@ public class RulesTest {
     /** Ids 4 apart each read their whole text; a number fills the # of text 1288. */
     @Test
     public void stringsFourApartReadWhole() {
-        Game.sb = ResourceLoader.loadPack("s.dia", 125);
+        Game.stringTable = ResourceLoader.loadPack("s.dia", 125);
         Game.workBuffer = new StringBuffer();
         assertEquals("Continue", Game.getString(1280));
         assertEquals("Restart", Game.getString(1284));

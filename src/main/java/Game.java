@@ -742,7 +742,7 @@ public final class Game {
                 }
                 case 25:
                     setRightKey((byte) 3);
-                    minigame.levelId = 25;
+                    minigame.returnState = 25;
                     minigame.setState((byte) 31);
                     break;
                 case 26:
@@ -1433,7 +1433,7 @@ public final class Game {
                     setCenterKey((byte) 0);
                     setRightKey((byte) 0);
                     drawLoading = true;
-                    progress = minigame.layoutMode;
+                    progress = minigame.loadProgress;
                     total = 11;
                     break;
                 case 94:
@@ -2511,8 +2511,8 @@ public final class Game {
                             setState((byte) 36);
                             minigame.invalidate();
                         } else if (item.equals(getString(901))) {
-                            minigame.levelId = 29;
-                            minigame.currentAction = minigame.state;
+                            minigame.returnState = 29;
+                            minigame.previousState = minigame.state;
                             minigame.setState((byte) 31);
                             setState((byte) 36);
                             setRightKey((byte) 3);
@@ -2581,7 +2581,7 @@ public final class Game {
                     if (Input.keyCode != -7 && Input.keyCode != 97) {
                         if (Input.pressedKey == 64) {
                             if (mainMenu.items[mainMenu.selected].equals(getString(846))) {
-                                if (minigame.needsRedraw) {
+                                if (minigame.freePlay) {
                                     if (insertHighScore(0, minigame.score) != -1 && saveEnabled) {
                                         saveGame();
                                     }
@@ -2610,14 +2610,14 @@ public final class Game {
                 case 78:
                     // Loading takes twelve steps, 0..11. State 78 goes on to free play (25) and
                     // state 35 to story play (36).
-                    if (minigame.layoutMode > 11) {
+                    if (minigame.loadProgress > 11) {
                         if (State == 78) {
                             setState((byte) 25);
                         } else {
                             setState((byte) 36);
                         }
                     } else {
-                        minigame.advancePhase();
+                        minigame.loadStep();
                     }
                     repaint = true;
                     break;

@@ -8,52 +8,52 @@ import javax.microedition.lcdui.Image;
  */
 public final class Minigame {
     public byte phase;
-    public byte layoutMode;
-    public boolean needsRedraw;
-    private int adjacentCount;
+    public byte loadProgress;
+    public boolean freePlay;
+    private int chainCount;
     private int[] candidateCells;
     private int animTimer;
     private int scrollOffset;
-    private int currentTile;
-    private boolean autoStart;
-    private boolean[] cellAnimating;
+    private int fallOffset;
+    private boolean cellsCleared;
+    private boolean[] directionOpen;
     private int[] bounds;
     private boolean boardDirty;
-    private boolean finishPending;
+    private boolean pickCursorVisible;
     private boolean cursorVisible;
-    private boolean bonusActive;
-    private boolean boardHidden;
-    private boolean animFlag;
-    private boolean isFinished;
-    private boolean isFlashing;
-    private boolean blockedFlag;
-    private boolean editDirty;
-    private boolean changed;
+    private boolean backgroundDirty;
+    private boolean tilesDirty;
+    private boolean gaugeDirty;
+    private boolean tutorialBoardVisible;
+    private boolean dialogVisible;
+    private boolean groundDirty;
+    private boolean closingTransition;
+    private boolean screenDirty;
     private boolean canMoveDown;
     private boolean canMoveUp;
     private boolean canMoveRight;
     private boolean canMoveLeft;
-    private boolean endFlag;
-    private boolean doneFlag;
-    private boolean autoPlay;
-    private boolean firstRun;
+    private boolean reelPending;
+    private boolean bulbPending;
+    private boolean oneShotLayers;
+    private boolean timerVisible;
     /**
      * 0 means not armed, 100 is set on arming, and -1 means drained.
      */
     private int bonusLevel;
     /**
-     * -1 means no bonusTimer is held for state 59 to restore.
+     * -1 means no starGauge is held for state 59 to restore.
      */
-    private int exitTile;
+    private int savedStarGauge;
     public Menu dialog;
     public Menu menuPanel;
     public Menu statusPanel;
     private byte animState;
     public byte state;
-    public byte currentAction;
-    public boolean flashing;
+    public byte previousState;
+    public boolean roundWon;
     private Asset[] sprites;
-    private Asset activeSprite;
+    private Asset levelImage;
     private Asset iconImages;
     private Asset bannerSprite;
     private Asset backgroundSprite;
@@ -61,8 +61,8 @@ public final class Minigame {
     private Asset gridImage;
     private Asset barSprite;
     private int[] checkerColors;
-    private int dialogFillColor;
-    private int dialogBorderColor;
+    private int dialogOuterColor;
+    private int dialogInnerColor;
     /**
      * Leaves 15 pixels on either side, matching the x of 15 used for the dialogs.
      */
@@ -93,33 +93,33 @@ public final class Minigame {
     private static final int boardTotalRows = boardVisibleRows + boardBufferRows;
     private static final int boardWidth = boardColumns * cellSize;
     private static final int playfieldY = 40;
-    private static final int gValidTilesBaseOffset = 10;
+    private static final int halfCell = 10;
 
     private static final int COL_BACKGROUND = 0x00FF00; // green
 
-    private boolean dragging;
-    private boolean confirming;
-    private byte lastDirection;
-    private byte hoverCol;
+    private boolean moveFound;
+    private boolean hintVisible;
+    private byte hintDirection;
+    private byte hintCell;
     private int blinkCounter;
-    private int dragStartY;
+    private int matchTimer;
     int timeLeft;
     private int scrollStep;
     private int frameCounter;
     private int animCounter;
-    private int frameCounter2;
-    private byte levelIndex;
-    private int cursorIndex;
+    private int clockMillis;
+    private byte screenNumber;
+    private int heroCell;
     private int lastMoveIndex;
-    private int bonusTimer;
-    private int accumulator;
+    private int starGauge;
+    private int pendingPoints;
     public int score;
     private byte clickCount;
     private boolean infiniteStar;
-    private boolean hasShield;
-    private boolean endingSkipped;
-    public byte levelId;
-    private int lives;
+    private boolean noStarTrick;
+    private boolean testMode;
+    public byte returnState;
+    private int savedHeroAnimation;
     int[] cellHistory;
     private int fromCell;
     int cursorCell;
@@ -128,10 +128,10 @@ public final class Minigame {
      * affects every Minigame instance. Raising has no upper guard, and byte ++ wraps 127 to -128,
      * after which the > 0 test blocks lowering.
      */
-    private static final byte[] scoreStepsA;
-    private static final byte[] progressSteps;
-    private static final byte[] scoreChainCounts;
-    private static final byte[] cumulativeCosts;
+    private static final byte[] chainGaugeSteps;
+    private static final byte[] clearGaugeSteps;
+    private static final byte[] chainScores;
+    private static final byte[] clearScores;
     /**
      * The screen width divided by 8, e.g. 22 on a 176 px screen.
      */
@@ -142,17 +142,17 @@ public final class Minigame {
     private static final int barY;
     private static final int bottomY;
     private boolean chronoEnabled;
-    private int counterValue;
+    private int elapsedSeconds;
     private byte initialDirection;
     /**
      * Index steps for down, up, right and left on the 8-wide board.
      */
-    private static final byte[] dirDeltaX;
+    private static final byte[] stepsVerticalFirst;
     /**
      * Index steps for right, left, down and up. collectChain relies on the first two being
      * horizontal.
      */
-    private static final byte[] dirDeltaY;
+    private static final byte[] stepsHorizontalFirst;
     /**
      * Step offsets on a board eight cells wide (56 cells in seven rows): right, left, down and up,
      * then the four diagonals.
@@ -164,27 +164,27 @@ public final class Minigame {
      * kind.
      */
     int[] board;
-    private int[] boardCells;
+    private int[] tutorialBoard;
     /**
      * Same values as flagMasks in reverse order: flagBits[d] equals flagMasks[3 - d].
      */
     private static final int[] flagBits;
-    private int bonusAmount;
-    private int bonusStep;
-    private int scoreMultiplier;
+    private int flashBulbPoints;
+    private int timeReelSeconds;
+    private int stageToLoad;
     private short[] shapeCodes;
     private AnimatedSprite[] animations;
-    private AnimatedSprite leftColumnPanel;
+    private AnimatedSprite clockSprite;
     private AnimatedSprite exitAnim;
-    private AnimatedSprite altSprite;
-    private AnimatedSprite[] animations2;
+    private AnimatedSprite starTrickSprite;
+    private AnimatedSprite[] tileAnimations;
     private static final short[] resourceIds;
     private int[] difficultyParams;
     /**
      * This equals 20 - bottomBarHeight, e.g. -8 for a 208 px high screen.
      */
     private final int boardBottom;
-    public BoardWalker pathFinder;
+    public BoardWalker lineWalker;
 
     // Walks the 8x7 board cell by cell in one of the four directions (-8, -1, 1, 8).
     public final class BoardWalker {
@@ -204,7 +204,7 @@ public final class Minigame {
          * Rows 0..6 and columns 0..7 give 0..55.
          */
         public final int index() {
-            return this.row * 8 + this.col;
+            return this.row * boardColumns + this.col;
         }
 
         /**
@@ -318,7 +318,7 @@ public final class Minigame {
     }
 
     // Tests the cell against the board edge on the side of the given step.
-    private static boolean canCrossEdge(int cell, byte direction) {
+    private static boolean atEdge(int cell, byte direction) {
         switch(direction) {
             case -9:
                 return column(cell) <= 0 || row(cell) <= 0;
@@ -344,94 +344,94 @@ public final class Minigame {
     /**
      * Tile kind lives in the low four bits; this is true only for kind 0.
      */
-    private static final boolean isLeftColumn(int tile) {
+    private static final boolean isEmptyTile(int tile) {
         return (tile & 15) == 0;
     }
 
     /**
      * True for kinds 1 to 5, the ones drawTile takes from sprites.
      */
-    private static final boolean isInnerLeft(int tile) {
+    private static final boolean isPlainTile(int tile) {
         return (tile & 15) > 0 && (tile & 15) <= 5;
     }
 
     /**
      * True for kinds 0 to 5.
      */
-    private static final boolean isInLeftHalf(int tile) {
+    private static final boolean isPlainOrEmpty(int tile) {
         return (tile & 15) <= 5;
     }
 
     /**
      * True for kinds 7 and 11.
      */
-    private static final boolean isSpecialColumn(int tile) {
+    private static final boolean isPowerUp(int tile) {
         return (tile & 15) == 7 || (tile & 15) == 11;
     }
 
     /**
      * True for kinds 13 and 14, or when bits 4..7 equal 14.
      */
-    private static final boolean isSpecialTile(int tile) {
+    private static final boolean isPathTile(int tile) {
         return (tile & 15) == 13 || (tile & 15) == 14 || (tile & 240) == 224;
     }
 
-    public Minigame(int level, boolean needsRedraw) {
+    public Minigame(int level, boolean freePlay) {
         this.phase = 1;
-        this.adjacentCount = 0;
+        this.chainCount = 0;
         this.animTimer = 0;
         this.scrollOffset = 0;
         this.boardDirty = false;
-        this.finishPending = false;
+        this.pickCursorVisible = false;
         this.cursorVisible = false;
-        this.bonusActive = false;
-        this.boardHidden = false;
-        this.animFlag = false;
-        this.isFinished = false;
-        this.isFlashing = false;
-        this.blockedFlag = false;
-        this.editDirty = false;
-        this.changed = false;
+        this.backgroundDirty = false;
+        this.tilesDirty = false;
+        this.gaugeDirty = false;
+        this.tutorialBoardVisible = false;
+        this.dialogVisible = false;
+        this.groundDirty = false;
+        this.closingTransition = false;
+        this.screenDirty = false;
         this.canMoveDown = false;
         this.canMoveUp = false;
         this.canMoveRight = false;
         this.canMoveLeft = false;
-        this.endFlag = false;
-        this.doneFlag = false;
-        this.autoPlay = false;
-        this.firstRun = true;
-        this.exitTile = -1;
-        this.flashing = false;
+        this.reelPending = false;
+        this.bulbPending = false;
+        this.oneShotLayers = false;
+        this.timerVisible = true;
+        this.savedStarGauge = -1;
+        this.roundWon = false;
         this.dialogPadding = 20;
-        this.dragging = false;
-        this.confirming = false;
-        this.lastDirection = -1;
-        this.hoverCol = -1;
+        this.moveFound = false;
+        this.hintVisible = false;
+        this.hintDirection = -1;
+        this.hintCell = -1;
         this.blinkCounter = 0;
-        this.dragStartY = 0;
+        this.matchTimer = 0;
         this.animCounter = 0;
-        this.frameCounter2 = 0;
+        this.clockMillis = 0;
         this.infiniteStar = false;
-        this.hasShield = false;
-        this.endingSkipped = false;
+        this.noStarTrick = false;
+        this.testMode = false;
         this.chronoEnabled = false;
-        this.counterValue = 0;
+        this.elapsedSeconds = 0;
         this.initialDirection = 2;
-        this.bonusAmount = 35;
-        this.bonusStep = 6;
-        this.scoreMultiplier = 1;
+        this.flashBulbPoints = 35;
+        this.timeReelSeconds = 6;
+        this.stageToLoad = 1;
         this.boardBottom = 60 - (bottomBarHeight + 40);
-        this.pathFinder = new BoardWalker();
-        this.needsRedraw = needsRedraw;
+        this.lineWalker = new BoardWalker();
+        this.freePlay = freePlay;
         this.loadLevelData(level);
-        // Level data is read once above. With needsRedraw it is read again through loadLevel,
+        // Level data is read once above. With freePlay it is read again through loadLevel,
         // which also falls back to level 0 and stores the level number. Images and sprites come
-        // later, one step per advancePhase call, starting from layoutMode 0.
-        if (this.needsRedraw) {
+        // later, one step per loadStep call, starting from loadProgress 0.
+        if (this.freePlay) {
             this.loadLevel(level);
         }
 
-        this.layoutMode = 0;
+        this.loadProgress = 0;
     }
 
     private boolean loadLevelData(int level) {
@@ -440,7 +440,7 @@ public final class Minigame {
         }
 
         DataStream reader;
-        if (this.needsRedraw) {
+        if (this.freePlay) {
             reader = new DataStream("rcup.b");
         } else {
             reader = new DataStream("rc.b");
@@ -462,9 +462,9 @@ public final class Minigame {
                 found = true;
                 // Colours are four bytes, most significant first. Graphics.setColor ignores the
                 // top byte.
-                this.dialogFillColor = (record[15] & 255) << 24 | (record[16] & 255) << 16 | (record[17] & 255) << 8 | record[18] & 255;
-                this.dialogBorderColor = (record[19] & 255) << 24 | (record[20] & 255) << 16 | (record[21] & 255) << 8 | record[22] & 255;
-                this.cursorIndex = record[24];
+                this.dialogOuterColor = (record[15] & 255) << 24 | (record[16] & 255) << 16 | (record[17] & 255) << 8 | record[18] & 255;
+                this.dialogInnerColor = (record[19] & 255) << 24 | (record[20] & 255) << 16 | (record[21] & 255) << 8 | record[22] & 255;
+                this.heroCell = record[24];
                 // byte 28 holds the length of a variable-sized block; the last three values follow it
                 int tail = 28 + record[28] + 1;
                 // Example: record[28] = 3 gives tail 32, so params 4, 5 and 10 come from bytes 32,
@@ -508,8 +508,8 @@ public final class Minigame {
 
             // Cells are 20 px square, and boardOffsetX centres the 160 px wide board. For example,
             // screen width 240 gives 41.
-            int tileX = boardOffsetX + 20 * columnFromRight(cell);
-            int tileY = 40 + 20 * rowFromBottom(cell);
+            int tileX = boardOffsetX + cellSize * columnFromRight(cell);
+            int tileY = playfieldY + cellSize * rowFromBottom(cell);
             if (clearBackground) {
                 Graphics graphics = Renderer.getGraphics();
                 // Column plus row parity gives the checker pattern.
@@ -519,15 +519,15 @@ public final class Minigame {
                     graphics.setColor(this.checkerColors[1]);
                 }
 
-                graphics.fillRect(tileX, tileY, 20, 20);
+                graphics.fillRect(tileX, tileY, cellSize, cellSize);
             }
 
             // Only when bits 12..15 equal exactly 1 is the tile an overlay. Its low four bits pick
-            // one of the six animations2 entries, 0 draws nothing, and none of the kind drawing
+            // one of the six tileAnimations entries, 0 draws nothing, and none of the kind drawing
             // below runs.
             if ((tiles[cell] & 0xf000) == 4096) {
                 if ((tiles[cell] & 15) != 0) {
-                    this.animations2[tiles[cell] & 15].draw(tileX + 10, tileY + offsetY, false, false);
+                    this.tileAnimations[tiles[cell] & 15].draw(tileX + 10, tileY + offsetY, false, false);
                 }
 
                 return;
@@ -563,7 +563,7 @@ public final class Minigame {
                             int shiftY = 0;
                             // The difference is the step just taken: -8 up, -1 left, 1 right, 8
                             // down. The overlay slides by animTimer along it.
-                            switch(this.cursorIndex - this.lastMoveIndex) {
+                            switch(this.heroCell - this.lastMoveIndex) {
                                 case -8:
                                     shiftY = -this.animTimer;
                                     break;
@@ -580,13 +580,13 @@ public final class Minigame {
                                     break;
                             }
 
-                            this.animations2[0].draw(shiftX + tileX + 10 + offsetX, shiftY + tileY + 10 + offsetY - 4, false, false);
+                            this.tileAnimations[0].draw(shiftX + tileX + 10 + offsetX, shiftY + tileY + 10 + offsetY - 4, false, false);
                             break;
                         case 20:
-                            this.altSprite.draw(tileX + 10, tileY + offsetY + 10 - 4, false, false);
+                            this.starTrickSprite.draw(tileX + 10, tileY + offsetY + 10 - 4, false, false);
                             break;
                         default:
-                            this.animations2[0].draw(tileX + 10, tileY + 10 + offsetY - 4, false, false);
+                            this.tileAnimations[0].draw(tileX + 10, tileY + 10 + offsetY - 4, false, false);
                     }
                     break;
                 case 14:
@@ -616,7 +616,7 @@ public final class Minigame {
     }
 
     /**
-     * Needs every loading step of advancePhase to have run first. Slots 0 and 6 of sprites are
+     * Needs every loading step of loadStep to have run first. Slots 0 and 6 of sprites are
      * never filled, hence the null check.
      */
     public final void release() {
@@ -637,20 +637,20 @@ public final class Minigame {
             }
         }
 
-        for(i = 0; i < this.animations2.length; ++i) {
-            this.animations2[i].dispose();
+        for(i = 0; i < this.tileAnimations.length; ++i) {
+            this.tileAnimations[i].dispose();
         }
 
         for(i = 0; i < this.animations.length; ++i) {
             this.animations[i].dispose();
         }
 
-        this.leftColumnPanel.dispose();
+        this.clockSprite.dispose();
         this.exitAnim.dispose();
-        ResourceLoader.release(this.activeSprite.id);
-        this.activeSprite = null;
-        this.altSprite.dispose();
-        this.altSprite = null;
+        ResourceLoader.release(this.levelImage.id);
+        this.levelImage = null;
+        this.starTrickSprite.dispose();
+        this.starTrickSprite = null;
         this.sprites = null;
         this.candidateCells = null;
         this.board = null;
@@ -669,17 +669,17 @@ public final class Minigame {
     }
 
     // Runs one loading step per call and returns the number of the next step.
-    public final byte advancePhase() {
-        switch(this.layoutMode) {
+    public final byte loadStep() {
+        switch(this.loadProgress) {
             case 0:
-                this.cellAnimating = new boolean[4];
+                this.directionOpen = new boolean[4];
                 this.bounds = new int[4];
                 if (this.candidateCells == null) {
                     this.candidateCells = new int[14];
                 }
 
                 this.menuPanel = new Menu((byte)0, 15, 45, panelWidth >> 1, 80);
-                this.flashing = false;
+                this.roundWon = false;
                 this.bonusLevel = 0;
                 this.dialog = new Menu((byte)0, 15, 45, panelWidth, Input.screenHeight);
                 this.statusPanel = new Menu((byte)2, this.dialog.left, this.dialog.top + this.dialog.height + Renderer.lineHeight(), panelWidth, Renderer.lineHeight() * 3);
@@ -711,8 +711,8 @@ public final class Minigame {
                 }
                 break;
             case 4:
-                this.altSprite = new AnimatedSprite((short)1054);
-                this.altSprite.setAnimation(0, false, false);
+                this.starTrickSprite = new AnimatedSprite((short)1054);
+                this.starTrickSprite.setAnimation(0, false, false);
                 this.board = new int[56];
                 this.cellHistory = new int[56];
                 break;
@@ -720,16 +720,16 @@ public final class Minigame {
                 this.bannerSprite = ResourceLoader.load((short)1034, 1);
                 break;
             case 6:
-                this.leftColumnPanel = new AnimatedSprite((short)1055);
+                this.clockSprite = new AnimatedSprite((short)1055);
                 this.exitAnim = new AnimatedSprite((short)1056);
                 this.exitAnim.visible = false;
-                this.animations2 = new AnimatedSprite[6];
-                this.animations2[0] = new AnimatedSprite((short)1053);
-                this.animations2[1] = new AnimatedSprite((short)1059);
-                this.animations2[5] = new AnimatedSprite((short)1058);
-                this.animations2[2] = new AnimatedSprite((short)1061);
-                this.animations2[3] = new AnimatedSprite((short)1057);
-                this.animations2[4] = new AnimatedSprite((short)1060);
+                this.tileAnimations = new AnimatedSprite[6];
+                this.tileAnimations[0] = new AnimatedSprite((short)1053);
+                this.tileAnimations[1] = new AnimatedSprite((short)1059);
+                this.tileAnimations[5] = new AnimatedSprite((short)1058);
+                this.tileAnimations[2] = new AnimatedSprite((short)1061);
+                this.tileAnimations[3] = new AnimatedSprite((short)1057);
+                this.tileAnimations[4] = new AnimatedSprite((short)1060);
                 this.animations = new AnimatedSprite[6];
                 this.shapeCodes = new short[28];
 
@@ -746,54 +746,54 @@ public final class Minigame {
                 this.sprites[4] = ResourceLoader.load((short)1040, 1);
                 break;
             case 7:
-                this.levelId = 0;
+                this.returnState = 0;
                 // difficultyParams[10] comes from the level record.
-                this.activeSprite = ResourceLoader.load(resourceIds[this.difficultyParams[10]], 1);
-                this.accumulator = 0;
+                this.levelImage = ResourceLoader.load(resourceIds[this.difficultyParams[10]], 1);
+                this.pendingPoints = 0;
                 this.fromCell = 0;
                 this.cursorCell = 0;
-                this.levelIndex = 1;
+                this.screenNumber = 1;
                 break;
             case 8:
                 this.randomizeBoard();
-                this.scoreMultiplier = 2;
+                this.stageToLoad = 2;
                 // A run-length range of exactly 7 to 7 fixes the start at cell 3. Otherwise the
                 // start is a cell of the first row, since indices 0..7 are row 0.
                 if (this.difficultyParams[4] == 7 && this.difficultyParams[5] == 7) {
-                    this.cursorIndex = 3;
+                    this.heroCell = 3;
                 } else {
-                    this.cursorIndex = RandomUtil.range(0, 7);
+                    this.heroCell = RandomUtil.range(0, 7);
                 }
 
                 // Marked as kind 13 before the run lengths are built, so the count starts from
                 // this cell.
-                this.board[this.cursorIndex] = 13;
+                this.board[this.heroCell] = 13;
 
                 // repeat until the value for the start cell lies within the level's limits
-                for(int runLength = this.buildRunLengths(this.cursorIndex); runLength < this.difficultyParams[4] || runLength > this.difficultyParams[5]; runLength = this.buildRunLengths(this.cursorIndex)) {
+                for(int pathLength = this.buildPath(this.heroCell); pathLength < this.difficultyParams[4] || pathLength > this.difficultyParams[5]; pathLength = this.buildPath(this.heroCell)) {
                 }
                 break;
             case 9:
                 // Points one row above the start, off the board, so the first move reads as a
                 // downward step (difference 8) in drawTile.
-                this.lastMoveIndex = this.cursorIndex - 8;
-                this.bonusTimer = 0;
+                this.lastMoveIndex = this.heroCell - 8;
+                this.starGauge = 0;
                 this.timeLeft = this.difficultyParams[2];
                 this.scrollStep = 0;
-                this.frameCounter2 = 0;
+                this.clockMillis = 0;
                 this.animCounter = 0;
                 this.frameCounter = 0;
-                this.leftColumnPanel.setAnimation(1, true, true);
+                this.clockSprite.setAnimation(1, true, true);
                 this.exitAnim.setAnimation(0, true, true);
-                this.leftColumnPanel.reset();
-                this.animations2[0].setAnimation(0, true, true);
+                this.clockSprite.reset();
+                this.tileAnimations[0].setAnimation(0, true, true);
                 break;
             case 10:
-                this.animations2[1].setAnimation(0, false, true);
-                this.animations2[5].setAnimation(0, false, true);
-                this.animations2[2].setAnimation(0, false, true);
-                this.animations2[3].setAnimation(0, false, true);
-                this.animations2[4].setAnimation(0, false, true);
+                this.tileAnimations[1].setAnimation(0, false, true);
+                this.tileAnimations[5].setAnimation(0, false, true);
+                this.tileAnimations[2].setAnimation(0, false, true);
+                this.tileAnimations[3].setAnimation(0, false, true);
+                this.tileAnimations[4].setAnimation(0, false, true);
                 this.clickCount = 0;
                 break;
             case 11:
@@ -805,122 +805,122 @@ public final class Minigame {
                 }
 
                 this.setState((byte)0);
-                this.autoPlay = false;
-                this.dragging = false;
-                this.confirming = false;
-                this.lastDirection = -1;
-                this.hoverCol = -1;
-                this.dragStartY = 0;
+                this.oneShotLayers = false;
+                this.moveFound = false;
+                this.hintVisible = false;
+                this.hintDirection = -1;
+                this.hintCell = -1;
+                this.matchTimer = 0;
                 this.blinkCounter = 0;
-                this.fromCell = this.cursorIndex;
-                this.cursorCell = this.cursorIndex;
+                this.fromCell = this.heroCell;
+                this.cursorCell = this.heroCell;
         }
 
-        // After step 11 this returns 12. Later calls run no step but still raise layoutMode.
-        this.layoutMode = (byte)(this.layoutMode + 1);
-        return this.layoutMode;
+        // After step 11 this returns 12. Later calls run no step but still raise loadProgress.
+        this.loadProgress = (byte)(this.loadProgress + 1);
+        return this.loadProgress;
     }
 
     /**
      * Starts a new round with the loaded assets. Unlike the loading steps, score and
-     * scoreMultiplier are kept, and bonusTimer starts at 100 when infiniteStar is set.
+     * stageToLoad are kept, and starGauge starts at 100 when infiniteStar is set.
      */
     public final void reset() {
-        this.autoPlay = false;
-        this.dragging = false;
-        this.confirming = false;
-        this.lastDirection = -1;
-        this.hoverCol = -1;
-        this.dragStartY = 0;
+        this.oneShotLayers = false;
+        this.moveFound = false;
+        this.hintVisible = false;
+        this.hintDirection = -1;
+        this.hintCell = -1;
+        this.matchTimer = 0;
         this.blinkCounter = 0;
-        if (this.activeSprite != null) {
-            this.activeSprite = ResourceLoader.release(this.activeSprite.id);
+        if (this.levelImage != null) {
+            this.levelImage = ResourceLoader.release(this.levelImage.id);
         }
 
         // The level sprite is reloaded because difficultyParams[10] picks it.
-        this.activeSprite = ResourceLoader.load(resourceIds[this.difficultyParams[10]], 1);
-        this.accumulator = 0;
+        this.levelImage = ResourceLoader.load(resourceIds[this.difficultyParams[10]], 1);
+        this.pendingPoints = 0;
         this.fromCell = 0;
         this.cursorCell = 0;
-        this.flashing = false;
-        this.levelIndex = 1;
+        this.roundWon = false;
+        this.screenNumber = 1;
         this.randomizeBoard();
         if (this.difficultyParams[4] == 7 && this.difficultyParams[5] == 7) {
-            this.cursorIndex = 3;
+            this.heroCell = 3;
         } else {
-            this.cursorIndex = RandomUtil.range(0, 7);
+            this.heroCell = RandomUtil.range(0, 7);
         }
 
-        this.board[this.cursorIndex] = 13;
+        this.board[this.heroCell] = 13;
 
-        for(int runLength = this.buildRunLengths(this.cursorIndex); runLength < this.difficultyParams[4] || runLength > this.difficultyParams[5]; runLength = this.buildRunLengths(this.cursorIndex)) {
+        for(int pathLength = this.buildPath(this.heroCell); pathLength < this.difficultyParams[4] || pathLength > this.difficultyParams[5]; pathLength = this.buildPath(this.heroCell)) {
         }
 
-        this.lastMoveIndex = this.cursorIndex - 8;
-        this.bonusTimer = 0;
+        this.lastMoveIndex = this.heroCell - 8;
+        this.starGauge = 0;
         if (this.infiniteStar) {
-            this.bonusTimer = 100;
+            this.starGauge = 100;
         }
 
         this.bonusLevel = 0;
         this.timeLeft = this.difficultyParams[2];
-        this.counterValue = 0;
+        this.elapsedSeconds = 0;
         this.scrollStep = 0;
-        this.frameCounter2 = 0;
+        this.clockMillis = 0;
         this.animCounter = 0;
         this.frameCounter = 0;
-        this.leftColumnPanel.setAnimation(1, true, true);
+        this.clockSprite.setAnimation(1, true, true);
         this.exitAnim.setAnimation(0, true, true);
-        this.leftColumnPanel.reset();
-        this.animations2[0].setAnimation(0, true, true);
-        this.animations2[1].setAnimation(0, false, true);
-        this.animations2[5].setAnimation(0, false, true);
-        this.animations2[2].setAnimation(0, false, true);
-        this.animations2[3].setAnimation(0, false, true);
-        this.animations2[4].setAnimation(0, false, true);
+        this.clockSprite.reset();
+        this.tileAnimations[0].setAnimation(0, true, true);
+        this.tileAnimations[1].setAnimation(0, false, true);
+        this.tileAnimations[5].setAnimation(0, false, true);
+        this.tileAnimations[2].setAnimation(0, false, true);
+        this.tileAnimations[3].setAnimation(0, false, true);
+        this.tileAnimations[4].setAnimation(0, false, true);
         this.clickCount = 0;
-        this.endFlag = false;
-        this.doneFlag = false;
+        this.reelPending = false;
+        this.bulbPending = false;
 
         for(int i = 1; i < 28; ++i) {
             this.shapeCodes[i] = 1;
         }
 
-        this.fromCell = this.cursorIndex;
-        this.cursorCell = this.cursorIndex;
+        this.fromCell = this.heroCell;
+        this.cursorCell = this.heroCell;
         this.setState((byte)0);
     }
 
 	// Resets the flags and applies those of the current state.
     public final void invalidate() {
-        this.animFlag = true;
-        this.blockedFlag = true;
-        this.changed = true;
-        this.boardHidden = true;
-        this.bonusActive = true;
+        this.gaugeDirty = true;
+        this.groundDirty = true;
+        this.screenDirty = true;
+        this.tilesDirty = true;
+        this.backgroundDirty = true;
         this.canMoveLeft = false;
         this.canMoveRight = false;
         this.canMoveUp = false;
         this.canMoveDown = false;
-        this.isFlashing = false;
-        this.editDirty = false;
+        this.dialogVisible = false;
+        this.closingTransition = false;
         this.cursorVisible = false;
-        this.finishPending = false;
+        this.pickCursorVisible = false;
         this.boardDirty = false;
-        this.isFinished = false;
-        // Skippable is set only in phase 1; in phase 0 it keeps the value from the previous state.
+        this.tutorialBoardVisible = false;
+        // oneShotLayers is set only in phase 1; in phase 0 it keeps the value from the previous state.
         if (this.phase == 1) {
-            this.autoPlay = true;
+            this.oneShotLayers = true;
         }
         switch (this.state) {
             case 0: {
                 this.dialogPadding = 0;
-                this.bonusActive = false;
-                this.boardHidden = false;
-                // Only state 0 clears firstRun here; setState sets it again on every switch.
-                this.firstRun = false;
-                this.blockedFlag = false;
-                this.animFlag = false;
+                this.backgroundDirty = false;
+                this.tilesDirty = false;
+                // Only state 0 clears timerVisible here; setState sets it again on every switch.
+                this.timerVisible = false;
+                this.groundDirty = false;
+                this.gaugeDirty = false;
                 if (this.phase == 0) {
                     this.dialog.setBounds(15, 45, Minigame.panelWidth, 80);
                     this.statusPanel.setBounds(0, 115, Input.screenWidth, Input.screenHeight - 115 - Game.softkeyHeight);
@@ -930,14 +930,14 @@ public final class Minigame {
                 break;
             }
             case 1: {
-                this.finishPending = true;
+                this.pickCursorVisible = true;
                 Game.setCenterKey((byte)0);
                 break;
             }
             case 2: {
                 if(this.phase==1)
                 {
-                	this.autoPlay = false;
+                	this.oneShotLayers = false;
                 }
                 break;
             }
@@ -962,17 +962,17 @@ public final class Minigame {
             {
             	if(this.phase==1)
                 {
-                	this.autoPlay = false;
+                	this.oneShotLayers = false;
                 }
                 break;
             }
             case 17: {
-            	this.autoPlay = false;
-                this.confirming = false;
-                this.dragging = false;
-                this.lastDirection = -1;
-                this.hoverCol = -1;
-                this.dragStartY = 0;
+            	this.oneShotLayers = false;
+                this.hintVisible = false;
+                this.moveFound = false;
+                this.hintDirection = -1;
+                this.hintCell = -1;
+                this.matchTimer = 0;
                 this.blinkCounter = 0;
                 break;
             }
@@ -986,41 +986,41 @@ public final class Minigame {
                 // The bounds test before each && keeps the neighbour index inside the board, so
                 // board is read only when a neighbour exists; a move is allowed only when the
                 // neighbour's top nibble is 0x1000.
-                this.canMoveDown = (this.rowFromBottom(this.cursorIndex) > 0) && ((this.board[this.cursorIndex + boardColumns] & 0xF000) == 0x1000);
-                this.canMoveUp   = (this.row(this.cursorIndex) > 0) && ((this.board[this.cursorIndex - boardColumns] & 0xF000) == 0x1000);
-                this.canMoveRight = (this.columnFromRight(this.cursorIndex) > 0) && ((this.board[this.cursorIndex + 1] & 0xF000) == 0x1000);
-                this.canMoveLeft = (this.column(this.cursorIndex) > 0) && ((this.board[this.cursorIndex - 1] & 0xF000) == 0x1000);
+                this.canMoveDown = (this.rowFromBottom(this.heroCell) > 0) && ((this.board[this.heroCell + boardColumns] & 0xF000) == 0x1000);
+                this.canMoveUp   = (this.row(this.heroCell) > 0) && ((this.board[this.heroCell - boardColumns] & 0xF000) == 0x1000);
+                this.canMoveRight = (this.columnFromRight(this.heroCell) > 0) && ((this.board[this.heroCell + 1] & 0xF000) == 0x1000);
+                this.canMoveLeft = (this.column(this.heroCell) > 0) && ((this.board[this.heroCell - 1] & 0xF000) == 0x1000);
                 if (this.canMoveDown || this.canMoveUp || this.canMoveRight || this.canMoveLeft) {
                     // The cursor moves to the hover tile only when at least one move is possible;
                     // otherwise it keeps its earlier position and stays hidden.
-                    this.cursorCell = this.cursorIndex; // store starting position
+                    this.cursorCell = this.heroCell; // store starting position
                     this.cursorVisible = true;
                 }
                 break;
             }
             case 20: {
-                this.autoPlay = false;
+                this.oneShotLayers = false;
                 break;
             }
             case 30: {
             	Game.setRightKey((byte)3);
-                this.isFlashing = true;
+                this.dialogVisible = true;
                 if(phase==1)
                 {
-                	this.animFlag = false;
+                	this.gaugeDirty = false;
                 }
                 break;
             }
             case 31:
             case 32: {
                 Game.setRightKey((byte)3);
-                this.isFinished = true;
-                this.bonusActive = false;
-                this.boardHidden = false;
-                this.changed = true;
-                this.blockedFlag = true;
-                this.animFlag = false;
-                this.isFlashing = true;
+                this.tutorialBoardVisible = true;
+                this.backgroundDirty = false;
+                this.tilesDirty = false;
+                this.screenDirty = true;
+                this.groundDirty = true;
+                this.gaugeDirty = false;
+                this.dialogVisible = true;
                 if(phase==0)
                 {
                 	// In phase 0 fromCell takes the current cursor tile.
@@ -1030,67 +1030,67 @@ public final class Minigame {
             }
             case 33: {
             	Game.setRightKey((byte)3);
-                this.isFinished = true;
-                this.bonusActive = false;
-                this.boardHidden = false;
-                this.changed = true;
-                this.blockedFlag = true;
-                this.animFlag = false;
-                this.isFlashing = false;
-                this.finishPending = true;
+                this.tutorialBoardVisible = true;
+                this.backgroundDirty = false;
+                this.tilesDirty = false;
+                this.screenDirty = true;
+                this.groundDirty = true;
+                this.gaugeDirty = false;
+                this.dialogVisible = false;
+                this.pickCursorVisible = true;
                 break;
             }
             case 34: {
             	Game.setRightKey((byte)3);
-                this.isFinished = true;
-                this.bonusActive = false;
-                this.boardHidden = false;
-                this.changed = true;
-                this.blockedFlag = true;
-                this.animFlag = false;
-                this.isFlashing = false;
-                this.finishPending = false;
+                this.tutorialBoardVisible = true;
+                this.backgroundDirty = false;
+                this.tilesDirty = false;
+                this.screenDirty = true;
+                this.groundDirty = true;
+                this.gaugeDirty = false;
+                this.dialogVisible = false;
+                this.pickCursorVisible = false;
                 this.cursorVisible = true;
                 break;
             }
             case 35: {
             	Game.setRightKey((byte)3);
-                this.isFinished = true;
-                this.bonusActive = false;
-                this.boardHidden = false;
-                this.changed = true;
-                this.blockedFlag = true;
-                this.animFlag = false;
+                this.tutorialBoardVisible = true;
+                this.backgroundDirty = false;
+                this.tilesDirty = false;
+                this.screenDirty = true;
+                this.groundDirty = true;
+                this.gaugeDirty = false;
                 if(phase==0)
                 {
-                	this.finishPending = false;
+                	this.pickCursorVisible = false;
                     this.cursorVisible = true;
                 }
                 break;
             }
             case 36: {
             	Game.setRightKey((byte)3);
-                this.isFinished = true;
-                this.bonusActive = false;
-                this.boardHidden = false;
-                this.changed = true;
-                this.blockedFlag = true;
-                this.animFlag = false;
-                this.isFlashing = true;
+                this.tutorialBoardVisible = true;
+                this.backgroundDirty = false;
+                this.tilesDirty = false;
+                this.screenDirty = true;
+                this.groundDirty = true;
+                this.gaugeDirty = false;
+                this.dialogVisible = true;
                 break;
             }
             case 37: {
             	Game.setRightKey((byte)3);
-                this.finishPending = false;
-                this.isFlashing = true;
-                this.autoPlay = false;
-                if (this.levelId != 0) {
-                    this.isFinished = true;
-                    this.bonusActive = false;
-                    this.boardHidden = false;
-                    this.changed = true;
-                    this.blockedFlag = true;
-                    this.animFlag = false;
+                this.pickCursorVisible = false;
+                this.dialogVisible = true;
+                this.oneShotLayers = false;
+                if (this.returnState != 0) {
+                    this.tutorialBoardVisible = true;
+                    this.backgroundDirty = false;
+                    this.tilesDirty = false;
+                    this.screenDirty = true;
+                    this.groundDirty = true;
+                    this.gaugeDirty = false;
                 }
                 break;
             }
@@ -1099,67 +1099,67 @@ public final class Minigame {
             }
             case 40: {
             	Game.setRightKey((byte)3);
-                this.isFlashing = true;
-                this.isFinished = true;
-                this.boardHidden = true;
-                if (this.levelId != 0) {
-                    this.changed = true;
-                    this.blockedFlag = true;
-                    this.animFlag = true;
-                    this.boardHidden = false;
+                this.dialogVisible = true;
+                this.tutorialBoardVisible = true;
+                this.tilesDirty = true;
+                if (this.returnState != 0) {
+                    this.screenDirty = true;
+                    this.groundDirty = true;
+                    this.gaugeDirty = true;
+                    this.tilesDirty = false;
                 }
-                this.autoPlay = false;
+                this.oneShotLayers = false;
                 break;
             }
             case 41: {
-            	// Levels 29 and 0 get fade out 3, all others 2.
+            	// Levels 29 and 0 get right key icon 3, all others 2.
             	Game.setRightKey(
-            		    levelId == 29 || levelId == 0
+            		    returnState == 29 || returnState == 0
             		        ? (byte)3
             		        : (byte)2
             		);
 
 
-                this.autoPlay = false;
-                if (this.levelId != 0) {
-                    this.isFinished = true;
-                    this.bonusActive = false;
-                    this.boardHidden = false;
-                    this.changed = true;
-                    this.blockedFlag = true;
-                    this.animFlag = true;
+                this.oneShotLayers = false;
+                if (this.returnState != 0) {
+                    this.tutorialBoardVisible = true;
+                    this.backgroundDirty = false;
+                    this.tilesDirty = false;
+                    this.screenDirty = true;
+                    this.groundDirty = true;
+                    this.gaugeDirty = true;
                 }
-                this.isFlashing = true;
+                this.dialogVisible = true;
                 break;
             }
-            // States 42 to 44 clear autoPlay and then fall into the 49 setup; 49 alone leaves
-            // autoPlay as it was.
+            // States 42 to 44 clear oneShotLayers and then fall into the 49 setup; 49 alone leaves
+            // oneShotLayers as it was.
             case 42:
             case 43:
             case 44:
-                this.autoPlay = false;
+                this.oneShotLayers = false;
             case 49:
             	Game.setRightKey((byte)3);
-                this.isFinished = true;
-                this.bonusActive = false;
-                this.boardHidden = false;
-                this.changed = true;
-                this.blockedFlag = true;
-                this.animFlag = true;
-                this.isFlashing = false;
+                this.tutorialBoardVisible = true;
+                this.backgroundDirty = false;
+                this.tilesDirty = false;
+                this.screenDirty = true;
+                this.groundDirty = true;
+                this.gaugeDirty = true;
+                this.dialogVisible = false;
                 break;
-            // 50 sets the fade out and then falls into 51; 51 alone keeps the current fade out.
+            // 50 sets the right key icon and then falls into 51; 51 alone keeps the current icon.
             case 50:
                 Game.setRightKey((byte)3);
             case 51: {
-                this.isFlashing = true;
-                if (this.levelId != 0) {
-                    this.isFinished = true;
-                    this.bonusActive = false;
-                    this.boardHidden = false;
-                    this.changed = true;
-                    this.blockedFlag = true;
-                    this.animFlag = false;
+                this.dialogVisible = true;
+                if (this.returnState != 0) {
+                    this.tutorialBoardVisible = true;
+                    this.backgroundDirty = false;
+                    this.tilesDirty = false;
+                    this.screenDirty = true;
+                    this.groundDirty = true;
+                    this.gaugeDirty = false;
                 }
                 break;
             }
@@ -1167,48 +1167,48 @@ public final class Minigame {
             case 61:
             case 63:
                 break;
-            // 64 sets flashing and falls into 62; the state check below means only 62
+            // 64 sets roundWon and falls into 62; the state check below means only 62
             // clears it.
             case 64:
                 Game.setRightKey((byte)0);
                 Game.setCenterKey((byte)1);
-                this.flashing = true;
+                this.roundWon = true;
             case 62: {
                 if (this.state == 62) {
-                    this.flashing = false;
+                    this.roundWon = false;
                 }
                 Game.setRightKey((byte)0);
                 Game.setCenterKey((byte)1);
-                this.editDirty = true;
+                this.closingTransition = true;
                 break;
             }
             case 67:
             case 68: {
                 Game.setRightKey((byte)1);
                 Game.setCenterKey((byte)1);
-                this.animFlag = false;
-                this.blockedFlag = false;
-                this.bonusActive = false;
-                this.boardHidden = false;
-                this.changed = true;
-                this.isFlashing = true;
+                this.gaugeDirty = false;
+                this.groundDirty = false;
+                this.backgroundDirty = false;
+                this.tilesDirty = false;
+                this.screenDirty = true;
+                this.dialogVisible = true;
                 if (this.phase == 1) {
-                    this.autoPlay = false;
+                    this.oneShotLayers = false;
                 }
                 break;
             }
             case 69: {
-                this.isFlashing = true;
+                this.dialogVisible = true;
                 break;
             }
             case 70: {
-                this.boardHidden = false;
+                this.tilesDirty = false;
                 break;
             }
             case 72: {
                 Game.setCenterKey((byte)1);
-                this.changed = true;
-                this.isFlashing = true;
+                this.screenDirty = true;
+                this.dialogVisible = true;
                 break;
             }
             default:
@@ -1216,7 +1216,7 @@ public final class Minigame {
         }
     }
 
-	private boolean paintPlayfieldFrame(Graphics graphics) {
+	private boolean paintDebugMenu(Graphics graphics) {
 		// Any other title fills the screen with the backdrop colour, draws the dialog and returns
 		// true. These two titles instead hide the board and panel, show the status and return
 		// false.
@@ -1226,18 +1226,18 @@ public final class Minigame {
 			this.dialog.draw();
 			return true;
 		}
-		this.changed = true;
-		this.bonusActive = true;
-		this.boardHidden = true;
-		this.finishPending = true;
+		this.screenDirty = true;
+		this.backgroundDirty = true;
+		this.tilesDirty = true;
+		this.pickCursorVisible = true;
 		
 		return false;
 	}
     
-	private final void paintBoard(Graphics graphics) {
+	private final void paintTutorialBoard(Graphics graphics) {
 		int specialTile = 0; // This holds the index of the block whose value is 13
 
-		if (!this.boardHidden) {
+		if (!this.tilesDirty) {
 			paintBackground(graphics, 0);
 			for (int row = boardTotalRows; row >= 0; row--) {
 				// Runs from one column past the board down to -1; out-of-range columns are skipped
@@ -1250,31 +1250,31 @@ public final class Minigame {
 						continue;
 					}
 					// Columns are drawn mirrored, rows from the bottom up
-					if (isInnerLeft(this.boardCells[index])) {
+					if (isPlainTile(this.tutorialBoard[index])) {
 
 						if (this.state != 43) {
 							// Sprites are chosen by the low nibble, so the sprites array needs an
 							// entry for every value from 0 to 15 that the board holds. With col 0
 							// and row 0, x = boardOffsetX + 140 and y = 40 + 120 - 10.
-							Renderer.drawImage(this.sprites[this.boardCells[index] & 0xF],
+							Renderer.drawImage(this.sprites[this.tutorialBoard[index] & 0xF],
 									boardOffsetX + cellSize * (boardColumns - 1 - col),
-									playfieldY + (cellSize * (boardVisibleRows - 1 - row) - gValidTilesBaseOffset));
+									playfieldY + (cellSize * (boardVisibleRows - 1 - row) - halfCell));
 						} else {
-							this.animations2[this.boardCells[index] & 0xF].draw(boardOffsetX + cellSize * (boardColumns - 1 - col) + gValidTilesBaseOffset,
+							this.tileAnimations[this.tutorialBoard[index] & 0xF].draw(boardOffsetX + cellSize * (boardColumns - 1 - col) + halfCell,
 									playfieldY + cellSize * (boardVisibleRows - 1 - row), false, false);
 						}
 
-					} else if ((this.boardCells[index] & 0xF) != 0) {
+					} else if ((this.tutorialBoard[index] & 0xF) != 0) {
 						// Tile sprite 1 is used for states above 40, or for state 37 on a nonzero
 						// level; otherwise sprite 0.
-						int btoi = (this.state > 40 || (this.levelId != 0 && this.state == 37)) ? 1 : 0;
-						this.animations[btoi].draw(boardOffsetX + cellSize * (boardColumns - 1 - col) + gValidTilesBaseOffset,
-								playfieldY + cellSize * (boardVisibleRows - 1 - row) + gValidTilesBaseOffset, false,
+						int shapeIndex = (this.state > 40 || (this.returnState != 0 && this.state == 37)) ? 1 : 0;
+						this.animations[shapeIndex].draw(boardOffsetX + cellSize * (boardColumns - 1 - col) + halfCell,
+								playfieldY + cellSize * (boardVisibleRows - 1 - row) + halfCell, false,
 								false);
 						
 						// The indices are visited in falling order, so the smallest index holding
 						// 13 wins. If no tile holds 13, the marker goes to tile 0.
-						if ((this.boardCells[index] & 0xF) == 13) {
+						if ((this.tutorialBoard[index] & 0xF) == 13) {
 							specialTile = index;
 						}
 					}
@@ -1289,11 +1289,11 @@ public final class Minigame {
 				// the slot size, less 2.
 				Renderer.drawRegion(this.gridImage, this.halfWidth, 0, this.halfHeight,
 						this.halfWidth, 0,
-						boardOffsetX + 80 + gValidTilesBaseOffset - this.halfWidth / 2 - 2,
+						boardOffsetX + 80 + halfCell - this.halfWidth / 2 - 2,
 						140 + this.frameCounter);
 				Renderer.drawRegion(this.gridImage, this.halfWidth, 0, this.halfHeight,
 						this.halfWidth, 0,
-						boardOffsetX + 100 + gValidTilesBaseOffset - this.halfWidth / 2 - 2,
+						boardOffsetX + 100 + halfCell - this.halfWidth / 2 - 2,
 						140 + this.frameCounter);
 				break;
 			case 34:
@@ -1315,11 +1315,11 @@ public final class Minigame {
 		}
 
 		// Draw the marker over the tile that holds 13.
-		if (!this.boardHidden) {
+		if (!this.tilesDirty) {
 
-			AnimatedSprite s = (state == 42 ? this.altSprite :
-		        this.animations2[0]);
-		    s.draw(boardOffsetX + cellSize * columnFromRight(specialTile) + gValidTilesBaseOffset - offset,
+			AnimatedSprite marker = (state == 42 ? this.starTrickSprite :
+		        this.tileAnimations[0]);
+		    marker.draw(boardOffsetX + cellSize * columnFromRight(specialTile) + halfCell - offset,
 		        playfieldY + cellSize * rowFromBottom(specialTile),
 		        false, false);
 		    
@@ -1342,17 +1342,17 @@ public final class Minigame {
 
 	/**
 	 * paintBackdrop – renders a background stripe with a divider.
-	 * The column pair that contains rowIndex gets the wide divider block in its
+	 * The column pair that contains dividerColumn gets the wide divider block in its
 	 * first column and the narrow one at the right edge of its second column;
 	 * all other columns alternate between the two normal background blocks.
 	 *
 	 * @param y        the y position of the stripe
-	 * @param rowIndex the column index that selects the divider pair
+	 * @param dividerColumn the column index that selects the divider pair
 	 */
-	private void paintBackdrop(int y, int rowIndex) {
+	private void paintBackdrop(int y, int dividerColumn) {
 		// Rounds down to an even column, so 4 and 5 both give the pair 4 and 5; -1 gives -2.
-		int pairRow = rowIndex - (rowIndex % 2 == 0 ? 0 : 1);
-		int nextRow = pairRow + 1;
+		int pairColumn = dividerColumn - (dividerColumn % 2 == 0 ? 0 : 1);
+		int nextColumn = pairColumn + 1;
 		// Starting column index (negative allows drawing one block off‑screen)
 		int x = boardOffsetX - cellSize;
 		int colIndex = -1;
@@ -1361,12 +1361,12 @@ public final class Minigame {
 			int srcX, srcY = 0;
 			int w, h, transform = 0;
 			int dx = x, dy = y;
-			if (colIndex == pairRow) {
+			if (colIndex == pairColumn) {
 				srcX = 42;
 				srcY = 0;
 				w = 24;
 				h = 18;
-			} else if (colIndex == nextRow) {
+			} else if (colIndex == nextColumn) {
 				// Narrow divider, aligned to the right edge of the cell
 				srcX = 66;
 				srcY = 0;
@@ -1387,9 +1387,9 @@ public final class Minigame {
 		}
 	}
 
-	// Applies the fade settings for the current state.
-	private void playStateSound() {
-		byte fadeType = 0;
+	// Sets the soft key icons for the current state.
+	private void applySoftKeys() {
+		byte rightIcon = 0;
 		switch (this.state) {
 			case 0:
 			case 62:
@@ -1398,15 +1398,15 @@ public final class Minigame {
 			case 68:
 			case 72:
 				Game.setCenterKey((byte) 1);
-				fadeType = 1;
+				rightIcon = 1;
 				break;
 			case 1:
 				Game.setCenterKey((byte) 0);
-				// State 1 and states not listed return without touching the fade out.
+				// State 1 and states not listed return without touching the right key icon.
 				return;
 			case 30:
 				Game.setCenterKey((byte) 0);
-				fadeType = 1;
+				rightIcon = 1;
 				break;
 			case 31:
 			case 33:
@@ -1414,13 +1414,13 @@ public final class Minigame {
 			case 35:
 			case 36:
 				Game.setCenterKey((byte) 0);
-				// Level 29 gets fade out 3 in these states, every other level 2.
-				fadeType = (this.levelId == 29) ? (byte) 3 : (byte) 2;
+				// returnState 29 gets right key icon 3 in these states, every other value 2.
+				rightIcon = (this.returnState == 29) ? (byte) 3 : (byte) 2;
 				break;
 			default:
 				return;
 		}
-		Game.setRightKey((byte) fadeType);
+		Game.setRightKey(rightIcon);
 
 	}
 
@@ -1428,57 +1428,57 @@ public final class Minigame {
 	public final void setState(byte state) {
 
 		this.state = state;
-		this.animFlag = true;
-		this.blockedFlag = true;
-		this.changed = true;
+		this.gaugeDirty = true;
+		this.groundDirty = true;
+		this.screenDirty = true;
 		// Unlike invalidate, a state switch always marks a first run.
-		this.firstRun = true;
-		this.boardHidden = true;
-		this.bonusActive = true;
+		this.timerVisible = true;
+		this.tilesDirty = true;
+		this.backgroundDirty = true;
 		this.canMoveLeft = false;
 		this.canMoveRight = false;
 		this.canMoveUp = false;
 		this.canMoveDown = false;
-		this.isFlashing = false;
-		this.editDirty = false;
+		this.dialogVisible = false;
+		this.closingTransition = false;
 		this.cursorVisible = false;
-		this.finishPending = false;
+		this.pickCursorVisible = false;
 		this.boardDirty = false;
-		this.isFinished = false;
+		this.tutorialBoardVisible = false;
 		
-		// States 1 and 6 keep the drag start and button state, so a drag carries over into them.
+		// States 1 and 6 keep blinkCounter, moveFound and matchTimer, so the idle time carries over into them.
 		if (this.state != 1 && this.state != 6) {
 			this.blinkCounter = 0;
-			this.dragging = false;
-			this.dragStartY = 0;
+			this.moveFound = false;
+			this.matchTimer = 0;
 		}
 		// State 67 keeps the current padding; every other state resets it to 20.
 		if (this.state != 67) {
 			this.dialogPadding = 20;
 		}
 		initState();
-		// The default fade out of 1 is applied only if the state setup left the target at 0.
+		// The default right key icon 1 is applied only if the state setup left the icon at 0.
 		if (Game.rightKeyIcon == 0) {
 			Game.setRightKey((byte) 1);
 		}
 	}
 
 	private void initState() {
-		// Every case that returns keeps autoPlay true unless it clears it itself. Only the cases
+		// Every case that returns keeps oneShotLayers true unless it clears it itself. Only the cases
 		// that break (17, 7 and 2) reach the reset after the switch.
-		this.autoPlay = true;
+		this.oneShotLayers = true;
 		switch (this.state) {
 			case 17 : {
-				this.dragging = false;
-				this.confirming = false;
-				this.lastDirection = -1;
-				this.hoverCol = -1;
-				this.blinkCounter = this.dragStartY = 0;
+				this.moveFound = false;
+				this.hintVisible = false;
+				this.hintDirection = -1;
+				this.hintCell = -1;
+				this.blinkCounter = this.matchTimer = 0;
 				break;
 			}
 	
 			case 0 : {
-				this.animations2[0].setAnimation(0, false, false);
+				this.tileAnimations[0].setAnimation(0, false, false);
 				this.dialog.setPadding(1, 1);
 				this.statusPanel.setPadding(1,1);
 				// A non-zero difficultyParams[9] overrides the scene number. State 62 sets it to
@@ -1487,8 +1487,8 @@ public final class Minigame {
 						!= 0) ? this.difficultyParams[9]
 							  : Game.Instance.SceneId;
 				this.dialogPadding = 0;
-				this.boardHidden = this.bonusActive
-						= this.firstRun = this.animFlag = this.blockedFlag
+				this.tilesDirty = this.backgroundDirty
+						= this.timerVisible = this.gaugeDirty = this.groundDirty
 						= false;
 				String string = Menu.formatText(Game.getString(1288), number);
 				Game.Instance.getFont(this.dialog.font);
@@ -1506,23 +1506,23 @@ public final class Minigame {
 				this.dialog.setText(string);
 				this.dialog.setTitle(null, null);
 				this.dialog.alignment = 2;
-				playStateSound();
+				applySoftKeys();
 				return;
 			}
 	
 			case 50 : {
 				Util.setBit(Game.Instance.flags, 4, true);
 				Game.setCenterKey((byte) 0);
-				// Fade-out mode is 3 for levelId 29 or 0 and 2 otherwise. The same choice recurs
+				// The right key icon is 3 for returnState 29 or 0 and 2 otherwise. The same choice recurs
 				// in most of the end states below.
 				Game.setRightKey
-						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						((this.returnState == 29 || this.returnState == 0) ? (byte) 3
 						 : (byte) 2);
-				this.isFlashing = true;
-				if (this.levelId != 0) {
-					this.isFinished = this.changed = this.blockedFlag = true;
-					this.bonusActive = this.boardHidden
-							= this.animFlag = false;
+				this.dialogVisible = true;
+				if (this.returnState != 0) {
+					this.tutorialBoardVisible = this.screenDirty = this.groundDirty = true;
+					this.backgroundDirty = this.tilesDirty
+							= this.gaugeDirty = false;
 				}
 				this.dialog.setBounds(15, 65, panelWidth, 60);
 				this.dialog.setText(Game.getString(1375));
@@ -1535,21 +1535,21 @@ public final class Minigame {
 				Game.setCenterKey((byte) 0);
 				Game.setRightKey((byte) 0);
 				Util.setBit(Game.Instance.flags, 0, true);
-				// exitTile keeps the previous bonusTimer. State 59 restores it and resets
-				// exitTile to -1, the no-value marker.
-				this.exitTile = this.bonusTimer;
-				this.bonusTimer = 0;
+				// savedStarGauge keeps the previous starGauge. State 59 restores it and resets
+				// savedStarGauge to -1, the no-value marker.
+				this.savedStarGauge = this.starGauge;
+				this.starGauge = 0;
 				this.fromCell = (this.cursorCell = 2);
-				this.boardCells = new int[56];
-				this.boardCells[6] = 13;
-				this.boardCells[5] = 2;
-				this.boardCells[4] = 2;
-				this.boardCells[3] = 3;
-				this.boardCells[2] = 2;
-				// lives holds the animation that was playing, so that states 38 and 49 can resume
-				// it with setAnimation(lives, ...).
-				this.lives = this.animations2[0].animation;
-				this.animations2[0].setAnimation(0, true, true);
+				this.tutorialBoard = new int[56];
+				this.tutorialBoard[6] = 13;
+				this.tutorialBoard[5] = 2;
+				this.tutorialBoard[4] = 2;
+				this.tutorialBoard[3] = 3;
+				this.tutorialBoard[2] = 2;
+				// savedHeroAnimation holds the animation that was playing, so that states 38 and 49 can resume
+				// it with setAnimation(savedHeroAnimation, ...).
+				this.savedHeroAnimation = this.tileAnimations[0].animation;
+				this.tileAnimations[0].setAnimation(0, true, true);
 				this.dialog.setPadding(0, 0);
 				this.dialog.setBounds(15, 45, panelWidth, 80);
 				this.dialog.setText(Game.getString(854));
@@ -1563,23 +1563,23 @@ public final class Minigame {
 						      + Renderer.lineHeight()),
 						     panelWidth, 3 * Renderer.lineHeight());
 				this.statusPanel.setText("");
-				this.isFlashing = true;
-				this.isFinished = true;
-				this.bonusActive = this.boardHidden = false;
-				this.changed = true;
-				this.blockedFlag = true;
-				this.animFlag = false;
+				this.dialogVisible = true;
+				this.tutorialBoardVisible = true;
+				this.backgroundDirty = this.tilesDirty = false;
+				this.screenDirty = true;
+				this.groundDirty = true;
+				this.gaugeDirty = false;
 				this.fromCell = this.cursorCell;
 				return;
 			}
 	
 			case 72 : {
-				this.changed = true;
-				this.blockedFlag = false;
-				this.boardHidden = this.bonusActive = this.animFlag
+				this.screenDirty = true;
+				this.groundDirty = false;
+				this.tilesDirty = this.backgroundDirty = this.gaugeDirty
 						= false;
-				this.isFlashing = true;
-				this.firstRun = false;
+				this.dialogVisible = true;
+				this.timerVisible = false;
 				this.dialogPadding = 0;
 				String text = Game.getString(3514);
 				int width = Menu.textWidth(Game.Instance.getFont(this.dialog.font),
@@ -1587,28 +1587,27 @@ public final class Minigame {
 				// Centres a box twice the text width on the screen. With Input.width 240 and text
 				// 60 wide, x is 60 and the box spans 60 to 180. The y offset centres one line on y
 				// = 85.
-				int width2 = (Input.screenWidth >> 1) - width;
-				this.dialog.setBounds(width2, 85 - Renderer.lineHeight() / 2, width * 2, Renderer.lineHeight());
+				this.dialog.setBounds((Input.screenWidth >> 1) - width, 85 - Renderer.lineHeight() / 2, width * 2, Renderer.lineHeight());
 				this.dialog.setText(text);
 				this.dialog.alignment = 2;
 				this.dialog.setTitle(null, null);
 				this.statusPanel.setText(" ");
-				playStateSound();
+				applySoftKeys();
 				return;
 			}
 	
 			case 33 : {
 				Game.setCenterKey((byte) 0);
 				Game.setRightKey
-						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						((this.returnState == 29 || this.returnState == 0) ? (byte) 3
 						 : (byte) 2);
-				this.isFinished = true;
-				this.bonusActive = this.boardHidden = false;
-				this.changed = true;
-				this.blockedFlag = true;
-				this.animFlag = false;
-				this.isFlashing = false;
-				this.finishPending = true;
+				this.tutorialBoardVisible = true;
+				this.backgroundDirty = this.tilesDirty = false;
+				this.screenDirty = true;
+				this.groundDirty = true;
+				this.gaugeDirty = false;
+				this.dialogVisible = false;
+				this.pickCursorVisible = true;
 				return;
 			}
 	
@@ -1636,11 +1635,11 @@ public final class Minigame {
 			}
 	
 			case 68 : {
-				this.changed = true;
-				this.blockedFlag = this.boardHidden = this.bonusActive
-						= this.animFlag = false;
-				this.isFlashing = true;
-				this.firstRun = false;
+				this.screenDirty = true;
+				this.groundDirty = this.tilesDirty = this.backgroundDirty
+						= this.gaugeDirty = false;
+				this.dialogVisible = true;
+				this.timerVisible = false;
 				this.dialog.setTitle(Game.getString(1302), null);
 				this.dialog.setSpacing(5, 5);
 				this.dialog.setBounds(15, 45, panelWidth, 80);
@@ -1716,18 +1715,18 @@ public final class Minigame {
 				this.dialog.scrollTop = savedOffset;
 				this.dialog.selectable = false;
 				this.dialog.listOnly = true;
-				playStateSound();
+				applySoftKeys();
 				// continues into the shared setup of state 67
 			}
 	
 			case 67 : {
-				this.changed = true;
-				this.boardHidden = false;
-				this.blockedFlag = this.animFlag = this.bonusActive
+				this.screenDirty = true;
+				this.tilesDirty = false;
+				this.groundDirty = this.gaugeDirty = this.backgroundDirty
 						= false;
-				this.isFlashing = true;
-				this.firstRun = false;
-				playStateSound();
+				this.dialogVisible = true;
+				this.timerVisible = false;
+				applySoftKeys();
 				return;
 			}
 	
@@ -1736,7 +1735,7 @@ public final class Minigame {
 				// Puts the cursor back on the cell that state 31 saved in fromCell.
 				this.cursorCell = this.fromCell;
 				Util.setBit(Game.Instance.flags, 0, true);
-				this.animations2[0].setAnimation(this.lives, true, true);
+				this.tileAnimations[0].setAnimation(this.savedHeroAnimation, true, true);
 				return;
 			}
 	
@@ -1747,29 +1746,29 @@ public final class Minigame {
 			case 49 : {
 				Game.setCenterKey((byte) 0);
 				Game.setRightKey
-						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						((this.returnState == 29 || this.returnState == 0) ? (byte) 3
 						 : (byte) 2);
-				this.isFinished = true;
-				this.bonusActive = this.boardHidden = false;
-				this.changed = true;
-				this.blockedFlag = true;
-				this.animFlag = true;
-				this.isFlashing = false;
-				this.animations2[0].setAnimation(this.lives, true, true);
+				this.tutorialBoardVisible = true;
+				this.backgroundDirty = this.tilesDirty = false;
+				this.screenDirty = true;
+				this.groundDirty = true;
+				this.gaugeDirty = true;
+				this.dialogVisible = false;
+				this.tileAnimations[0].setAnimation(this.savedHeroAnimation, true, true);
 				return;
 			}
 	
 			case 36 : {
 				Game.setCenterKey((byte) 0);
 				Game.setRightKey
-						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						((this.returnState == 29 || this.returnState == 0) ? (byte) 3
 						 : (byte) 2);
-				this.isFinished = true;
-				this.bonusActive = this.boardHidden = false;
-				this.changed = true;
-				this.blockedFlag = true;
-				this.animFlag = false;
-				this.isFlashing = true;
+				this.tutorialBoardVisible = true;
+				this.backgroundDirty = this.tilesDirty = false;
+				this.screenDirty = true;
+				this.groundDirty = true;
+				this.gaugeDirty = false;
+				this.dialogVisible = true;
 				this.dialog.setBounds(15, 45, panelWidth, 80);
 				this.dialog.setText(Game.getString(1172));
 				this.dialog.setTitle(null, null);
@@ -1779,57 +1778,57 @@ public final class Minigame {
 			case 44 : {
 				Game.setCenterKey((byte) 0);
 				Game.setRightKey
-						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						((this.returnState == 29 || this.returnState == 0) ? (byte) 3
 						 : (byte) 2);
-				this.autoPlay = false;
-				this.isFinished = true;
-				this.bonusActive = this.boardHidden = false;
-				this.changed = true;
-				this.blockedFlag = true;
-				this.animFlag = true;
-				this.isFlashing = false;
+				this.oneShotLayers = false;
+				this.tutorialBoardVisible = true;
+				this.backgroundDirty = this.tilesDirty = false;
+				this.screenDirty = true;
+				this.groundDirty = true;
+				this.gaugeDirty = true;
+				this.dialogVisible = false;
 				// Clears cells 0 to 15, the first two rows, except column 3, which gets 13 and
 				// then 14.
-				this.boardCells[7] = 0;
-				this.boardCells[6] = 0;
-				this.boardCells[5] = 0;
-				this.boardCells[4] = 0;
-				this.boardCells[3] = 13;
-				this.boardCells[2] = 0;
-				this.boardCells[1] = 0;
-				this.boardCells[0] = 0;
-				this.boardCells[15] = 0;
-				this.boardCells[14] = 0;
-				this.boardCells[13] = 0;
-				this.boardCells[12] = 0;
-				this.boardCells[11] = 14;
-				this.boardCells[10] = 0;
-				this.boardCells[9] = 0;
-				this.boardCells[8] = 0;
-				this.animations2[1].reset();
-				this.animations2[5].reset();
-				this.animations2[2].reset();
-				this.animations2[3].reset();
-				this.animations2[4].reset();
+				this.tutorialBoard[7] = 0;
+				this.tutorialBoard[6] = 0;
+				this.tutorialBoard[5] = 0;
+				this.tutorialBoard[4] = 0;
+				this.tutorialBoard[3] = 13;
+				this.tutorialBoard[2] = 0;
+				this.tutorialBoard[1] = 0;
+				this.tutorialBoard[0] = 0;
+				this.tutorialBoard[15] = 0;
+				this.tutorialBoard[14] = 0;
+				this.tutorialBoard[13] = 0;
+				this.tutorialBoard[12] = 0;
+				this.tutorialBoard[11] = 14;
+				this.tutorialBoard[10] = 0;
+				this.tutorialBoard[9] = 0;
+				this.tutorialBoard[8] = 0;
+				this.tileAnimations[1].reset();
+				this.tileAnimations[5].reset();
+				this.tileAnimations[2].reset();
+				this.tileAnimations[3].reset();
+				this.tileAnimations[4].reset();
 				return;
 			}
 	
 			case 20 : {
-				this.autoPlay = false;
-				this.altSprite.reset();
+				this.oneShotLayers = false;
+				this.starTrickSprite.reset();
 				return;
 			}
 	
 			case 1 : {
 				// Any cursorCell outside 0..55, such as the 60 that state 35 sets, falls back to
-				// cursorIndex.
+				// heroCell.
 				if (this.cursorCell < 0 || this.cursorCell >= 56)
-					this.cursorCell = this.cursorIndex;
+					this.cursorCell = this.heroCell;
 				// Either flag spawns a single tile, and then both flags are cleared.
-				if (this.endFlag || this.doneFlag) {
+				if (this.reelPending || this.bulbPending) {
 					spawnTile();
-					this.endFlag = false;
-					this.doneFlag = false;
+					this.reelPending = false;
+					this.bulbPending = false;
 				}
 				Game.setCenterKey((byte) 0);
 				this.dialog.alignment = 0;
@@ -1837,14 +1836,14 @@ public final class Minigame {
 				// becomes 11.
 				for (int cell = 0; cell < 56; cell++)
 					this.board[cell] = this.board[cell] & 15;
-				// Level -1 with bonusTimer equal to 100, the value state 41 stores, is diverted
-				// into state 41. The current state is kept in currentAction, which state 59 passes
+				// Level -1 with starGauge equal to 100, the value state 41 stores, is diverted
+				// into state 41. The current state is kept in previousState, which state 59 passes
 				// back to setState.
-				if (this.levelId == -1 && this.bonusTimer == 100) {
-					this.levelId = 0;
-					this.isFlashing = true;
-					this.currentAction = this.state;
-					this.state = (byte) 41;
+				if (this.returnState == -1 && this.starGauge == 100) {
+					this.returnState = 0;
+					this.dialogVisible = true;
+					this.previousState = this.state;
+					this.state = 41;
 					this.dialog.setBounds(15, 45, panelWidth, 80);
 					this.dialog.setText(Game.getString(1335));
 					this.statusPanel.setBounds(this.dialog.left,
@@ -1858,7 +1857,7 @@ public final class Minigame {
 					Game.setRightKey((byte) 3);
 				} else {
 					Game.setRightKey((byte) 1);
-					this.finishPending = true;
+					this.pickCursorVisible = true;
 				}
 				return;
 			}
@@ -1866,21 +1865,21 @@ public final class Minigame {
 			case 40 : {
 				Game.setCenterKey((byte) 0);
 				Game.setRightKey
-						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						((this.returnState == 29 || this.returnState == 0) ? (byte) 3
 						 : (byte) 2);
-				this.isFlashing = true;
-				// boardHidden stays true only for levelId 0, because the branch below clears it
+				this.dialogVisible = true;
+				// tilesDirty stays true only for returnState 0, because the branch below clears it
 				// for every other level.
-				this.isFinished = this.boardHidden = true;
-				if (this.levelId != 0) {
-					this.changed = true;
-					this.blockedFlag = true;
-					this.animFlag = true;
-					this.boardHidden = false;
-					this.bonusTimer = 20;
+				this.tutorialBoardVisible = this.tilesDirty = true;
+				if (this.returnState != 0) {
+					this.screenDirty = true;
+					this.groundDirty = true;
+					this.gaugeDirty = true;
+					this.tilesDirty = false;
+					this.starGauge = 20;
 				}
 				Util.setBit(Game.Instance.flags, 2, true);
-				this.autoPlay = false;
+				this.oneShotLayers = false;
 				this.dialog.setBounds(15, 45, panelWidth, 80);
 				this.dialog.setText(Game.getString(1239));
 				this.statusPanel
@@ -1895,33 +1894,33 @@ public final class Minigame {
 			case 42 : {
 				Game.setCenterKey((byte) 0);
 				Game.setRightKey
-						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						((this.returnState == 29 || this.returnState == 0) ? (byte) 3
 						 : (byte) 2);
-				this.autoPlay = false;
-				this.isFinished = true;
-				this.bonusActive = this.boardHidden = false;
-				this.changed = true;
-				this.blockedFlag = true;
-				this.animFlag = true;
-				this.isFlashing = false;
-				this.altSprite.reset();
-				// Stores the running animation in lives before switching to animation 0.
-				this.lives = this.animations2[0].animation;
-				this.animations2[0].setAnimation(0, false, false);
+				this.oneShotLayers = false;
+				this.tutorialBoardVisible = true;
+				this.backgroundDirty = this.tilesDirty = false;
+				this.screenDirty = true;
+				this.groundDirty = true;
+				this.gaugeDirty = true;
+				this.dialogVisible = false;
+				this.starTrickSprite.reset();
+				// Stores the running animation in savedHeroAnimation before switching to animation 0.
+				this.savedHeroAnimation = this.tileAnimations[0].animation;
+				this.tileAnimations[0].setAnimation(0, false, false);
 				return;
 			}
 	
 			case 62 : {
-				this.levelId = (byte) 0;
-				this.flashing = false;
-				// flags bit 8 mirrors flashing, and state 64 sets both to true.
-				Util.setBit(Game.Instance.flags, 8, this.flashing);
+				this.returnState = 0;
+				this.roundWon = false;
+				// flags bit 8 mirrors roundWon, and state 64 sets both to true.
+				Util.setBit(Game.Instance.flags, 8, this.roundWon);
 				tallyScore(0);
-				this.bonusTimer = 0;
+				this.starGauge = 0;
 				this.timeLeft = 0;
 				this.difficultyParams[9] = 0;
-				layoutSprites();
-				playStateSound();
+				startClosing();
+				applySoftKeys();
 				return;
 			}
 	
@@ -1930,49 +1929,49 @@ public final class Minigame {
 			}
 	
 			case 64 : {
-				this.levelId = (byte) 0;
-				this.flashing = true;
-				Util.setBit(Game.Instance.flags, 8, this.flashing);
+				this.returnState = 0;
+				this.roundWon = true;
+				Util.setBit(Game.Instance.flags, 8, this.roundWon);
 				tallyScore(0);
-				layoutSprites();
-				playStateSound();
+				startClosing();
+				applySoftKeys();
 				return;
 			}
 	
 			case 35 : {
 				Game.setCenterKey((byte) 0);
 				Game.setRightKey
-						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						((this.returnState == 29 || this.returnState == 0) ? (byte) 3
 						 : (byte) 2);
-				this.isFinished = true;
-				this.bonusActive = this.boardHidden = false;
-				this.changed = true;
-				this.blockedFlag = true;
-				this.animFlag = false;
-				this.boardCells[2] = 3;
-				this.boardCells[3] = 13;
-				this.boardCells[4] = 14;
-				this.boardCells[5] = 14;
-				this.boardCells[6] = 14;
-				this.boardCells[7] = 0;
+				this.tutorialBoardVisible = true;
+				this.backgroundDirty = this.tilesDirty = false;
+				this.screenDirty = true;
+				this.groundDirty = true;
+				this.gaugeDirty = false;
+				this.tutorialBoard[2] = 3;
+				this.tutorialBoard[3] = 13;
+				this.tutorialBoard[4] = 14;
+				this.tutorialBoard[5] = 14;
+				this.tutorialBoard[6] = 14;
+				this.tutorialBoard[7] = 0;
 				// 60 lies past the last of the 56 cells, and state 1 later replaces it with
-				// cursorIndex.
+				// heroCell.
 				this.cursorCell = 60;
-				this.animations2[0].setAnimation(6, true, true);
+				this.tileAnimations[0].setAnimation(6, true, true);
 				return;
 			}
 	
 			case 34 : {
 				Game.setRightKey
-						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						((this.returnState == 29 || this.returnState == 0) ? (byte) 3
 						 : (byte) 2);
-				this.isFinished = true;
-				this.bonusActive = this.boardHidden = false;
-				this.changed = true;
-				this.blockedFlag = true;
-				this.animFlag = false;
-				this.isFlashing = false;
-				this.finishPending = false;
+				this.tutorialBoardVisible = true;
+				this.backgroundDirty = this.tilesDirty = false;
+				this.screenDirty = true;
+				this.groundDirty = true;
+				this.gaugeDirty = false;
+				this.dialogVisible = false;
+				this.pickCursorVisible = false;
 				this.cursorVisible = true;
 				return;
 			}
@@ -1981,8 +1980,8 @@ public final class Minigame {
 				Util.setBit(Game.Instance.flags, 0, true);
 				this.dialog.setPadding(0, 0);
 				this.statusPanel.setPadding(0, 0);
-				this.isFlashing = true;
-				this.animFlag = false;
+				this.dialogVisible = true;
+				this.gaugeDirty = false;
 				this.dialog.setBounds(15, 45, panelWidth, 80);
 				this.statusPanel
 					.setBounds(this.dialog.left, (this.dialog.top + this.dialog.height
@@ -1991,16 +1990,15 @@ public final class Minigame {
 				this.dialog.setTitle(Game.getString(2421), null);
 				String[] strings = { Game.getString(850), Game.getString(846) };
 				this.dialog.setItems(strings);
-				String string = Game.getString(1327);
-				this.statusPanel.setText(string);
-				playStateSound();
+				this.statusPanel.setText(Game.getString(1327));
+				applySoftKeys();
 				return;
 			}
 	
 			case 69 : {
-				this.isFlashing = true;
-				if (this.endingSkipped)
-					this.isFlashing = false;
+				this.dialogVisible = true;
+				if (this.testMode)
+					this.dialogVisible = false;
 				this.dialog.setBounds(15, 65, panelWidth, 60);
 				String string = Game.getString(2637);
 				this.dialog.setText(string);
@@ -2017,17 +2015,17 @@ public final class Minigame {
 			case 37 : {
 				Game.setCenterKey((byte) 0);
 				Game.setRightKey
-						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						((this.returnState == 29 || this.returnState == 0) ? (byte) 3
 						 : (byte) 2);
-				this.finishPending = false;
-				this.isFlashing = true;
-				this.autoPlay = false;
-				if (this.levelId != 0) {
-					this.isFinished = true;
-					this.bonusActive = this.boardHidden = false;
-					this.changed = true;
-					this.blockedFlag = true;
-					this.animFlag = false;
+				this.pickCursorVisible = false;
+				this.dialogVisible = true;
+				this.oneShotLayers = false;
+				if (this.returnState != 0) {
+					this.tutorialBoardVisible = true;
+					this.backgroundDirty = this.tilesDirty = false;
+					this.screenDirty = true;
+					this.groundDirty = true;
+					this.gaugeDirty = false;
 				}
 				this.dialog.setBounds(15, 45, panelWidth, 80);
 				this.dialog.setText(Game.getString(1209));
@@ -2037,18 +2035,17 @@ public final class Minigame {
 	
 			case 32 : {
 				Game.setRightKey
-						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						((this.returnState == 29 || this.returnState == 0) ? (byte) 3
 						 : (byte) 2);
 				this.dialog.setPadding(0, 0);
-				String string = Game.getString(1125);
-				this.dialog.setText(string);
+				this.dialog.setText(Game.getString(1125));
 				this.statusPanel.setText(Game.getString(1327));
-				this.isFlashing = true;
-				this.isFinished = true;
-				this.bonusActive = this.boardHidden = false;
-				this.changed = true;
-				this.blockedFlag = true;
-				this.animFlag = false;
+				this.dialogVisible = true;
+				this.tutorialBoardVisible = true;
+				this.backgroundDirty = this.tilesDirty = false;
+				this.screenDirty = true;
+				this.groundDirty = true;
+				this.gaugeDirty = false;
 				return;
 			}
 	
@@ -2064,47 +2061,47 @@ public final class Minigame {
 				Util.setBit(Game.Instance.flags, 2, true);
 				Util.setBit(Game.Instance.flags, 4, true);
 				Util.setBit(Game.Instance.flags, 5, true);
-				if (this.exitTile != -1) {
-					this.bonusTimer = this.exitTile;
-					this.exitTile = -1;
+				if (this.savedStarGauge != -1) {
+					this.starGauge = this.savedStarGauge;
+					this.savedStarGauge = -1;
 				}
-				// For levelId 29, this object's state is set before the game's state. For levelId
+				// For returnState 29, this object's state is set before the game's state. For returnState
 				// 0, the game switches to 36 first.
-				if (this.levelId == 29) {
-					setState(this.currentAction);
-					Game.Instance.setState(this.levelId);
-				} else if (this.levelId == 0) {
+				if (this.returnState == 29) {
+					setState(this.previousState);
+					Game.Instance.setState(this.returnState);
+				} else if (this.returnState == 0) {
 					Game.Instance.setState((byte) 36);
-					setState(this.currentAction);
+					setState(this.previousState);
 				}
 				return;
 			}
 			case 41 : {
 				Game.setCenterKey((byte) 0);
 				Game.setRightKey
-						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						((this.returnState == 29 || this.returnState == 0) ? (byte) 3
 						 : (byte) 2);
-				this.autoPlay = false;
-				if (this.levelId != 0) {
-					this.bonusTimer = 100;
+				this.oneShotLayers = false;
+				if (this.returnState != 0) {
+					this.starGauge = 100;
 					this.bonusLevel = 100;
-					this.lives = this.animations2[0].animation;
-					this.animations2[0].setAnimation(0, true, true);
+					this.savedHeroAnimation = this.tileAnimations[0].animation;
+					this.tileAnimations[0].setAnimation(0, true, true);
 					for (int cell = 0; cell < 56; cell++)
-						this.boardCells[cell] = 0;
-					this.boardCells[12] = 3;
-					this.boardCells[11] = 1;
-					this.boardCells[10] = 1;
-					this.boardCells[4] = 2;
-					this.boardCells[3] = 13;
-					this.boardCells[2] = 4;
-					this.isFinished = true;
-					this.bonusActive = this.boardHidden = false;
-					this.changed = true;
-					this.blockedFlag = true;
-					this.animFlag = false;
+						this.tutorialBoard[cell] = 0;
+					this.tutorialBoard[12] = 3;
+					this.tutorialBoard[11] = 1;
+					this.tutorialBoard[10] = 1;
+					this.tutorialBoard[4] = 2;
+					this.tutorialBoard[3] = 13;
+					this.tutorialBoard[2] = 4;
+					this.tutorialBoardVisible = true;
+					this.backgroundDirty = this.tilesDirty = false;
+					this.screenDirty = true;
+					this.groundDirty = true;
+					this.gaugeDirty = false;
 				}
-				this.isFlashing = true;
+				this.dialogVisible = true;
 				this.dialog.setBounds(15, 45, panelWidth, 80);
 				this.dialog.setText(Game.getString(1436));
 				this.dialog.setTitle(null, null);
@@ -2119,31 +2116,31 @@ public final class Minigame {
 			case 43 : {
 				Game.setCenterKey((byte) 0);
 				Game.setRightKey
-						((this.levelId == 29 || this.levelId == 0) ? (byte) 3
+						((this.returnState == 29 || this.returnState == 0) ? (byte) 3
 						 : (byte) 2);
-				this.autoPlay = false;
-				this.isFinished = true;
-				this.bonusActive = this.boardHidden = false;
-				this.changed = true;
-				this.blockedFlag = true;
-				this.animFlag = true;
-				this.isFlashing = false;
-				this.animations2[1].reset();
-				this.animations2[5].reset();
-				this.animations2[2].reset();
-				this.animations2[3].reset();
-				this.animations2[4].reset();
+				this.oneShotLayers = false;
+				this.tutorialBoardVisible = true;
+				this.backgroundDirty = this.tilesDirty = false;
+				this.screenDirty = true;
+				this.groundDirty = true;
+				this.gaugeDirty = true;
+				this.dialogVisible = false;
+				this.tileAnimations[1].reset();
+				this.tileAnimations[5].reset();
+				this.tileAnimations[2].reset();
+				this.tileAnimations[3].reset();
+				this.tileAnimations[4].reset();
 				return;
 			}
 	
 			case 51 : {
 				Util.setBit(Game.Instance.flags, 5, true);
 				Game.setCenterKey((byte) 0);
-				this.isFlashing = true;
-				if (this.levelId != 0) {
-					this.isFinished = this.changed = this.blockedFlag = true;
-					this.bonusActive = this.boardHidden
-							= this.animFlag = false;
+				this.dialogVisible = true;
+				if (this.returnState != 0) {
+					this.tutorialBoardVisible = this.screenDirty = this.groundDirty = true;
+					this.backgroundDirty = this.tilesDirty
+							= this.gaugeDirty = false;
 				}
 				this.dialog.setBounds(15, 65, panelWidth, 60);
 				this.dialog.setText(Game.getString(1404));
@@ -2155,11 +2152,11 @@ public final class Minigame {
 			case 70 : {
 				// refill the flagged cells until at least one row offers a match
 				do {
-					// A cell that passes isInLeftHalf is redrawn from RandomUtil.range(1,
+					// A cell that passes isPlainOrEmpty is redrawn from RandomUtil.range(1,
 					// difficultyParams[6]). The redraw repeats until formsTriple is false for that
 					// cell.
 					for (int cell = 0; cell < 56; cell++) {
-						if (isInLeftHalf(this.board[cell]))
+						if (isPlainOrEmpty(this.board[cell]))
 							do
 								this.board[cell]
 									= RandomUtil
@@ -2167,15 +2164,15 @@ public final class Minigame {
 										     this.difficultyParams[6]);
 							while (formsTriple(cell));
 					}
-					// dragging doubles as the match-found flag. The outer loop only ends when it
+					// moveFound is set by the row scan. The outer loop only ends when it
 					// is true, so it is still true when this case returns.
 					int row = 0;
 					for (/**/; row < 7; row++)
-						if (this.dragging = hasMatchInRow(row))
+						if (this.moveFound = hasMatchInRow(row))
 							break;
-				} while (!this.dragging);
-				this.boardHidden = false;
-				this.dragStartY = this.blinkCounter = 0;
+				} while (!this.moveFound);
+				this.tilesDirty = false;
+				this.matchTimer = this.blinkCounter = 0;
 				return;
 			}
 	
@@ -2184,14 +2181,14 @@ public final class Minigame {
 				this.dialog.setTitle("Debug Mode 2.0", null);
 				String[] strings = new String[13];
 				// The star line shows INFINITE first, then NO TRICK, and otherwise the raw
-				// bonusTimer.
+				// starGauge.
 				if (this.infiniteStar)
 					strings[0] = "Star trick : INFINITE";
-				else if (this.hasShield)
+				else if (this.noStarTrick)
 					strings[0] = "Star trick : NO TRICK";
 				else
 					strings[0] = ("Star trick : "
-						      + this.bonusTimer);
+						      + this.starGauge);
 				strings[1] = "Time remaining : " + this.timeLeft;
 				strings[5]
 					= "Number of charac : " + this.difficultyParams[6];
@@ -2217,7 +2214,7 @@ public final class Minigame {
 			}
 		}
 		// Only states 17, 7 and 2 get here, because every other case returns first.
-		this.autoPlay = false;
+		this.oneShotLayers = false;
 	}
 
     /**
@@ -2226,10 +2223,10 @@ public final class Minigame {
      */
     public final void paint(Graphics graphics)
     {
-        // While editDirty is set the state is frozen, so the closing transition plays over a still
+        // While closingTransition is set the state is frozen, so the closing transition plays over a still
         // picture.
-        if(!editDirty)
-            updateForState();
+        if(!closingTransition)
+            tickFrameCounter();
         // States 63 and 59 show only a black screen; nothing after this point is drawn.
         if(state == 63 || state == 59)
         {
@@ -2237,30 +2234,30 @@ public final class Minigame {
             graphics.fillRect(0, 0, Input.screenWidth, Input.screenHeight);
             return;
         }
-        if(changed)
+        if(screenDirty)
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, Input.screenWidth, Input.screenHeight);
         }
-        if(state == 19 && paintPlayfieldFrame(graphics))
+        if(state == 19 && paintDebugMenu(graphics))
             return;
         if(state == 60)
         {
-            paintBoard2(graphics);
+            paintScroll(graphics);
             return;
         }
-        if(bonusActive)
+        if(backgroundDirty)
             paintBackground(graphics, 0);
-        if(blockedFlag)
+        if(groundDirty)
         {
-            if(levelIndex == difficultyParams[3])
-                scrollView(0);
+            if(screenNumber == difficultyParams[3])
+                drawLevelImage(0);
             else
                 paintGridRowStripes(18);
             graphics.setColor(0);
             graphics.fillRect(0, Input.screenHeight - bottomBarHeight, Input.screenWidth, bottomBarHeight);
         }
-        if(boardHidden)
+        if(tilesDirty)
         {
             paintTileSprites();
             paintTiles();
@@ -2268,73 +2265,73 @@ public final class Minigame {
         if(state == 70)
         {
             paintTileSprites();
-            // i counts down once per cell visited, because i-- is evaluated before the || test.
+            // revealLeft counts down once per cell visited, because revealLeft-- is evaluated before the || test.
             // The first blinkCounter cells in this order are always drawn; after that, only tiles
             // equal to 13. Rows go from 6 down to 0, with even rows scanned right to left and odd
             // rows left to right, so the reveal snakes across the board.
-            for(int i = blinkCounter, j = 6; j >= 0; j--)
-                if(j % 2 == 0)
+            for(int revealLeft = blinkCounter, row = 6; row >= 0; row--)
+                if(row % 2 == 0)
                 {
-                    for(int k = 7; k >= 0; k--)
+                    for(int col = 7; col >= 0; col--)
                     {
-                        int i1 = j * 8 + k;
-                        if(i-- > 0 || board[i1] == 13)
-                            drawTile(board, i1, 0, 0, false, false);
+                        int cell = row * boardColumns + col;
+                        if(revealLeft-- > 0 || board[cell] == 13)
+                            drawTile(board, cell, 0, 0, false, false);
                     }
 
                 } else
                 {
-                    for(int l = 0; l < 8; l++)
+                    for(int col = 0; col < 8; col++)
                     {
-                        int j1 = j * 8 + l;
-                        if(i-- > 0 || board[j1] == 13)
-                            drawTile(board, j1, 0, 0, false, false);
+                        int cell = row * boardColumns + col;
+                        if(revealLeft-- > 0 || board[cell] == 13)
+                            drawTile(board, cell, 0, 0, false, false);
                     }
 
                 }
 
         }
-        if(isFinished)
-            paintBoard(graphics);
+        if(tutorialBoardVisible)
+            paintTutorialBoard(graphics);
         if(boardDirty)
         {
             // Limit repainting to a strip around fromCell: the cell and half a tile on each side.
             // The clip is reset to the full screen at the end.
-            graphics.setClip(boardOffsetX + 20 * columnFromRight(fromCell) - halfWidth, 40 + 20 * rowFromBottom(fromCell) - halfHeight + 10 + 0, halfWidth * 2 + 20, halfHeight);
+            graphics.setClip(boardOffsetX + cellSize * columnFromRight(fromCell) - halfWidth, playfieldY + cellSize * rowFromBottom(fromCell) - halfHeight + halfCell + 0, halfWidth * 2 + cellSize, halfHeight);
             // Checker parity: an odd column+row sum uses checkerColors[0], an even sum
             // checkerColors[1], matching paintBackground.
-            int drawColor2 = (column(fromCell) + row(fromCell)) % 2 != 0 ? checkerColors[0] : checkerColors[1];
+            int edgeColor = (column(fromCell) + row(fromCell)) % 2 != 0 ? checkerColors[0] : checkerColors[1];
             // A neighbour tile is drawn only when the column test allows it. At the board edge the
             // half-width gap is filled with the square's checker colour instead.
             if(columnFromRight(fromCell) > 0)
                 drawTile(board, fromCell + 1, 0, 0, true, true);
             else
             {
-                graphics.setColor(drawColor2);
-                graphics.fillRect(boardOffsetX + 20 * columnFromRight(fromCell) - halfWidth, 40 + 20 * rowFromBottom(fromCell) - halfHeight + 10 + 0, halfWidth, halfHeight);
+                graphics.setColor(edgeColor);
+                graphics.fillRect(boardOffsetX + cellSize * columnFromRight(fromCell) - halfWidth, playfieldY + cellSize * rowFromBottom(fromCell) - halfHeight + halfCell + 0, halfWidth, halfHeight);
             }
             if(column(fromCell) > 0)
                 drawTile(board, fromCell - 1, 0, 0, true, true);
             else
             {
-                graphics.setColor(drawColor2);
-                graphics.fillRect(boardOffsetX + 20 * columnFromRight(fromCell) + 20, 40 + 20 * rowFromBottom(fromCell) - halfHeight + 10 + 0, halfWidth, halfHeight);
+                graphics.setColor(edgeColor);
+                graphics.fillRect(boardOffsetX + cellSize * columnFromRight(fromCell) + cellSize, playfieldY + cellSize * rowFromBottom(fromCell) - halfHeight + halfCell + 0, halfWidth, halfHeight);
             }
             drawTile(board, fromCell, 0, 0, true, true);
             graphics.setClip(0, 0, Input.screenWidth, Input.screenHeight);
         }
-        if(confirming && !isFinished)
+        if(hintVisible && !tutorialBoardVisible)
             paintHover(graphics);
-        if(animFlag)
+        if(gaugeDirty)
             paintProgress(graphics);
-        if(bonusTimer == 100 && state != 67 && bonusLevel < 0)
+        if(starGauge == 100 && state != 67 && bonusLevel < 0)
             paintBottomBar(graphics);
-        if(firstRun)
+        if(timerVisible)
             paintTimer(graphics);
         drawCursor();
-        if(editDirty)
+        if(closingTransition)
         {
-            confirming = false;
+            hintVisible = false;
             // candidateCells[0..3] hold the left, top, right and bottom edges, and
             // candidateCells[4] is the largest leg. Each corner gets a black right triangle with
             // legs of animTimer pixels.
@@ -2353,7 +2350,7 @@ public final class Minigame {
                 graphics.fillRect(0, 0, Input.screenWidth, Input.screenHeight);
             }
         }
-        if(isFlashing)
+        if(dialogVisible)
             paintDialog(graphics);
         if(state == 0)
         {
@@ -2364,19 +2361,19 @@ public final class Minigame {
             animations[0].draw((Input.screenWidth >> 1) - 40, 85, false, false);
             animations[0].draw((Input.screenWidth >> 1) + 20, 85, false, false);
             animations[0].draw((Input.screenWidth >> 1) + 40, 85, false, false);
-            animations2[0].draw((Input.screenWidth >> 1) - 40, 85, false, false);
+            tileAnimations[0].draw((Input.screenWidth >> 1) - 40, 85, false, false);
         }
         if(state == 40)
             Renderer.drawRegion(gridImage, 0, halfHeight, halfWidth, halfHeight, 0, 140 + frameCounter, barY);
-        // With autoPlay these one-shot layers are cleared after drawing, so each is painted at
+        // With oneShotLayers these one-shot layers are cleared after drawing, so each is painted at
         // most once until something sets it again.
-        if(autoPlay)
+        if(oneShotLayers)
         {
-            bonusActive = false;
-            boardHidden = false;
-            animFlag = false;
-            blockedFlag = false;
-            changed = false;
+            backgroundDirty = false;
+            tilesDirty = false;
+            gaugeDirty = false;
+            groundDirty = false;
+            screenDirty = false;
             boardDirty = false;
         }
         if(chronoEnabled)
@@ -2384,67 +2381,67 @@ public final class Minigame {
             graphics.setColor(0);
             graphics.fillRect(Input.screenWidth - 50, 0, 50, 20);
             graphics.setColor(0xffffff);
-            // Only the last three digits show, e.g. 1234 is drawn as 234. counterValue must not be
+            // Only the last three digits show, e.g. 1234 is drawn as 234. elapsedSeconds must not be
             // negative, or the index into Game.digits goes below 0.
-            graphics.drawChar(Game.digits[counterValue % 10], Input.screenWidth - 10, 0, 0);
-            graphics.drawChar(Game.digits[(counterValue / 10) % 10], Input.screenWidth - 20, 0, 0);
-            graphics.drawChar(Game.digits[(counterValue / 100) % 10], Input.screenWidth - 30, 0, 0);
+            graphics.drawChar(Game.digits[elapsedSeconds % 10], Input.screenWidth - 10, 0, 0);
+            graphics.drawChar(Game.digits[(elapsedSeconds / 10) % 10], Input.screenWidth - 20, 0, 0);
+            graphics.drawChar(Game.digits[(elapsedSeconds / 100) % 10], Input.screenWidth - 30, 0, 0);
         }
     }
 
-    private final void paintBoard2(Graphics graphics)
+    private final void paintScroll(Graphics graphics)
     {
-        int cellCol = columnFromRight(cursorIndex);
+        int cellCol = columnFromRight(heroCell);
         // In Java, -(-x % 40) equals x % 40, so the checker pattern repeats every 40 px (two
         // rows). For example, height 208 and animTimer 0 give an offset of 8.
         paintBackground(graphics, -(-(Input.screenHeight - animTimer) % 40));
-        if(levelIndex == difficultyParams[3])
-            scrollView(-animTimer - boardBottom);
-        for(int i = boardOffsetX + 10 + 20 * cellCol, j = 40 + 121 - boardBottom; j < Input.screenHeight + 40; j += 20)
-            animations[1].draw(i, 10 + j - animTimer, false, false);
+        if(screenNumber == difficultyParams[3])
+            drawLevelImage(-animTimer - boardBottom);
+        for(int x = boardOffsetX + 10 + 20 * cellCol, y = 40 + 121 - boardBottom; y < Input.screenHeight + 40; y += 20)
+            animations[1].draw(x, 10 + y - animTimer, false, false);
 
         // The current board slides up by animTimer; the cellHistory board is drawn one screen
         // height lower and scrolls in behind it.
         paintBackdrop(Input.screenHeight - animTimer - bottomBarHeight - boardBottom, cellCol);
         paintBackdrop(Input.screenHeight - animTimer + 18, cellCol);
-        for(int k = 6; k >= 0; k--)
+        for(int row = 6; row >= 0; row--)
         {
-            for(int l = 7; l >= 0; l--)
+            for(int col = 7; col >= 0; col--)
             {
-                int i1 = k * 8 + l;
-                drawTile(board, i1, 0, -animTimer - boardBottom, false, false);
+                int cell = row * boardColumns + col;
+                drawTile(board, cell, 0, -animTimer - boardBottom, false, false);
                 // Bits 4-11 of such a cell pick the entry in shapeCodes. For example, 0x0A3E uses
                 // shapeCodes[0xA3].
-                if((cellHistory[i1] & 0xf) == 14)
-                    animations[shapeCodes[(cellHistory[i1] & 0xff0) / 16]].draw(boardOffsetX + 20 * (7 - l) + 10, 40 + 20 * (6 - k) + 8 - animTimer + Input.screenHeight, false, false);
+                if((cellHistory[cell] & 0xf) == 14)
+                    animations[shapeCodes[(cellHistory[cell] & 0xff0) / 16]].draw(boardOffsetX + 20 * (7 - col) + 10, 40 + 20 * (6 - row) + 8 - animTimer + Input.screenHeight, false, false);
                 else
-                    drawTile(cellHistory, i1, 0, -animTimer + Input.screenHeight, false, false);
+                    drawTile(cellHistory, cell, 0, -animTimer + Input.screenHeight, false, false);
             }
 
         }
 
-        animations2[0].draw(boardOffsetX + 10 + 20 * cellCol, 40 + 120 + 10 - animTimer + scrollOffset, false, false);
+        tileAnimations[0].draw(boardOffsetX + 10 + 20 * cellCol, 40 + 120 + 10 - animTimer + scrollOffset, false, false);
         if(chronoEnabled)
         {
             graphics.setColor(0);
             graphics.fillRect(Input.screenWidth - 50, 0, 50, 20);
             graphics.setColor(0xffffff);
-            graphics.drawChar(Game.digits[counterValue % 10], Input.screenWidth - 10, 0, 0);
-            graphics.drawChar(Game.digits[(counterValue / 10) % 10], Input.screenWidth - 20, 0, 0);
-            graphics.drawChar(Game.digits[(counterValue / 100) % 10], Input.screenWidth - 30, 0, 0);
+            graphics.drawChar(Game.digits[elapsedSeconds % 10], Input.screenWidth - 10, 0, 0);
+            graphics.drawChar(Game.digits[(elapsedSeconds / 10) % 10], Input.screenWidth - 20, 0, 0);
+            graphics.drawChar(Game.digits[(elapsedSeconds / 100) % 10], Input.screenWidth - 30, 0, 0);
         }
     }
 
     private final void paintHover(Graphics graphics)
     {
-        if(hoverCol == -1)
+        if(hintCell == -1)
             return;
-        // hoverCol == -1 means nothing is hovered.
-        int x = boardOffsetX + 20 * columnFromRight(hoverCol);
-        int y = 40 + 20 * rowFromBottom(hoverCol);
+        // hintCell == -1 means there is no hint.
+        int x = boardOffsetX + cellSize * columnFromRight(hintCell);
+        int y = playfieldY + cellSize * rowFromBottom(hintCell);
         // Direction 0 repaints a 40×40 area (the cell and the one before it, over three rows). Any
         // other direction repaints a 20×60 single column.
-        if(lastDirection == 0)
+        if(hintDirection == 0)
         {
             graphics.setClip(x, y - 20, 40, 40);
             // On odd frames the background covers the hovered tiles and on even frames they are
@@ -2452,51 +2449,51 @@ public final class Minigame {
             if(frameCounter % 2 != 0)
                 paintBackground(graphics, 0);
             // The bottom row has no row beneath it, so the ground strip is drawn there instead.
-            if(rowFromBottom(hoverCol) == 0)
+            if(rowFromBottom(hintCell) == 0)
             {
-                if(levelIndex == difficultyParams[3])
-                    scrollView(0);
+                if(screenNumber == difficultyParams[3])
+                    drawLevelImage(0);
                 else
                     paintGridRowStripes(18);
             } else
             {
-                drawTile(board, hoverCol + 8, 0, 0, false, true);
-                drawTile(board, hoverCol + 8 - 1, 0, 0, false, true);
+                drawTile(board, hintCell + 8, 0, 0, false, true);
+                drawTile(board, hintCell + 8 - 1, 0, 0, false, true);
             }
             if(frameCounter % 2 == 0)
             {
-                drawTile(board, hoverCol, 0, 0, false, true);
-                drawTile(board, hoverCol - 1, 0, 0, false, true);
+                drawTile(board, hintCell, 0, 0, false, true);
+                drawTile(board, hintCell - 1, 0, 0, false, true);
             }
-            // row() > 0 keeps hoverCol - 8 from going below index 0; the row() >= 2 check further
-            // down does the same for hoverCol - 16.
-            if(row(hoverCol) > 0)
+            // row() > 0 keeps hintCell - 8 from going below index 0; the row() >= 2 check further
+            // down does the same for hintCell - 16.
+            if(row(hintCell) > 0)
             {
-                drawTile(board, hoverCol - 8, 0, 0, false, true);
-                drawTile(board, hoverCol - 8 - 1, 0, 0, false, true);
+                drawTile(board, hintCell - 8, 0, 0, false, true);
+                drawTile(board, hintCell - 8 - 1, 0, 0, false, true);
             }
         } else
         {
             graphics.setClip(x, y - 20, 20, 60);
             if(frameCounter % 2 != 0)
                 paintBackground(graphics, 0);
-            if(rowFromBottom(hoverCol) == 0)
+            if(rowFromBottom(hintCell) == 0)
             {
-                if(levelIndex == difficultyParams[3])
-                    scrollView(0);
+                if(screenNumber == difficultyParams[3])
+                    drawLevelImage(0);
                 else
                     paintGridRowStripes(18);
             } else
             {
-                drawTile(board, hoverCol + 8, 0, 0, false, true);
+                drawTile(board, hintCell + 8, 0, 0, false, true);
             }
             if(frameCounter % 2 == 0)
             {
-                drawTile(board, hoverCol, 0, 0, false, true);
-                drawTile(board, hoverCol - 8, 0, 0, false, true);
+                drawTile(board, hintCell, 0, 0, false, true);
+                drawTile(board, hintCell - 8, 0, 0, false, true);
             }
-            if(row(hoverCol) >= 2)
-                drawTile(board, hoverCol - 8 - 8, 0, 0, false, true);
+            if(row(hintCell) >= 2)
+                drawTile(board, hintCell - 8 - 8, 0, 0, false, true);
         }
         graphics.setClip(0, 0, Input.screenWidth, Input.screenHeight);
     }
@@ -2505,7 +2502,7 @@ public final class Minigame {
     {
         graphics.setColor(0);
         graphics.fillRect(0, Input.screenHeight - bottomBarHeight, Input.screenWidth, bottomBarHeight);
-        if(100 != bonusTimer)
+        if(100 != starGauge)
         {
             graphics.setColor(0x4a73ad);
             graphics.drawLine(39, barY, 130, barY);
@@ -2516,12 +2513,12 @@ public final class Minigame {
             graphics.setColor(0xb5ceff);
             graphics.drawLine(39, barY + 2, 130, barY + 2);
             graphics.drawLine(39, barY + 11 + 3, 130, barY + 11 + 3);
-            int l;
+            int filled;
             // (progress * 100) / 100 equals progress. The filled part is taken from the right end
             // of the banner and ends at x 136, so it grows leftward. For example, progress 40
             // copies source x 60..99 to x 96.
-            if((l = (bonusTimer * 100) / 100) != 0)
-                Renderer.drawRegion(bannerSprite, 100 - l, 0, l, 11, 0, 136 - l, barY + 3);
+            if((filled = (starGauge * 100) / 100) != 0)
+                Renderer.drawRegion(bannerSprite, 100 - filled, 0, filled, 11, 0, 136 - filled, barY + 3);
             Renderer.drawRegion(bannerSprite, 0, 11, 6, 18, 0, 33, barY);
             Renderer.drawRegion(bannerSprite, 6, 11, 6, 18, 0, 131, barY);
             Renderer.drawRegion(bannerSprite, 12, 11, 24, 23, 0, 14, bottomY);
@@ -2566,58 +2563,58 @@ public final class Minigame {
             graphics.setColor(timeLeft < difficultyParams[2] ? 0xdedffe : 0xfda2bc);
             graphics.fillArc(12, 10, 21, 21, 90, -((difficultyParams[2] - timeLeft) * 360) / difficultyParams[2]);
         }
-        leftColumnPanel.draw(cellWidth, 20, false, false);
+        clockSprite.draw(cellWidth, 20, false, false);
     }
 
     private final void drawCursor()
     {
-        if(finishPending || state == 1)
+        if(pickCursorVisible || state == 1)
         {
             // Here the cursor shows cursorImage only one frame in four; the cursorVisible case
             // below alternates every frame.
             Asset cSprite = frameCounter % 4 != 0 ? gridImage : cursorImage;
-            Renderer.drawRegion(cSprite, halfWidth, halfHeight, halfWidth, halfHeight, 0, boardOffsetX + 20 * columnFromRight(cursorCell) - halfWidth, 40 + 20 * rowFromBottom(cursorCell) + 10 - halfHeight + 0);
-            Renderer.drawRegion(cSprite, 0 + 0, halfHeight, halfWidth, halfHeight, 0, boardOffsetX + 20 * columnFromRight(cursorCell) + 20, 40 + 20 * rowFromBottom(cursorCell) + 10 - halfHeight + 0);
+            Renderer.drawRegion(cSprite, halfWidth, halfHeight, halfWidth, halfHeight, 0, boardOffsetX + cellSize * columnFromRight(cursorCell) - halfWidth, playfieldY + cellSize * rowFromBottom(cursorCell) + halfCell - halfHeight + 0);
+            Renderer.drawRegion(cSprite, 0 + 0, halfHeight, halfWidth, halfHeight, 0, boardOffsetX + cellSize * columnFromRight(cursorCell) + cellSize, playfieldY + cellSize * rowFromBottom(cursorCell) + halfCell - halfHeight + 0);
             return;
         }
         if(cursorVisible)
         {
             Asset cSprite = frameCounter % 2 == 0 ? cursorImage : gridImage;
             if(canMoveDown)
-                Renderer.drawRegion(cSprite, 0, 0, halfWidth, halfHeight, 0, (boardOffsetX + 20 * columnFromRight(cursorCell) + 10) - halfWidth / 2 - 2, 40 + 20 * rowFromBottom(cursorCell) - 15);
+                Renderer.drawRegion(cSprite, 0, 0, halfWidth, halfHeight, 0, (boardOffsetX + cellSize * columnFromRight(cursorCell) + halfCell) - halfWidth / 2 - 2, playfieldY + cellSize * rowFromBottom(cursorCell) - 15);
             if(canMoveUp)
-                Renderer.drawRegion(cSprite, halfWidth, 0, halfWidth, halfHeight, 0, (boardOffsetX + 20 * columnFromRight(cursorCell) + 10) - halfWidth / 2 - 2, 40 + 20 * rowFromBottom(cursorCell) + 15);
+                Renderer.drawRegion(cSprite, halfWidth, 0, halfWidth, halfHeight, 0, (boardOffsetX + cellSize * columnFromRight(cursorCell) + halfCell) - halfWidth / 2 - 2, playfieldY + cellSize * rowFromBottom(cursorCell) + 15);
             if(canMoveRight)
-                Renderer.drawRegion(cSprite, 0, halfHeight, halfWidth, halfHeight, 0, boardOffsetX + 20 * columnFromRight(cursorCell) - halfWidth, 40 + 20 * rowFromBottom(cursorCell) + 10 - halfHeight + 0);
+                Renderer.drawRegion(cSprite, 0, halfHeight, halfWidth, halfHeight, 0, boardOffsetX + cellSize * columnFromRight(cursorCell) - halfWidth, playfieldY + cellSize * rowFromBottom(cursorCell) + halfCell - halfHeight + 0);
             if(canMoveLeft)
-                Renderer.drawRegion(cSprite, 0 + halfWidth, halfHeight, halfWidth, halfHeight, 0, boardOffsetX + 20 * columnFromRight(cursorCell) + 20, 40 + 20 * rowFromBottom(cursorCell) + 10 - halfHeight + 0);
+                Renderer.drawRegion(cSprite, 0 + halfWidth, halfHeight, halfWidth, halfHeight, 0, boardOffsetX + cellSize * columnFromRight(cursorCell) + cellSize, playfieldY + cellSize * rowFromBottom(cursorCell) + halfCell - halfHeight + 0);
         }
     }
 
     private final void paintDialog(Graphics graphics)
     {
-        int i_way;
+        int iconSpace;
         // States 50 and 51 extend the box upward by 20 or 25 px to make room for their icon.
         if(state == 50)
-            i_way = 20;
+            iconSpace = 20;
         else if(state == 51)
-            i_way = 25;
+            iconSpace = 25;
         else
-            i_way = 0;
+            iconSpace = 0;
         graphics.setColor(0);
-        // Three stacked rounded boxes: a black one offset 5 px, then the fill, then a smaller
-        // border box on top. Their drawing order gives the outline.
-        graphics.fillRoundRect(dialog.left - 5, dialog.top - 5 - i_way, dialog.width + 20, dialog.height + 20 + dialogPadding + i_way, 30, 30);
-        graphics.setColor(dialogFillColor);
-        graphics.fillRoundRect(dialog.left - 10, dialog.top - 10 - i_way, dialog.width + 20, dialog.height + 20 + dialogPadding + i_way, 30, 30);
-        graphics.setColor(dialogBorderColor);
-        graphics.fillRoundRect(dialog.left - 5, dialog.top - 5 - i_way, dialog.width + 10, dialog.height + 10 + dialogPadding + i_way, 30, 30);
+        // Three stacked rounded boxes: a black one offset 5 px, then the outer colour, then a smaller
+        // inner-colour box on top. Their drawing order gives the outline.
+        graphics.fillRoundRect(dialog.left - 5, dialog.top - 5 - iconSpace, dialog.width + 20, dialog.height + 20 + dialogPadding + iconSpace, 30, 30);
+        graphics.setColor(dialogOuterColor);
+        graphics.fillRoundRect(dialog.left - 10, dialog.top - 10 - iconSpace, dialog.width + 20, dialog.height + 20 + dialogPadding + iconSpace, 30, 30);
+        graphics.setColor(dialogInnerColor);
+        graphics.fillRoundRect(dialog.left - 5, dialog.top - 5 - iconSpace, dialog.width + 10, dialog.height + 10 + dialogPadding + iconSpace, 30, 30);
         if(state == 50)
         {
-            Renderer.drawRegion(iconImages, 17, 0, 11, 20, 0, (Input.screenWidth >> 1) - 5, dialog.top - i_way);
-            Renderer.drawRegion(iconImages, 17, 0, 11, 20, 2, (Input.screenWidth >> 1) + 5, dialog.top - i_way);
+            Renderer.drawRegion(iconImages, 17, 0, 11, 20, 0, (Input.screenWidth >> 1) - 5, dialog.top - iconSpace);
+            Renderer.drawRegion(iconImages, 17, 0, 11, 20, 2, (Input.screenWidth >> 1) + 5, dialog.top - iconSpace);
         } else if(state == 51)
-            Renderer.drawRegion(iconImages, 0, 0, 17, 25, 0, (Input.screenWidth >> 1) - 8, dialog.top - i_way);
+            Renderer.drawRegion(iconImages, 0, 0, 17, 25, 0, (Input.screenWidth >> 1) - 8, dialog.top - iconSpace);
         else if(state == 37)
             Renderer.drawRegion(gridImage, 0, halfHeight, halfWidth, halfHeight, 0, cellWidth * 2 - frameCounter, 20);
         dialog.draw();
@@ -2643,22 +2640,22 @@ public final class Minigame {
         Renderer.drawImage(barSprite, 1, Input.screenHeight - menuBarHeight * 2 + frameCounter);
     }
 
-    private void paintBackground(Graphics g, int i)
+    private void paintBackground(Graphics g, int offsetY)
     {
-        int l;
+        int extraRows;
         // A non-zero vertical offset needs one extra row so no gap shows at the bottom.
-        if(i != 0)
-            l = 4;
+        if(offsetY != 0)
+            extraRows = 4;
         else
-            l = 3;
+            extraRows = 3;
         g.setColor(checkerColors[1]);
         g.fillRect(0, 0, Input.screenWidth, Input.screenHeight);
         g.setColor(checkerColors[0]);
-        for(int l1 = -2; l1 < 7 + l; l1++)
+        for(int row = -2; row < 7 + extraRows; row++)
         {
             // Stepping by 2 columns paints every other square, producing the checker pattern.
-            for(int i2 = -Math.abs(l1 % 2); i2 < 9; i2 += 2)
-                g.fillRect(boardOffsetX + 20 * (8 - i2 - 1), 40 + 20 * (7 - l1 - 1) + i, 20, 20);
+            for(int col = -Math.abs(row % 2); col < 9; col += 2)
+                g.fillRect(boardOffsetX + cellSize * (boardColumns - col - 1), playfieldY + cellSize * (boardVisibleRows - row - 1) + offsetY, cellSize, cellSize);
 
         }
 
@@ -2668,68 +2665,68 @@ public final class Minigame {
     {
         for(int i = 0; i < 56; i++)
         {
-            int k;
+            int tile;
             // Cells whose low 4 bits are 13 or 14 get an animated sprite.
-            if(((k = board[i]) & 0xf) == 14 || (k & 0xf) == 13)
-                animations[shapeCodes[cellHistory[i]]].draw(boardOffsetX + 10 + 20 * columnFromRight(i), 40 + 10 + 20 * rowFromBottom(i), false, false);
+            if(((tile = board[i]) & 0xf) == 14 || (tile & 0xf) == 13)
+                animations[shapeCodes[cellHistory[i]]].draw(boardOffsetX + halfCell + cellSize * columnFromRight(i), playfieldY + halfCell + cellSize * rowFromBottom(i), false, false);
         }
 
     }
 
     private final void paintTiles()
     {
-        for(int i = 6; i >= 0; i--)
+        for(int row = 6; row >= 0; row--)
         {
-            for(int j = 7; j >= 0; j--)
+            for(int col = 7; col >= 0; col--)
             {
-                int cell = i * 8 + j;
-                int color = board[cell];
+                int cell = row * boardColumns + col;
+                int tile = board[cell];
                 // The tile is moving if its direction code is above 2 (over 0x2000) or it has a
                 // non-zero distance.
-                if((color & 0xf000) > 8192 || (color & 0xf00000) != 0)
+                if((tile & 0xf000) > 8192 || (tile & 0xf00000) != 0)
                 {
                     // moving tile: direction code in bits 12-15, distance in cells from bit 20 up
                     int xOff = 0;
                     int yOff = 0;
-                    switch(color & 0xf000)
+                    switch(tile & 0xf000)
                     {
                     case 20480:
-                        // The offset is distance × 20 minus currentTile, so the tile starts that
-                        // many cells away and reaches its cell when currentTile equals distance ×
-                        // 20. For example, distance 2 with currentTile 15 gives 25.
-                        yOff = ((color / 0x100000) * 20) - currentTile;
+                        // The offset is distance × 20 minus fallOffset, so the tile starts that
+                        // many cells away and reaches its cell when fallOffset equals distance ×
+                        // 20. For example, distance 2 with fallOffset 15 gives 25.
+                        yOff = ((tile / 0x100000) * 20) - fallOffset;
                         break;
 
                     case 24576:
-                        xOff = ((color / 0x100000) * 20) - currentTile;
-                        yOff = (((color / 0x100000) * 20) - currentTile);
+                        xOff = ((tile / 0x100000) * 20) - fallOffset;
+                        yOff = (((tile / 0x100000) * 20) - fallOffset);
                         break;
 
                     case 28672:
-                        xOff = -((color / 0x100000) * 20) + currentTile;
-                        yOff = (((color / 0x100000) * 20) - currentTile);
+                        xOff = -((tile / 0x100000) * 20) + fallOffset;
+                        yOff = (((tile / 0x100000) * 20) - fallOffset);
                         break;
 
                     case 16384:
-                        xOff = ((color / 0x100000) * 20) - currentTile;
+                        xOff = ((tile / 0x100000) * 20) - fallOffset;
                         break;
 
                     case 12288:
-                        xOff = -((color / 0x100000) * 20) + currentTile;
+                        xOff = -((tile / 0x100000) * 20) + fallOffset;
                         break;
 
                     case 32768:
-                        yOff = -((color / 0x100000) * 20) + currentTile;
+                        yOff = -((tile / 0x100000) * 20) + fallOffset;
                         break;
 
                     case 36864:
-                        xOff = ((color / 0x100000) * 20) - currentTile;
-                        yOff = (-((color / 0x100000) * 20) + currentTile);
+                        xOff = ((tile / 0x100000) * 20) - fallOffset;
+                        yOff = (-((tile / 0x100000) * 20) + fallOffset);
                         break;
 
                     case 40960:
-                        xOff = -((color / 0x100000) * 20) + currentTile;
-                        yOff = (-((color / 0x100000) * 20) + currentTile);
+                        xOff = -((tile / 0x100000) * 20) + fallOffset;
+                        yOff = (-((tile / 0x100000) * 20) + fallOffset);
                         break;
                     }
                     drawTile(board, cell, xOff, yOff, false, false);
@@ -2746,46 +2743,46 @@ public final class Minigame {
 	/**
 	 * Sprites taller than 40 are raised by the excess: a height of 52 draws at dy - 12.
 	 */
-	final private void scrollView( int dy ) {
+	final private void drawLevelImage( int dy ) {
 
 		int overflow;
-		if( ( overflow = ((Image) activeSprite.data).getHeight() - 40 ) > 0 )
+		if( ( overflow = ((Image) levelImage.data).getHeight() - 40 ) > 0 )
 			dy -= overflow;
 
-		Renderer.drawImage( activeSprite , 0 , dy );
+		Renderer.drawImage( levelImage , 0 , dy );
 	}
 	
 	final private void spawnTile() {
 	       
 	    // Until save bit 4 or 5 is set, a pending flag first switches to state 50 or 51, keeping
-	    // the old state in currentAction.
-	    if( endFlag && !Util.getBit( Game.Instance.flags , 4 ) ) { currentAction = state; setState( (byte) 50 ); }
-		if( doneFlag && !Util.getBit( Game.Instance.flags , 5 ) ) { currentAction = state; setState( (byte) 51 ); }
+	    // the old state in previousState.
+	    if( reelPending && !Util.getBit( Game.Instance.flags , 4 ) ) { previousState = state; setState( (byte) 50 ); }
+		if( bulbPending && !Util.getBit( Game.Instance.flags , 5 ) ) { previousState = state; setState( (byte) 51 ); }
 	    
 		int rndTile;
 		
-	    // The cursor cell is tried first, then the previous cursor cell. A pending doneFlag places
-	    // 7 before endFlag's 11, and the method returns once both are placed.
+	    // The cursor cell is tried first, then the previous cursor cell. A set bulbPending places
+	    // 7 before reelPending's 11, and the method returns once both are placed.
 	    if( ( board[cursorCell] & 15 ) <= 5 && cellHistory[cursorCell] == 0 ) {
-	    	if( doneFlag ) {
+	    	if( bulbPending ) {
 	    		board[cursorCell] = 7;
-	    		doneFlag = false;
+	    		bulbPending = false;
 	    	} else {
 	    		board[cursorCell] = 11;
-	    		endFlag = false;
+	    		reelPending = false;
 	    	}
-	    	if( !doneFlag && !endFlag )
+	    	if( !bulbPending && !reelPending )
 	    		return;
 	    }
 	    if( ( board[fromCell] & 15 ) <= 5 && cellHistory[fromCell] == 0 ) {
-	    	if( doneFlag ) {
+	    	if( bulbPending ) {
 	    		board[fromCell] = 7;
-	    		doneFlag = false;
+	    		bulbPending = false;
 	    	} else {
 	    		board[fromCell] = 11;
-	    		endFlag = false;
+	    		reelPending = false;
 	    	}
-	    	if( !doneFlag && !endFlag ) 
+	    	if( !bulbPending && !reelPending ) 
 	    		return;
 	    }
 
@@ -2794,12 +2791,12 @@ public final class Minigame {
 	    	rndTile = RandomUtil.range( 0 , 56 - 1 );
 	    } while( board[rndTile] >= 7 || cellHistory[rndTile] == 14 );
 	    	
-	    if( doneFlag ) {
+	    if( bulbPending ) {
 	    	board[rndTile] = 7;
-	    	doneFlag = false;
+	    	bulbPending = false;
 	    } else {
 	    	board[rndTile] = 11;
-	    	endFlag = false;
+	    	reelPending = false;
 			}
 	}
 	
@@ -2814,17 +2811,17 @@ public final class Minigame {
 		}	
 	}
 	
-	private boolean formsTriple( int idx ) {
+	private boolean formsTriple( int cell ) {
 
 		int cnt = 1;
-		int x = idx;
+		int probe = cell;
 		
 		// Compares whole cell values, so equal types with different flags don't count.
-		if( board[idx] == 14 )
+		if( board[cell] == 14 )
 			return false;
 		
-		while( column( x ) > 0 ) {
-			if( board[idx] == board[--x] ) {
+		while( column( probe ) > 0 ) {
+			if( board[cell] == board[--probe] ) {
 				if( ++cnt == 3 )
 					return true;
 			} else {
@@ -2834,101 +2831,101 @@ public final class Minigame {
 		}
 		cnt = 1;
 		
-		while( (x = idx) - 8 >= 0 && (board[idx] == board[x-8]) && ++cnt != 3 )
-			idx = x - 8;
+		while( (probe = cell) - 8 >= 0 && (board[cell] == board[probe-8]) && ++cnt != 3 )
+			cell = probe - 8;
 
 		return cnt == 3;
 	}
 	
-	private void trySwap( int idx0 , int idx1 ) {
+	private void trySwap( int cellA , int cellB ) {
 		
-		int tmp = board[idx0];
-		board[idx0] = board[idx1];
-		board[idx1] = tmp;
-		int dmg0, dmg1;
+		int tileA = board[cellA];
+		board[cellA] = board[cellB];
+		board[cellB] = tileA;
+		int chainA, chainB;
 		
-		adjacentCount = 0;
-		dmg0 = collectChain( idx0 );
+		chainCount = 0;
+		chainA = collectChain( cellA );
 		if( candidateCells[0] != -1 ) {
-			++adjacentCount;
+			++chainCount;
 			markChainTiles();
 		} else
-			dmg0 = 0;
+			chainA = 0;
 		
-		// markChainTiles must already have run for idx0, because this call overwrites
+		// markChainTiles must already have run for cellA, because this call overwrites
 		// candidateCells.
-		dmg1 = collectChain( idx1 );
+		chainB = collectChain( cellB );
 		if( candidateCells[0] != -1 ) {
-			++adjacentCount;
+			++chainCount;
 			markChainTiles();
 		} else
-			dmg1 = 0;
+			chainB = 0;
 		
-		// The larger chain goes first. 5 or more sets doneFlag, exactly 4 sets endFlag.
-		if( dmg0 < dmg1 ) {
-			int swap = dmg0;
-			dmg0 = dmg1;
-			dmg1 = swap;
+		// The larger chain goes first. 5 or more sets bulbPending, exactly 4 sets reelPending.
+		if( chainA < chainB ) {
+			int swap = chainA;
+			chainA = chainB;
+			chainB = swap;
 		}
 		
-		if( dmg0 != 0 ) { // Match happened
+		if( chainA != 0 ) { // Match happened
 			
-			doneFlag = endFlag = false;
-			if( dmg0 >= 4 ) {
-				if( dmg0 >= 5 )
-					doneFlag = true;
+			bulbPending = reelPending = false;
+			if( chainA >= 4 ) {
+				if( chainA >= 5 )
+					bulbPending = true;
 				else
-					endFlag = true;
+					reelPending = true;
 			}
 
 			animTimer = 0;
 			if( !Util.getBit( Game.Instance.flags , 2 ) ) {
-				levelId = 0;
-				currentAction = 17;
+				returnState = 0;
+				previousState = 17;
 				setState( (byte) 40 );
 			} else
 				setState( (byte) 17 );
-			advanceProgress( dmg0 + dmg1 );
+			advanceProgress( chainA + chainB );
 
 		} else { // No match, revert board
 			
-			int cell = board[idx0];
-			board[idx0] = board[idx1];
-			board[idx1] = cell;	
+			int tile = board[cellA];
+			board[cellA] = board[cellB];
+			board[cellB] = tile;	
 		}
 	}
 	
 	/**
-	 * A total of 6 becomes 3, adding 10 to progress and 24 to accumulator. Totals of 3 or less add
+	 * A total of 6 becomes 3, adding 10 to progress and 24 to pendingPoints. Totals of 3 or less add
 	 * 7 and 3. Progress within 5 of 100 snaps to 100.
 	 */
-	private void advanceProgress( int dmg ) {
+	private void advanceProgress( int matched ) {
 		
-		dmg -= 3;
+		matched -= 3;
 		
-		if( dmg < 0 )
-			dmg = 0;
-		else if( dmg > 4 )
-			dmg = 4;
+		if( matched < 0 )
+			matched = 0;
+		else if( matched > 4 )
+			matched = 4;
 		
-		bonusTimer += ( dmg >= 2 ? progressSteps[2] : progressSteps[dmg] );
-		accumulator += cumulativeCosts[dmg];
+		starGauge += ( matched >= 2 ? clearGaugeSteps[2] : clearGaugeSteps[matched] );
+		pendingPoints += clearScores[matched];
 	
-		if( bonusTimer + 5 >= 100 ) {
-			bonusTimer = 100;
-			if( !Util.getBit( Game.Instance.flags , 1 ) ) levelId = -1;
+		if( starGauge + 5 >= 100 ) {
+			starGauge = 100;
+			if( !Util.getBit( Game.Instance.flags , 1 ) ) returnState = -1;
 			if( bonusLevel == 0 ) bonusLevel = 100;
 		}
 	}
 	
 	/**
 	 * Numbers a path in cellHistory from 1 upward, starting at startCell. It takes seven downward
-	 * steps plus sideways detours paid from rndLength, and returns the last number used, which is
+	 * steps plus sideways detours paid from detourBudget, and returns the last number used, which is
 	 * the path length.
 	 */
-	private int buildRunLengths( int startCell ) {
+	private int buildPath( int startCell ) {
 		
-		int rndLength, runLength, runCount = 0, rndLast = startCell, cnt = 1;
+		int detourBudget, runLength, runCount = 0, pathCell = startCell, cnt = 1;
 		animTimer = 0;
 		
 		for( int i = 0; i < 56; ++i )
@@ -2939,13 +2936,13 @@ public final class Minigame {
 			difficultyParams[4] = difficultyParams[5] - 5;
 		
 		// Seven cells of the budget go to the downward steps.
-		rndLength = RandomUtil.range( 
+		detourBudget = RandomUtil.range( 
 				difficultyParams[4] , 
 				difficultyParams[5]
 						) - 7;
 		
 		while( runCount < 7 ) {
-			if( 7 - runCount > 3 && rndLength < 8 )
+			if( 7 - runCount > 3 && detourBudget < 8 )
 				if( animTimer == 0 )
 					runLength = RandomUtil.range( 0 , 2 );
 				else 
@@ -2962,24 +2959,24 @@ public final class Minigame {
 
 			// Walk down
 			while( runLength-- != 0 ) 	{
-				cellHistory[rndLast] = cnt++;
-				rndLast += 8;
+				cellHistory[pathCell] = cnt++;
+				pathCell += 8;
 				++runCount;
 			}
-			// The sideways target is drawn from row runCount, which is rndLast's row only when
+			// The sideways target is drawn from row runCount, which is pathCell's row only when
 			// startCell is in row 0. There is no detour on the last row or once the budget is
 			// spent.
-			if( rowFromBottom(rndLast) > 0 && rndLength > 0 ) {
+			if( rowFromBottom(pathCell) > 0 && detourBudget > 0 ) {
 				// Walk sideways within the current row
 				int next;
 				do { 
 					next = RandomUtil.range( runCount * 8 , runCount * 8 + 8 - 1 );
-				} while( next == rndLast );
+				} while( next == pathCell );
 				
-				if( next > rndLast ) 
-					for( ; next > rndLast && rndLength > 0; ++rndLast, --rndLength ) cellHistory[rndLast] = cnt++;
+				if( next > pathCell ) 
+					for( ; next > pathCell && detourBudget > 0; ++pathCell, --detourBudget ) cellHistory[pathCell] = cnt++;
 				else
-					for( ; rndLast > next && rndLength > 0; --rndLast, --rndLength ) cellHistory[rndLast] = cnt++;
+					for( ; pathCell > next && detourBudget > 0; --pathCell, --detourBudget ) cellHistory[pathCell] = cnt++;
 			}
 		}
 	
@@ -2989,52 +2986,52 @@ public final class Minigame {
 	private boolean hasMatchInRow( int row ) {
 		
 		boolean match = false;
-		int up, dn, flags, other;
+		int up, right, pivotTile, other;
 
 		for( int i = 0; i < 8; ++i ) {
-			// Pivot and partner go to lastDirection and hoverCol. After the scan, lastDirection
-			// holds the larger index and hoverCol is 1 for vertical, 0 for horizontal, or -1 for
+			// Pivot and partner go to hintDirection and hintCell. After the scan, hintDirection
+			// holds the larger index and hintCell is 1 for vertical, 0 for horizontal, or -1 for
 			// none.
-			lastDirection = (byte)( up = ( row * 8 ) + i ); // pivot
-			dn = up + 1;
+			hintDirection = (byte)( up = ( row * 8 ) + i ); // pivot
+			right = up + 1;
 			up -= 8;
 			
-			if( isInnerLeft( flags = board[up+8] ) ) {
+			if( isPlainTile( pivotTile = board[up+8] ) ) {
 				
-				// row != 0 keeps up inside the board, and i < 7 below keeps dn in the same row.
+				// row != 0 keeps up inside the board, and i < 7 below keeps right in the same row.
 				if( row != 0 ) {
-					if( isInnerLeft( other = board[hoverCol = (byte)up] ) ) {
+					if( isPlainTile( other = board[hintCell = (byte)up] ) ) {
 						
 						board[up+8]  = other;
-						board[up] = flags;
+						board[up] = pivotTile;
 						
 						if( collectChain( up + 8 ) + collectChain( up ) > 0 )
 							match = true;
 						
 						// Undoes the trial swap so the board is left unchanged.
-						board[up+8] = flags;
+						board[up+8] = pivotTile;
 						board[up] = other;
 					}
 				}
 
 				if( !match && i < 7 ) {
 					
-					if( isInnerLeft( other = board[hoverCol = (byte)dn] ) ) {
+					if( isPlainTile( other = board[hintCell = (byte)right] ) ) {
 						
 						board[up+8]  = other;
-						board[dn] = flags;
+						board[right] = pivotTile;
 						
-						if( collectChain( up + 8 ) + collectChain( dn ) > 0 )
+						if( collectChain( up + 8 ) + collectChain( right ) > 0 )
 							match = true;
 						
-						board[up+8] = flags;
-						board[dn] = other;
+						board[up+8] = pivotTile;
+						board[right] = other;
 					}											
 				}
-			} else if( isSpecialColumn( flags ) ) {
+			} else if( isPowerUp( pivotTile ) ) {
 				match = true;
-				lastDirection = -1;
-				hoverCol = -1;
+				hintDirection = -1;
+				hintCell = -1;
 			}
 
 			if( match )
@@ -3042,50 +3039,50 @@ public final class Minigame {
 		}
 
 		if( match ) {
-			if( lastDirection == -1 )
+			if( hintDirection == -1 )
 				return match;
-			if( lastDirection < hoverCol ) {
-				flags = lastDirection;
-				lastDirection = hoverCol;
-				hoverCol = (byte)flags;
+			if( hintDirection < hintCell ) {
+				pivotTile = hintDirection;
+				hintDirection = hintCell;
+				hintCell = (byte)pivotTile;
 			}
-			if( lastDirection - 8 == hoverCol )
-				hoverCol = 1; // Vertical exchange
+			if( hintDirection - 8 == hintCell )
+				hintCell = 1; // Vertical exchange
 			else
-				hoverCol = 0;
+				hintCell = 0;
 		} else {
-			lastDirection = hoverCol = -1;
+			hintDirection = hintCell = -1;
 		}
 	
 		return match;
 	}
 
 	/**
-	 * Gathers the run through idx into candidateCells, with the seed at [0], and returns its size;
+	 * Gathers the run through seed into candidateCells, with the seed at [0], and returns its size;
 	 * 0 means no match. A row needs two same-type neighbours beside the seed and a column two
 	 * above or below, so 14 slots fit a full row plus a full column: 1 + 7 + 6.
 	 */
-	private int collectChain( int idx ) {
+	private int collectChain( int seed ) {
 		
 		int cnt;
-		int tile = 0;
+		int verticalRun = 0;
 
-		candidateCells[0] = idx;
+		candidateCells[0] = seed;
 		for( int i = 1; i < 14; ++i )
 			candidateCells[i] = -1;
 
 		bounds[3] = 0;
 		bounds[2] = 55;
-		bounds[1] = idx / 8 * 8;
+		bounds[1] = seed / 8 * 8;
 		bounds[0] = bounds[1] + 7;
 
-		if( ( board[idx] & 15 ) >= 13 ) // special block types don't match
+		if( ( board[seed] & 15 ) >= 13 ) // special block types don't match
 			candidateCells[cnt = 0] = -1;
 		else {
 			
-			candidateCells[cnt = 1] = idx;
+			candidateCells[cnt = 1] = seed;
 			
-			for( int dir = 0 ; dir < dirDeltaY.length ; ++dir ) {
+			for( int dir = 0 ; dir < stepsHorizontalFirst.length ; ++dir ) {
 				
 				// Fewer than two horizontal neighbours drops the row part and restarts the count
 				// at the seed.
@@ -3094,25 +3091,25 @@ public final class Minigame {
 						candidateCells[1] = -1;
 						cnt = 1;
 					}
-					tile = 0;					
+					verticalRun = 0;					
 				}
 
-				for( int cell = idx;
-						dirDeltaY[dir] < 0 ? 
-								( cell += dirDeltaY[dir]) >= bounds[dir] : 
-									( cell += dirDeltaY[dir] ) <= bounds[dir] ; 
+				for( int cell = seed;
+						stepsHorizontalFirst[dir] < 0 ? 
+								( cell += stepsHorizontalFirst[dir]) >= bounds[dir] : 
+									( cell += stepsHorizontalFirst[dir] ) <= bounds[dir] ; 
 											) {
 										// Same type as the seed cell
-					if( ( board[cell] & 15 ) == ( board[idx] & 15 ) && isInnerLeft( board[cell] ) ) {
+					if( ( board[cell] & 15 ) == ( board[seed] & 15 ) && isPlainTile( board[cell] ) ) {
 						candidateCells[cnt] = cell;
 						++cnt;
-						++tile;
+						++verticalRun;
 					} else
 						break;
 				}
 			}
 			
-			if( tile == 1 ) // A single vertical neighbour is no match
+			if( verticalRun == 1 ) // A single vertical neighbour is no match
 				candidateCells[--cnt] = -1;
 			
 			if( candidateCells[2] == -1 ) { // Fewer than three cells
@@ -3131,14 +3128,14 @@ public final class Minigame {
 		byte sum = 0;
 		short shape = 0;
 
-		for( byte i = 0, touches = 0; i < dirDeltaX.length ; ++i )
-			if( !canCrossEdge( cell , dirDeltaX[i] ) && 
-				((( board[cell + dirDeltaX[i]] & 15 ) == 13 ) || ( ( board[cell + dirDeltaX[i]] & 15 ) == 14 ) || ( board[cell + dirDeltaX[i]] & 0xf0 ) == 0xe0 ) ){
+		for( byte i = 0, touches = 0; i < stepsVerticalFirst.length ; ++i )
+			if( !atEdge( cell , stepsVerticalFirst[i] ) && 
+				((( board[cell + stepsVerticalFirst[i]] & 15 ) == 13 ) || ( ( board[cell + stepsVerticalFirst[i]] & 15 ) == 14 ) || ( board[cell + stepsVerticalFirst[i]] & 0xf0 ) == 0xe0 ) ){
 
 				// An opposite neighbour would cancel the sum, so it is skipped. Down then up keeps
 				// 8, the straight shape 1; left plus up gives -9, shape 2.
-				if( sum + dirDeltaX[i] != 0 )
-					sum += dirDeltaX[i];
+				if( sum + stepsVerticalFirst[i] != 0 )
+					sum += stepsVerticalFirst[i];
 				if( ++touches >= 2 )
 					break;
 			}
@@ -3184,7 +3181,7 @@ public final class Minigame {
 		int marked = 0;
 		int dir = 0;
 		
-		for( int[] tmp = candidateCells; candidate < tmp.length && (cell = tmp[candidate]) != -1; ++candidate ) {
+		for( ; candidate < candidateCells.length && (cell = candidateCells[candidate]) != -1; ++candidate ) {
 			
 			if( cellHistory[cell] > 0 ) {
 				
@@ -3194,9 +3191,9 @@ public final class Minigame {
 					board[cell] = ( board[cell] + 0xe0) | 0x1000;
 				
 				updateShape( cell );
-				for( dir = 0 ; dir < dirDeltaX.length ; ++dir )
-					if( !canCrossEdge( cell , dirDeltaX[dir] ) && isSpecialTile( board[cell+dirDeltaX[dir]] ) )
-						updateShape( cell+dirDeltaX[dir] );
+				for( dir = 0 ; dir < stepsVerticalFirst.length ; ++dir )
+					if( !atEdge( cell , stepsVerticalFirst[dir] ) && isPathTile( board[cell+stepsVerticalFirst[dir]] ) )
+						updateShape( cell+stepsVerticalFirst[dir] );
 			} else if( cellHistory[cell] == 0 ) {
 				board[cell] |= 0x1000;
 				++marked;
@@ -3215,27 +3212,27 @@ public final class Minigame {
 
 		byte dir = 0;
 		int offs;
-		int flag, flag0 , flag1 , center;
+		int flag, fallDistance , flag1 , center;
 		
 		// First pass
-		for( ; dir < dirDeltaY.length ; ++dir ) {
-			pathFinder.setDirection( -dirDeltaY[dir] );
+		for( ; dir < stepsHorizontalFirst.length ; ++dir ) {
+			lineWalker.setDirection( -stepsHorizontalFirst[dir] );
 			flag = flagMasks[dir];
 			do {
-				center = pathFinder.index();
+				center = lineWalker.index();
 				
-				if( isLeftColumn( board[center] ) && ( board[center] & 0xf000 ) == flag ) {
-					pathFinder.save();
+				if( isEmptyTile( board[center] ) && ( board[center] & 0xf000 ) == flag ) {
+					lineWalker.save();
 					offs = 0;
 					do {
-						flag1 = pathFinder.index();
+						flag1 = lineWalker.index();
 						if( ( board[flag1] & 15 ) >= 13 )
 							offs = 0;
-						else if( isSpecialColumn( board[flag1] ) )
+						else if( isPowerUp( board[flag1] ) )
 							++offs;
 						else if( ( board[flag1] & 0xf000 ) == flag ) {
-							if( !isLeftColumn( board[flag1] ) ) {
-								// Moves the first same-flag cell that fails isLeftColumn into
+							if( !isEmptyTile( board[flag1] ) ) {
+								// Moves the first same-flag cell that fails isEmptyTile into
 								// center, adding 0x100000 per cell passed, and leaves only the
 								// flag behind.
 								board[center] = board[flag1] + 0x100000 * offs;
@@ -3244,36 +3241,36 @@ public final class Minigame {
 							}
 							++offs;
 						}
-					} while( pathFinder.step() >= 0 );
-					pathFinder.restore();
+					} while( lineWalker.step() >= 0 );
+					lineWalker.restore();
 				}
-			} while( pathFinder.step() != -1 );
+			} while( lineWalker.step() != -1 );
 		}
 
 		// Second pass
-		for( dir = 0 ; dir < dirDeltaY.length ; ++dir ) {
+		for( dir = 0 ; dir < stepsHorizontalFirst.length ; ++dir ) {
 			
-			pathFinder.setDirection( dirDeltaY[dir] );
+			lineWalker.setDirection( stepsHorizontalFirst[dir] );
 			flag = flagMasks[dir];
 			
 			do {
-				pathFinder.save();
-				flag0 = 0;
+				lineWalker.save();
+				fallDistance = 0;
 				do {
-					center = pathFinder.index();
-					flag0 = ( isLeftColumn( board[center] ) && ( board[center] & 0xf000 ) == flag ) ||	isSpecialColumn( board[center] ) ? flag0 + 1 : flag0 ;
-				} while( pathFinder.step() >= 0 );
-				pathFinder.restore();
+					center = lineWalker.index();
+					fallDistance = ( isEmptyTile( board[center] ) && ( board[center] & 0xf000 ) == flag ) ||	isPowerUp( board[center] ) ? fallDistance + 1 : fallDistance ;
+				} while( lineWalker.step() >= 0 );
+				lineWalker.restore();
 				do {
-					center = pathFinder.index();
-					if( isLeftColumn( board[center] ) && ( board[center] & 0xf000 ) == flag ) {
+					center = lineWalker.index();
+					if( isEmptyTile( board[center] ) && ( board[center] & 0xf000 ) == flag ) {
 						// A still-flagged cell gets a random type, keeps its flag, and adds
 						// 0x100000 per cell counted in this line.
-						board[center] = RandomUtil.range( 1 , difficultyParams[6] ) + flag + 0x100000 * flag0;
-					}  else if( isSpecialColumn( board[center] ) && flag0 > 0 ) {
-						--flag0;
+						board[center] = RandomUtil.range( 1 , difficultyParams[6] ) + flag + 0x100000 * fallDistance;
+					}  else if( isPowerUp( board[center] ) && fallDistance > 0 ) {
+						--fallDistance;
 					}
-				} while( ( flag1 = pathFinder.step() ) >= 0 );
+				} while( ( flag1 = lineWalker.step() ) >= 0 );
 			} while( flag1 != -1 );
 		}
 	}
@@ -3281,49 +3278,49 @@ public final class Minigame {
 	private void applyFlagBits() {
 		
 		int cell = 0, dir = 0, moveDelta;
-		boolean preferHorizontal = column( cursorIndex ) >= 4;
+		boolean preferHorizontal = column( heroCell ) >= 4;
 		boolean directionHorizontal = true;
 		
-		autoStart = false;
+		cellsCleared = false;
 		bounds[0] = 56;
 		bounds[1] = -1;
 		
 		// Only deltas -1, 1 and 8 (larger ones are capped to 8) pick a direction. Any other delta
 		// leaves flagged cells unchanged.
-		if( ( moveDelta = cursorIndex - lastMoveIndex ) > 8 ) moveDelta = 8;
+		if( ( moveDelta = heroCell - lastMoveIndex ) > 8 ) moveDelta = 8;
 		for( int i = 0; i < 56; ++i ) {
-			cellAnimating [0] = cellAnimating[1] = cellAnimating[2] = cellAnimating[3] = true;
+			directionOpen [0] = directionOpen[1] = directionOpen[2] = directionOpen[3] = true;
 			bounds[2] = (i/8)*8+8;
 			bounds[3] = (i/8)*8-1;
 			
 			// Only cells whose bits 12 to 15 are exactly 0x1000 get a direction.
 			if( ( board[i] & 0xf000 ) == 0x1000 ) {
-				autoStart = true;
+				cellsCleared = true;
 				// A direction stays open while its path to the edge is free
 				for( dir = 0; dir < 4 ; ++dir ) 
-					for( cell = i + dirDeltaX[dir] ; cellAnimating[dir] && ( dirDeltaX[dir] < 0 ? cell > bounds[dir] : cell < bounds[dir] ) ; cell += dirDeltaX[dir] )
+					for( cell = i + stepsVerticalFirst[dir] ; directionOpen[dir] && ( stepsVerticalFirst[dir] < 0 ? cell > bounds[dir] : cell < bounds[dir] ) ; cell += stepsVerticalFirst[dir] )
 						if( ( board[cell] & 15 ) >= 13 )
-							cellAnimating[dir] = false;
+							directionOpen[dir] = false;
 
 				// Test hint direction
 				if( directionHorizontal ) {
 					switch( moveDelta ) {
 						case -1:
-							if( i - i/8*8 > cursorIndex - cursorIndex / 8 * 8 )
+							if( i - i/8*8 > heroCell - heroCell / 8 * 8 )
 								directionHorizontal = false;
 							break;
 						case 1:
-							if( i / 8 * 8 + 8 - i > cursorIndex / 8 * 8 + 8 - cursorIndex )
+							if( i / 8 * 8 + 8 - i > heroCell / 8 * 8 + 8 - heroCell )
 								directionHorizontal = false;
 							break;
 						case 8:
-							if( i /8 < cursorIndex / 8 )
+							if( i /8 < heroCell / 8 )
 								directionHorizontal = false;
 							break;
 					}
 				}
 				
-				boolean down = cellAnimating[0], up = cellAnimating[1], right = cellAnimating[2], left = cellAnimating[3];
+				boolean down = directionOpen[0], up = directionOpen[1], right = directionOpen[2], left = directionOpen[3];
 				dir = -1;
 				switch( moveDelta ) {
 				
@@ -3373,10 +3370,10 @@ public final class Minigame {
 					// Replaces the cell with the direction bit alone, then marks types 1 to 6 up
 					// to the edge. Both edge bounds are exclusive.
 					board[cell = i] = flagBits[dir];
-					while( (dirDeltaX[dir] < 0 ? cell > bounds[dir] : cell < bounds[dir]) ) {
+					while( (stepsVerticalFirst[dir] < 0 ? cell > bounds[dir] : cell < bounds[dir]) ) {
 						if( ( board[cell] & 15 ) != 0 && (board[cell] & 15) < 7 )
 							board[cell] = board[cell] | flagBits[dir];
-						cell += dirDeltaX[dir];
+						cell += stepsVerticalFirst[dir];
 					} 	
 				}
 			}
@@ -3394,37 +3391,37 @@ public final class Minigame {
 		setState( (byte) 61 ); 
 		
 		// First, check the cell to the right
-		if( columnFromRight( cursorIndex ) > 0 && ( board[cursorIndex+1] & 15 ) == 14 && 
-				cellHistory[cursorIndex] + 1 == cellHistory[cursorIndex+1] ) {
-			if( animations2[0].animation != 7 )
-				animations2[0].setAnimation( 7 , true , true );
-			board[cursorIndex+1] = 13;
-			board[cursorIndex] = 14;
-			lastMoveIndex = cursorIndex;
-			++cursorIndex;
+		if( columnFromRight( heroCell ) > 0 && ( board[heroCell+1] & 15 ) == 14 && 
+				cellHistory[heroCell] + 1 == cellHistory[heroCell+1] ) {
+			if( tileAnimations[0].animation != 7 )
+				tileAnimations[0].setAnimation( 7 , true , true );
+			board[heroCell+1] = 13;
+			board[heroCell] = 14;
+			lastMoveIndex = heroCell;
+			++heroCell;
 			animTimer = 0;
 			
 			setState( (byte) 7 );
 			
-		} else if( column( cursorIndex ) > 0 && ( board[cursorIndex-1] & 15 ) == 14 && 
-				cellHistory[cursorIndex] + 1 == cellHistory[cursorIndex-1] ) {
-			if( animations2[0].animation != 6 )
-				animations2[0].setAnimation( 6 , true , true );
-			board[cursorIndex-1] = 13;
-			board[cursorIndex] = 14;
-			lastMoveIndex = cursorIndex;
-			--cursorIndex;
+		} else if( column( heroCell ) > 0 && ( board[heroCell-1] & 15 ) == 14 && 
+				cellHistory[heroCell] + 1 == cellHistory[heroCell-1] ) {
+			if( tileAnimations[0].animation != 6 )
+				tileAnimations[0].setAnimation( 6 , true , true );
+			board[heroCell-1] = 13;
+			board[heroCell] = 14;
+			lastMoveIndex = heroCell;
+			--heroCell;
 			animTimer = 0;
 			setState( (byte) 7 );
 			
-		} else if( cursorIndex + 8 < 56 && ( board[cursorIndex+8] & 15 ) == 14 && 
-				cellHistory[cursorIndex] + 1 == cellHistory[cursorIndex+8] ) {
-			if( animations2[0].animation != 5 )
-				animations2[0].setAnimation( 5 , true , true );
-			board[cursorIndex+8] = 13;
-			board[cursorIndex] = 14;
-			lastMoveIndex = cursorIndex;
-			cursorIndex += 8;
+		} else if( heroCell + 8 < 56 && ( board[heroCell+8] & 15 ) == 14 && 
+				cellHistory[heroCell] + 1 == cellHistory[heroCell+8] ) {
+			if( tileAnimations[0].animation != 5 )
+				tileAnimations[0].setAnimation( 5 , true , true );
+			board[heroCell+8] = 13;
+			board[heroCell] = 14;
+			lastMoveIndex = heroCell;
+			heroCell += 8;
 			animTimer = 0;
 			setState( (byte) 7 );
 		}
@@ -3473,25 +3470,25 @@ public final class Minigame {
             handleKeyInput();
         } else if (this.dialog.items[0] != "-") {
             String option;
-            String replacement;
+            String label;
             switch (action) {
                 case 2: {
                     option = this.dialog.items[this.dialog.selected].toString();
                     if (option.startsWith("Star trick") && !infiniteStar) {
                         // Lowering past zero selects the no-trick state: shield on, infinite off,
                         // count held at 0.
-                        if (bonusTimer > 0) {
-                            bonusTimer--;
-                            this.dialog.replaceItem(option, "Star trick : " + bonusTimer);
+                        if (starGauge > 0) {
+                            starGauge--;
+                            this.dialog.replaceItem(option, "Star trick : " + starGauge);
                         } else {
-                            hasShield = true;
+                            noStarTrick = true;
                             infiniteStar = false;
-                            bonusTimer = 0;
+                            starGauge = 0;
                             this.dialog.replaceItem(option, "Star trick : NO TRICK");
                         }
                     } else if (option.startsWith("Star trick")) {
                         infiniteStar = false;
-                        this.dialog.replaceItem(option, "Star trick : " + bonusTimer);
+                        this.dialog.replaceItem(option, "Star trick : " + starGauge);
                     } else if (option.startsWith("Time remaining")) {
                         // Time remaining stops at 0 when lowered; raising has no cap.
                         if (timeLeft > 0) {
@@ -3527,101 +3524,101 @@ public final class Minigame {
                         }
                         this.dialog.replaceItem(option, "Change Score : " + this.score);
                     } else if (option.startsWith("Score for 3 clear")) {
-                        if (cumulativeCosts[0] > 0) {
-                            cumulativeCosts[0]--;
-                            this.dialog.replaceItem(option, "Score for 3 clear : " + cumulativeCosts[0]);
+                        if (clearScores[0] > 0) {
+                            clearScores[0]--;
+                            this.dialog.replaceItem(option, "Score for 3 clear : " + clearScores[0]);
                         }
                     } else if (option.startsWith("Score for 4 clear")) {
-                        if (cumulativeCosts[1] > 0) {
-                            cumulativeCosts[1]--;
-                            this.dialog.replaceItem(option, "Score for 4 clear : " + cumulativeCosts[1]);
+                        if (clearScores[1] > 0) {
+                            clearScores[1]--;
+                            this.dialog.replaceItem(option, "Score for 4 clear : " + clearScores[1]);
                         }
                     } else if (option.startsWith("Score for 5 clear")) {
-                        if (cumulativeCosts[2] > 0) {
-                            cumulativeCosts[2]--;
-                            this.dialog.replaceItem(option, "Score for 5 clear : " + cumulativeCosts[2]);
+                        if (clearScores[2] > 0) {
+                            clearScores[2]--;
+                            this.dialog.replaceItem(option, "Score for 5 clear : " + clearScores[2]);
                         }
                     } else if (option.startsWith("Score for 6 clear")) {
-                        if (cumulativeCosts[3] > 0) {
-                            cumulativeCosts[3]--;
-                            this.dialog.replaceItem(option, "Score for 6 clear : " + cumulativeCosts[3]);
+                        if (clearScores[3] > 0) {
+                            clearScores[3]--;
+                            this.dialog.replaceItem(option, "Score for 6 clear : " + clearScores[3]);
                         }
                     } else if (option.startsWith("Score for 7+ clear")) {
-                        if (cumulativeCosts[4] > 0) {
-                            cumulativeCosts[4]--;
-                            this.dialog.replaceItem(option, "Score for 7+ clear : " + cumulativeCosts[4]);
+                        if (clearScores[4] > 0) {
+                            clearScores[4]--;
+                            this.dialog.replaceItem(option, "Score for 7+ clear : " + clearScores[4]);
                         }
                         return;
                     } else if (option.startsWith("Score for 1 chain")) {
-                        if (scoreChainCounts[0] > 0) {
-                            scoreChainCounts[0]--;
-                            this.dialog.replaceItem(option, "Score for 1 chain : " + scoreChainCounts[0]);
+                        if (chainScores[0] > 0) {
+                            chainScores[0]--;
+                            this.dialog.replaceItem(option, "Score for 1 chain : " + chainScores[0]);
                         }
                     } else if (option.startsWith("Score for 2 chain")) {
-                        if (scoreChainCounts[1] > 0) {
-                            scoreChainCounts[1]--;
-                            this.dialog.replaceItem(option, "Score for 2 chain : " + scoreChainCounts[1]);
+                        if (chainScores[1] > 0) {
+                            chainScores[1]--;
+                            this.dialog.replaceItem(option, "Score for 2 chain : " + chainScores[1]);
                         }
                     } else if (option.startsWith("Score for 3 chain")) {
-                        if (scoreChainCounts[2] > 0) {
-                            scoreChainCounts[2]--;
-                            this.dialog.replaceItem(option, "Score for 3 chain : " + scoreChainCounts[2]);
+                        if (chainScores[2] > 0) {
+                            chainScores[2]--;
+                            this.dialog.replaceItem(option, "Score for 3 chain : " + chainScores[2]);
                         }
                     } else if (option.startsWith("Score for 4+ chain")) {
-                        if (scoreChainCounts[3] > 0) {
-                            scoreChainCounts[3]--;
-                            this.dialog.replaceItem(option, "Score for 4+ chain : " + scoreChainCounts[3]);
+                        if (chainScores[3] > 0) {
+                            chainScores[3]--;
+                            this.dialog.replaceItem(option, "Score for 4+ chain : " + chainScores[3]);
                         }
                         return;
                     } else if (option.startsWith("Trick for 3 clear")) {
-                        if (progressSteps[0] > 0) {
-                            progressSteps[0]--;
-                            this.dialog.replaceItem(option, "Trick for 3 clear : " + progressSteps[0]);
+                        if (clearGaugeSteps[0] > 0) {
+                            clearGaugeSteps[0]--;
+                            this.dialog.replaceItem(option, "Trick for 3 clear : " + clearGaugeSteps[0]);
                         }
                     } else if (option.startsWith("Trick for 4 clear")) {
-                        if (progressSteps[1] > 0) {
-                            progressSteps[1]--;
-                            this.dialog.replaceItem(option, "Trick for 4 clear : " + progressSteps[1]);
+                        if (clearGaugeSteps[1] > 0) {
+                            clearGaugeSteps[1]--;
+                            this.dialog.replaceItem(option, "Trick for 4 clear : " + clearGaugeSteps[1]);
                         }
                     } else if (option.startsWith("Trick for 5+ clear")) {
-                        if (progressSteps[2] > 0) {
-                            progressSteps[2]--;
-                            this.dialog.replaceItem(option, "Trick for 5+ clear : " + progressSteps[2]);
+                        if (clearGaugeSteps[2] > 0) {
+                            clearGaugeSteps[2]--;
+                            this.dialog.replaceItem(option, "Trick for 5+ clear : " + clearGaugeSteps[2]);
                         }
                         return;
                     } else if (option.startsWith("Trick for 1 chain")) {
-                        if (scoreStepsA[0] > 0) {
-                            scoreStepsA[0]--;
-                            this.dialog.replaceItem(option, "Trick for 1 chain : " + scoreStepsA[0]);
+                        if (chainGaugeSteps[0] > 0) {
+                            chainGaugeSteps[0]--;
+                            this.dialog.replaceItem(option, "Trick for 1 chain : " + chainGaugeSteps[0]);
                         }
                     } else if (option.startsWith("Trick for 2 chain")) {
-                        if (scoreStepsA[1] > 0) {
-                            scoreStepsA[1]--;
-                            this.dialog.replaceItem(option, "Trick for 2 chain : " + scoreStepsA[1]);
+                        if (chainGaugeSteps[1] > 0) {
+                            chainGaugeSteps[1]--;
+                            this.dialog.replaceItem(option, "Trick for 2 chain : " + chainGaugeSteps[1]);
                         }
                     } else if (option.startsWith("Trick for 3 chain")) {
-                        if (scoreStepsA[2] > 0) {
-                            scoreStepsA[2]--;
-                            this.dialog.replaceItem(option, "Trick for 3 chain : " + scoreStepsA[2]);
+                        if (chainGaugeSteps[2] > 0) {
+                            chainGaugeSteps[2]--;
+                            this.dialog.replaceItem(option, "Trick for 3 chain : " + chainGaugeSteps[2]);
                         }
                     } else if (option.startsWith("Trick for 4+ chain")) {
-                        if (scoreStepsA[3] > 0) {
-                            scoreStepsA[3]--;
-                            this.dialog.replaceItem(option, "Trick for 4+ chain : " + scoreStepsA[3]);
+                        if (chainGaugeSteps[3] > 0) {
+                            chainGaugeSteps[3]--;
+                            this.dialog.replaceItem(option, "Trick for 4+ chain : " + chainGaugeSteps[3]);
                         }
                         return;
                     } else if (option.startsWith("TimeReel")) {
-                        // Lowering stops bonusStep and bonusAmount at 0, and Maximum time below
+                        // Lowering stops timeReelSeconds and flashBulbPoints at 0, and Maximum time below
                         // likewise.
-                        if (bonusStep > 0) {
-                            bonusStep--;
-                            this.dialog.replaceItem(option, "TimeReel : " + bonusStep);
+                        if (timeReelSeconds > 0) {
+                            timeReelSeconds--;
+                            this.dialog.replaceItem(option, "TimeReel : " + timeReelSeconds);
                         }
                         return;
                     } else if (option.startsWith("FlashBulb")) {
-                        if (bonusAmount > 0) {
-                            bonusAmount--;
-                            this.dialog.replaceItem(option, "FlashBulb : " + bonusAmount);
+                        if (flashBulbPoints > 0) {
+                            flashBulbPoints--;
+                            this.dialog.replaceItem(option, "FlashBulb : " + flashBulbPoints);
                         }
                         return;
                     } else if (option.startsWith("Maximum time")) {
@@ -3645,71 +3642,71 @@ public final class Minigame {
                         }
                     } else if (option.startsWith("Load stage :")) {
                         // Steps back through the stage order used when raising the stage
-                        switch (scoreMultiplier) {
+                        switch (stageToLoad) {
                             // The chain starts 1 and 2 map to themselves, so lowering stops there
                             // and never moves a stage from one chain into the other.
                             case 1:
-                                scoreMultiplier = 1;
+                                stageToLoad = 1;
                                 break;
                             case 2:
-                                scoreMultiplier = 2;
+                                stageToLoad = 2;
                                 break;
                             case 3:
-                                scoreMultiplier = 2;
+                                stageToLoad = 2;
                                 break;
                             case 4:
-                                scoreMultiplier = 1;
+                                stageToLoad = 1;
                                 break;
                             case 5:
-                                scoreMultiplier = 3;
+                                stageToLoad = 3;
                                 break;
                             case 6:
-                                scoreMultiplier = 4;
+                                stageToLoad = 4;
                                 break;
                             case 7:
-                                scoreMultiplier = 5;
+                                stageToLoad = 5;
                                 break;
                             case 8:
-                                scoreMultiplier = 6;
+                                stageToLoad = 6;
                                 break;
                             case 9:
-                                scoreMultiplier = 7;
+                                stageToLoad = 7;
                                 break;
                             case 10:
-                                scoreMultiplier = 8;
+                                stageToLoad = 8;
                                 break;
                             case 11:
-                                scoreMultiplier = 10;
+                                stageToLoad = 10;
                                 break;
                             case 12:
-                                scoreMultiplier = 11;
+                                stageToLoad = 11;
                                 break;
                             case 13:
-                                scoreMultiplier = 9;
+                                stageToLoad = 9;
                                 break;
                             case 14:
-                                scoreMultiplier = 12;
+                                stageToLoad = 12;
                                 break;
                             case 15:
-                                scoreMultiplier = 14;
+                                stageToLoad = 14;
                                 break;
                             case 16:
-                                scoreMultiplier = 15;
+                                stageToLoad = 15;
                                 break;
                             case 17:
-                                scoreMultiplier = 16;
+                                stageToLoad = 16;
                                 break;
                             case 18:
-                                scoreMultiplier = 17;
+                                stageToLoad = 17;
                                 break;
                             case 19:
-                                scoreMultiplier = 13;
+                                stageToLoad = 13;
                                 break;
                             case 20:
-                                scoreMultiplier = 18;
+                                stageToLoad = 18;
                                 break;
                             case 21:
-                                scoreMultiplier = 19;
+                                stageToLoad = 19;
                                 break;
                             default:
                                 break;
@@ -3717,7 +3714,7 @@ public final class Minigame {
                         // This label has no space after the colon, while the PowerUp menu builds
                         // "Load stage : ". Both forms start with "Load stage :", so either one
                         // keeps matching in both directions and on activation.
-                        this.dialog.replaceItem(option, "Load stage :" + scoreMultiplier);
+                        this.dialog.replaceItem(option, "Load stage :" + stageToLoad);
                     } else if (option.startsWith("Distance")) {
                         // Index 7 is clamped to 0..7. At 0 the label reads RANDOM, and raising to
                         // 7 adds the "Might crash" warning.
@@ -3745,13 +3742,13 @@ public final class Minigame {
                     if (option.startsWith("Star trick")) {
                         // The count rises to 100; a further raise switches to infinite without
                         // changing the count. Every raise clears the shield.
-                        if (bonusTimer < 100) {
-                            bonusTimer++;
-                            hasShield = false;
-                            this.dialog.replaceItem(option, "Star trick : " + bonusTimer);
+                        if (starGauge < 100) {
+                            starGauge++;
+                            noStarTrick = false;
+                            this.dialog.replaceItem(option, "Star trick : " + starGauge);
                         } else {
                             infiniteStar = true;
-                            hasShield = false;
+                            noStarTrick = false;
                             this.dialog.replaceItem(option, "Star trick : INFINITE");
                         }
                     } else if (option.startsWith("Time remaining")) {
@@ -3778,33 +3775,33 @@ public final class Minigame {
                         }
                         this.dialog.replaceItem(option, "Change Score : " + this.score);
                     } else if (option.startsWith("Score for 3 clear")) {
-                        cumulativeCosts[0]++;
-                        this.dialog.replaceItem(option, "Score for 3 clear : " + cumulativeCosts[0]);
+                        clearScores[0]++;
+                        this.dialog.replaceItem(option, "Score for 3 clear : " + clearScores[0]);
                     } else if (option.startsWith("Score for 4 clear")) {
-                        cumulativeCosts[1]++;
-                        this.dialog.replaceItem(option, "Score for 4 clear : " + cumulativeCosts[1]);
+                        clearScores[1]++;
+                        this.dialog.replaceItem(option, "Score for 4 clear : " + clearScores[1]);
                     } else if (option.startsWith("Score for 5 clear")) {
-                        cumulativeCosts[2]++;
-                        this.dialog.replaceItem(option, "Score for 5 clear : " + cumulativeCosts[2]);
+                        clearScores[2]++;
+                        this.dialog.replaceItem(option, "Score for 5 clear : " + clearScores[2]);
                     } else if (option.startsWith("Score for 6 clear")) {
-                        cumulativeCosts[3]++;
-                        this.dialog.replaceItem(option, "Score for 6 clear : " + cumulativeCosts[3]);
+                        clearScores[3]++;
+                        this.dialog.replaceItem(option, "Score for 6 clear : " + clearScores[3]);
                     } else if (option.startsWith("Score for 7+ clear")) {
-                        cumulativeCosts[4]++;
-                        this.dialog.replaceItem(option, "Score for 7+ clear : " + cumulativeCosts[4]);
+                        clearScores[4]++;
+                        this.dialog.replaceItem(option, "Score for 7+ clear : " + clearScores[4]);
                         return;
                     } else if (option.startsWith("Score for 1 chain")) {
-                        scoreChainCounts[0]++;
-                        this.dialog.replaceItem(option, "Score for 1 chain : " + scoreChainCounts[0]);
+                        chainScores[0]++;
+                        this.dialog.replaceItem(option, "Score for 1 chain : " + chainScores[0]);
                     } else if (option.startsWith("Score for 2 chain")) {
-                        scoreChainCounts[1]++;
-                        this.dialog.replaceItem(option, "Score for 2 chain : " + scoreChainCounts[1]);
+                        chainScores[1]++;
+                        this.dialog.replaceItem(option, "Score for 2 chain : " + chainScores[1]);
                     } else if (option.startsWith("Score for 3 chain")) {
-                        scoreChainCounts[2]++;
-                        this.dialog.replaceItem(option, "Score for 3 chain : " + scoreChainCounts[2]);
+                        chainScores[2]++;
+                        this.dialog.replaceItem(option, "Score for 3 chain : " + chainScores[2]);
                     } else if (option.startsWith("Score for 4+ chain")) {
-                        scoreChainCounts[3]++;
-                        this.dialog.replaceItem(option, "Score for 4+ chain : " + scoreChainCounts[3]);
+                        chainScores[3]++;
+                        this.dialog.replaceItem(option, "Score for 4+ chain : " + chainScores[3]);
                     } else if (option.startsWith("Distance")) {
                         this.difficultyParams[7]++;
                         if (this.difficultyParams[7] >= 7) {
@@ -3823,35 +3820,35 @@ public final class Minigame {
                             this.dialog.replaceItem(option, "Nbr unbreakable: " + this.difficultyParams[4]);
                         }
                     } else if (option.startsWith("Trick for 3 clear")) {
-                        progressSteps[0]++;
-                        this.dialog.replaceItem(option, "Trick for 3 clear : " + progressSteps[0]);
+                        clearGaugeSteps[0]++;
+                        this.dialog.replaceItem(option, "Trick for 3 clear : " + clearGaugeSteps[0]);
                     } else if (option.startsWith("Trick for 4 clear")) {
-                        progressSteps[1]++;
-                        this.dialog.replaceItem(option, "Trick for 4 clear : " + progressSteps[1]);
+                        clearGaugeSteps[1]++;
+                        this.dialog.replaceItem(option, "Trick for 4 clear : " + clearGaugeSteps[1]);
                     } else if (option.startsWith("Trick for 5+ clear")) {
-                        progressSteps[2]++;
-                        this.dialog.replaceItem(option, "Trick for 5+ clear : " + progressSteps[2]);
+                        clearGaugeSteps[2]++;
+                        this.dialog.replaceItem(option, "Trick for 5+ clear : " + clearGaugeSteps[2]);
                     } else if (option.startsWith("Trick for 1 chain")) {
-                        scoreStepsA[0]++;
-                        this.dialog.replaceItem(option, "Trick for 1 chain : " + scoreStepsA[0]);
+                        chainGaugeSteps[0]++;
+                        this.dialog.replaceItem(option, "Trick for 1 chain : " + chainGaugeSteps[0]);
                     } else if (option.startsWith("Trick for 2 chain")) {
-                        scoreStepsA[1]++;
-                        this.dialog.replaceItem(option, "Trick for 2 chain : " + scoreStepsA[1]);
+                        chainGaugeSteps[1]++;
+                        this.dialog.replaceItem(option, "Trick for 2 chain : " + chainGaugeSteps[1]);
                     } else if (option.startsWith("Trick for 3 chain")) {
-                        scoreStepsA[2]++;
-                        this.dialog.replaceItem(option, "Trick for 3 chain : " + scoreStepsA[2]);
+                        chainGaugeSteps[2]++;
+                        this.dialog.replaceItem(option, "Trick for 3 chain : " + chainGaugeSteps[2]);
                     } else if (option.startsWith("Trick for 4+ chain")) {
-                        scoreStepsA[3]++;
-                        this.dialog.replaceItem(option, "Trick for 4+ chain : " + scoreStepsA[3]);
+                        chainGaugeSteps[3]++;
+                        this.dialog.replaceItem(option, "Trick for 4+ chain : " + chainGaugeSteps[3]);
                     } else if (option.startsWith("TimeReel")) {
-                        if (bonusStep < 100) {
-                            bonusStep++;
-                            this.dialog.replaceItem(option, "TimeReel : " + bonusStep);
+                        if (timeReelSeconds < 100) {
+                            timeReelSeconds++;
+                            this.dialog.replaceItem(option, "TimeReel : " + timeReelSeconds);
                         }
                         return;
                     } else if (option.startsWith("FlashBulb")) {
-                        bonusAmount++;
-                        this.dialog.replaceItem(option, "FlashBulb : " + bonusAmount);
+                        flashBulbPoints++;
+                        this.dialog.replaceItem(option, "FlashBulb : " + flashBulbPoints);
                     } else if (option.startsWith("Maximum time")) {
                         this.difficultyParams[2]++;
                         this.dialog.replaceItem(option, "Maximum time : " + this.difficultyParams[2]);
@@ -3870,72 +3867,72 @@ public final class Minigame {
                         // Raising follows two separate chains, 1,4,6,8,10,11,12,14,15,16,17,18,20
                         // and 2,3,5,7,9,13,19,21. 20 and 21 map to themselves, so raising stops at
                         // the end of each chain, and values outside 1..21 stay unchanged.
-                        switch (scoreMultiplier) {
+                        switch (stageToLoad) {
                             case 1:
-                                scoreMultiplier = 4;
+                                stageToLoad = 4;
                                 break;
                             case 2:
-                                scoreMultiplier = 3;
+                                stageToLoad = 3;
                                 break;
                             case 3:
-                                scoreMultiplier = 5;
+                                stageToLoad = 5;
                                 break;
                             case 4:
-                                scoreMultiplier = 6;
+                                stageToLoad = 6;
                                 break;
                             case 5:
-                                scoreMultiplier = 7;
+                                stageToLoad = 7;
                                 break;
                             case 6:
-                                scoreMultiplier = 8;
+                                stageToLoad = 8;
                                 break;
                             case 7:
-                                scoreMultiplier = 9;
+                                stageToLoad = 9;
                                 break;
                             case 8:
-                                scoreMultiplier = 10;
+                                stageToLoad = 10;
                                 break;
                             case 9:
-                                scoreMultiplier = 13;
+                                stageToLoad = 13;
                                 break;
                             case 10:
-                                scoreMultiplier = 11;
+                                stageToLoad = 11;
                                 break;
                             case 11:
-                                scoreMultiplier = 12;
+                                stageToLoad = 12;
                                 break;
                             case 12:
-                                scoreMultiplier = 14;
+                                stageToLoad = 14;
                                 break;
                             case 13:
-                                scoreMultiplier = 19;
+                                stageToLoad = 19;
                                 break;
                             case 14:
-                                scoreMultiplier = 15;
+                                stageToLoad = 15;
                                 break;
                             case 15:
-                                scoreMultiplier = 16;
+                                stageToLoad = 16;
                                 break;
                             case 16:
-                                scoreMultiplier = 17;
+                                stageToLoad = 17;
                                 break;
                             case 17:
-                                scoreMultiplier = 18;
+                                stageToLoad = 18;
                                 break;
                             case 18:
-                                scoreMultiplier = 20;
+                                stageToLoad = 20;
                                 break;
                             case 19:
-                                scoreMultiplier = 21;
+                                stageToLoad = 21;
                                 break;
                             case 20:
-                                scoreMultiplier = 20;
+                                stageToLoad = 20;
                                 break;
                             case 21:
-                                scoreMultiplier = 21;
+                                stageToLoad = 21;
                                 break;
                         }
-                        this.dialog.replaceItem(option, "Load stage :" + scoreMultiplier);
+                        this.dialog.replaceItem(option, "Load stage :" + stageToLoad);
                     }
                     return;
                 }
@@ -3958,7 +3955,7 @@ public final class Minigame {
                     // Each label is matched by reference against the literals used to build the
                     // menus. A label edited in one place must be changed to identical text in the
                     // other, spelling included, as with "Level Desigh".
-                    if ((replacement = this.dialog.items[this.dialog.selected].toString()) == "Key viewer") {
+                    if ((label = this.dialog.items[this.dialog.selected].toString()) == "Key viewer") {
                         this.dialog.setTitle("Key viewer", null);
                         // The last line always shows 3. Since boardBottom equals 20 -
                         // bottomBarHeight, the sum 40 + bottomBarHeight + boardBottom is 60 for
@@ -3969,73 +3966,73 @@ public final class Minigame {
                             "DELTA : " + boardBottom, "IMAGE_HEIGHT : " + 20,
                             "(Total+delta)/IMAGE : " + (40 + bottomBarHeight + boardBottom) / 20});
                         return;
-                    } else if (replacement == "Level Desigh") {
+                    } else if (label == "Level Desigh") {
                         this.dialog.setTitle("Level Design", null);
                         this.dialog.setMode("-");
                         return;
-                    } else if (replacement == "Edit Playfield") {
+                    } else if (label == "Edit Playfield") {
                         this.dialog.setTitle("Edit Playfield", null);
                         this.dialog.setMode("Edit Playfield");
                         return;
-                    } else if (replacement == "Edit Gauge system") {
+                    } else if (label == "Edit Gauge system") {
                         this.dialog.setTitle("Edit Score system", null);
-                        this.dialog.setItems(new String[]{"Trick for 3 clear : " + progressSteps[0],
-                            "Trick for 4 clear : " + progressSteps[1], "Trick for 5+ clear : " + progressSteps[2],
-                            "Trick for 1 chain : " + scoreStepsA[0], "Trick for 2 chain : " + scoreStepsA[1],
-                            "Trick for 3 chain : " + scoreStepsA[2], "Trick for 4+ chain : " + scoreStepsA[3],
+                        this.dialog.setItems(new String[]{"Trick for 3 clear : " + clearGaugeSteps[0],
+                            "Trick for 4 clear : " + clearGaugeSteps[1], "Trick for 5+ clear : " + clearGaugeSteps[2],
+                            "Trick for 1 chain : " + chainGaugeSteps[0], "Trick for 2 chain : " + chainGaugeSteps[1],
+                            "Trick for 3 chain : " + chainGaugeSteps[2], "Trick for 4+ chain : " + chainGaugeSteps[3],
                             "Back to 1st menu", "Save quit and continue", "Save quit and reset"});
                         return;
-                    } else if (replacement == "Edit PowerUp/Other") {
+                    } else if (label == "Edit PowerUp/Other") {
                         this.dialog.setTitle("Edit PowerUp/Other", null);
-                        this.dialog.setItems(new String[]{"TimeReel : " + bonusStep, "FlashBulb : " + bonusAmount,
-                            endingSkipped ? "Test mode : on" : "Test mode : off",
+                        this.dialog.setItems(new String[]{"TimeReel : " + timeReelSeconds, "FlashBulb : " + flashBulbPoints,
+                            testMode ? "Test mode : on" : "Test mode : off",
                             "Number Min Tile : " + this.difficultyParams[4],
-                            "Number Max Tile : " + this.difficultyParams[5], "Load stage : " + scoreMultiplier,
+                            "Number Max Tile : " + this.difficultyParams[5], "Load stage : " + stageToLoad,
                             "Change Score : " + this.score, "No match found", "Edit Playfield", "Back to 1st menu",
                             "Save quit and continue", "Save quit and reset"});
                         return;
-                    } else if (replacement == "Win the game") {
+                    } else if (label == "Win the game") {
                         setState((byte) 64);
                         return;
-                    } else if (replacement == "Lose the game") {
+                    } else if (label == "Lose the game") {
                         setState((byte) 62);
                         return;
-                    } else if (replacement == "Save quit and reset") {
+                    } else if (label == "Save quit and reset") {
                         reset();
                         return;
-                    } else if (replacement == "Save quit and continue") {
+                    } else if (label == "Save quit and continue") {
                         setState((byte) 1);
                         return;
-                    } else if (replacement == "Back to 1st menu") {
+                    } else if (label == "Back to 1st menu") {
                         setState((byte) 19);
                         return;
-                    } else if (replacement == "Test mode : off") {
-                        endingSkipped = true;
+                    } else if (label == "Test mode : off") {
+                        testMode = true;
                         this.dialog.replaceItem("Test mode : off", "Test mode : on");
                         return;
-                    } else if (replacement == "Test mode : on") {
-                        endingSkipped = false;
+                    } else if (label == "Test mode : on") {
+                        testMode = false;
                         this.dialog.replaceItem("Test mode : on", "Test mode : off");
                         return;
-                    } else if (replacement == "No match found") {
+                    } else if (label == "No match found") {
                         setState((byte) 69);
                         return;
-                    } else if (replacement.startsWith("Load stage :")) {
+                    } else if (label.startsWith("Load stage :")) {
                         // The stage is loaded through loadLevelData first, and loadLevel runs only
                         // when that returns false. Test mode is then switched on before reset
                         // runs.
-                        if (!loadLevelData(scoreMultiplier)) {
-                            loadLevel(scoreMultiplier);
+                        if (!loadLevelData(stageToLoad)) {
+                            loadLevel(stageToLoad);
                         }
-                        endingSkipped = true;
+                        testMode = true;
                         reset();
                         return;
-                    } else if (replacement.startsWith("Add chrono ")) {
+                    } else if (label.startsWith("Add chrono ")) {
                         // The new label has two spaces before the colon but still starts with "Add
                         // chrono ", so the item keeps toggling. After this the case runs on into
                         // default, which only breaks.
                         chronoEnabled = !chronoEnabled;
-                        this.dialog.replaceItem(replacement, "Add chrono  : " + (chronoEnabled ? "yes" : "NO"));
+                        this.dialog.replaceItem(label, "Add chrono  : " + (chronoEnabled ? "yes" : "NO"));
                     }
                 }
                 default:
@@ -4063,7 +4060,7 @@ public final class Minigame {
                             setState((byte) 31);
                             break handled;
                         } else if (this.dialog.items[this.dialog.selected].equals(Game.getString(846))) {
-                            this.dialog.setTitle((String) null, (String) null);
+                            this.dialog.setTitle(null, null);
                             Util.setBit(Game.Instance.flags, 1, true);
                             Util.setBit(Game.Instance.flags, 2, true);
                             Util.setBit(Game.Instance.flags, 4, true);
@@ -4072,11 +4069,11 @@ public final class Minigame {
                             break handled;
                         }
                     } else if (Input.pressedKey == 8) {
-                        this.isFlashing = true;
+                        this.dialogVisible = true;
                         this.dialog.previous();
                         break handled;
                     } else if (Input.pressedKey == 16) {
-                        this.isFlashing = true;
+                        this.dialogVisible = true;
                         this.dialog.next();
                         break handled;
                     }
@@ -4094,11 +4091,11 @@ public final class Minigame {
                             break handled;
                         }
                     } else if (Input.pressedKey == 8) {
-                        this.isFlashing = true;
+                        this.dialogVisible = true;
                         this.dialog.previous();
                         break handled;
                     } else if (Input.pressedKey == 16) {
-                        this.isFlashing = true;
+                        this.dialogVisible = true;
                         this.dialog.next();
                         break handled;
                     }
@@ -4111,32 +4108,32 @@ public final class Minigame {
                             // of ±8 move between groups.
                             if (columnFromRight(this.cursorCell) > 0) {
                                 this.cursorCell++;
-                                this.changed = true;
-                                this.blockedFlag = true;
+                                this.screenDirty = true;
+                                this.groundDirty = true;
                                 break;
                             }
                             break;
                         case 4:
                             if (column(this.cursorCell) > 0) {
                                 this.cursorCell--;
-                                this.changed = true;
-                                this.blockedFlag = true;
+                                this.screenDirty = true;
+                                this.groundDirty = true;
                                 break;
                             }
                             break;
                         case 8:
                             if (rowFromBottom(this.cursorCell) > 0) {
                                 this.cursorCell += 8;
-                                this.changed = true;
-                                this.blockedFlag = true;
+                                this.screenDirty = true;
+                                this.groundDirty = true;
                                 break;
                             }
                             break;
                         case 16:
                             if (row(this.cursorCell) > 0) {
                                 this.cursorCell -= 8;
-                                this.changed = true;
-                                this.blockedFlag = true;
+                                this.screenDirty = true;
+                                this.groundDirty = true;
                                 break;
                             }
                             break;
@@ -4175,17 +4172,17 @@ public final class Minigame {
                     // below.
                     this.cursorCell -= (Util.frameTime / 40) + 2;
                     if (this.cursorCell > 0) {
-                        this.animations2[0].advance();
+                        this.tileAnimations[0].advance();
                         break handled;
                     } else {
-                        this.animations2[0].setAnimation(0, false, false);
+                        this.tileAnimations[0].setAnimation(0, false, false);
                         setState((byte) 36);
                         break handled;
                     }
                 case 36:
                     if (Input.pressedKey == 64) {
                         if (this.dialog.isAtEnd()) {
-                            if (this.levelId == 0) {
+                            if (this.returnState == 0) {
                                 setState((byte) 37);
                                 break handled;
                             } else {
@@ -4197,11 +4194,11 @@ public final class Minigame {
                             break handled;
                         }
                     } else if (Input.pressedKey == 8) {
-                        this.isFlashing = true;
+                        this.dialogVisible = true;
                         this.dialog.previous();
                         break handled;
                     } else if (Input.pressedKey == 16) {
-                        this.isFlashing = true;
+                        this.dialogVisible = true;
                         this.dialog.next();
                         break handled;
                     }
@@ -4213,16 +4210,16 @@ public final class Minigame {
                             // does.
                             break;
                         } else {
-                            this.isFlashing = true;
+                            this.dialogVisible = true;
                             this.dialog.next();
                             return;
                         }
                     } else if (Input.pressedKey == 8) {
-                        this.isFlashing = true;
+                        this.dialogVisible = true;
                         this.dialog.previous();
                         return;
                     } else if (Input.pressedKey == 16) {
-                        this.isFlashing = true;
+                        this.dialogVisible = true;
                         this.dialog.next();
                         return;
                     } else {
@@ -4233,8 +4230,8 @@ public final class Minigame {
                 case 40:
                     if (Input.pressedKey == 64) {
                         if (this.dialog.isAtEnd()) {
-                            if (this.levelId == 0) {
-                                setState(this.currentAction);
+                            if (this.returnState == 0) {
+                                setState(this.previousState);
                                 break handled;
                             } else {
                                 setState((byte) 41);
@@ -4245,11 +4242,11 @@ public final class Minigame {
                             break handled;
                         }
                     } else if (Input.pressedKey == 8) {
-                        this.isFlashing = true;
+                        this.dialogVisible = true;
                         this.dialog.previous();
                         break handled;
                     } else if (Input.pressedKey == 16) {
-                        this.isFlashing = true;
+                        this.dialogVisible = true;
                         this.dialog.next();
                         break handled;
                     }
@@ -4260,18 +4257,18 @@ public final class Minigame {
                         // calls at frameTime 40. Pinning the result to -1 stops this block and
                         // tells the key -6 check that the bonus is drained rather than unarmed.
                         this.bonusLevel -= (Util.frameTime / 40) + 2;
-                        updateForState();
+                        tickFrameCounter();
                         if (this.bonusLevel <= 0) {
                             this.bonusLevel = -1;
                         }
-                        this.animFlag = true;
+                        this.gaugeDirty = true;
                     }
                     if (Input.keyCode == -6) {
-                        // With levelId 0, key -6 goes to state 20 at once. Otherwise it leads to
+                        // With returnState 0, key -6 goes to state 20 at once. Otherwise it leads to
                         // state 42 only after the bonus has drained, and it is ignored while the
                         // bonus drains.
-                        if (this.levelId == 0 || this.bonusLevel != -1) {
-                            if (this.levelId == 0) {
+                        if (this.returnState == 0 || this.bonusLevel != -1) {
+                            if (this.returnState == 0) {
                                 setState((byte) 20);
                                 break handled;
                             }
@@ -4286,11 +4283,11 @@ public final class Minigame {
                             break handled;
                         }
                     } else if (Input.pressedKey == 8) {
-                        this.isFlashing = true;
+                        this.dialogVisible = true;
                         this.dialog.previous();
                         break handled;
                     } else if (Input.pressedKey == 16) {
-                        this.isFlashing = true;
+                        this.dialogVisible = true;
                         this.dialog.next();
                         if (this.dialog.isAtEnd()) {
                             this.statusPanel.setText(Game.getString(1475));
@@ -4299,9 +4296,9 @@ public final class Minigame {
                     }
                     break handled;
                 case 42:
-                    // altSprite is advanced every call until it reports active.
-                    if (!this.altSprite.finished) {
-                        this.altSprite.advance();
+                    // starTrickSprite is advanced every call until it reports active.
+                    if (!this.starTrickSprite.finished) {
+                        this.starTrickSprite.advance();
                         break handled;
                     } else {
                         setState((byte) 43);
@@ -4310,19 +4307,19 @@ public final class Minigame {
                 case 43:
                     // All five are advanced together until any one becomes active. Then all five
                     // are stopped at once and save bit 1 is recorded.
-                    if (!this.animations2[1].finished && !this.animations2[5].finished && !this.animations2[2].finished && !this.animations2[3].finished && !this.animations2[4].finished) {
-                        this.animations2[1].advance();
-                        this.animations2[5].advance();
-                        this.animations2[2].advance();
-                        this.animations2[3].advance();
-                        this.animations2[4].advance();
+                    if (!this.tileAnimations[1].finished && !this.tileAnimations[5].finished && !this.tileAnimations[2].finished && !this.tileAnimations[3].finished && !this.tileAnimations[4].finished) {
+                        this.tileAnimations[1].advance();
+                        this.tileAnimations[5].advance();
+                        this.tileAnimations[2].advance();
+                        this.tileAnimations[3].advance();
+                        this.tileAnimations[4].advance();
                         break handled;
                     } else {
-                        this.animations2[1].stop();
-                        this.animations2[5].stop();
-                        this.animations2[2].stop();
-                        this.animations2[3].stop();
-                        this.animations2[4].stop();
+                        this.tileAnimations[1].stop();
+                        this.tileAnimations[5].stop();
+                        this.tileAnimations[2].stop();
+                        this.tileAnimations[3].stop();
+                        this.tileAnimations[4].stop();
                         Util.setBit(Game.Instance.flags, 1, true);
                         setState((byte) 44);
                         break handled;
@@ -4332,14 +4329,14 @@ public final class Minigame {
                     break handled;
                 case 49:
                     // progress starts again from zero before state 50.
-                    this.bonusTimer = 0;
+                    this.starGauge = 0;
                     setState((byte) 50);
                     break handled;
                 case 50:
                     if (Input.pressedKey == 64) {
                         if (this.dialog.isAtEnd()) {
-                            if (this.levelId == 0) {
-                                setState(this.currentAction);
+                            if (this.returnState == 0) {
+                                setState(this.previousState);
                                 break handled;
                             } else {
                                 setState((byte) 51);
@@ -4350,11 +4347,11 @@ public final class Minigame {
                             break handled;
                         }
                     } else if (Input.pressedKey == 8) {
-                        this.isFlashing = true;
+                        this.dialogVisible = true;
                         this.dialog.previous();
                         break handled;
                     } else if (Input.pressedKey == 16) {
-                        this.isFlashing = true;
+                        this.dialogVisible = true;
                         this.dialog.next();
                         break handled;
                     }
@@ -4362,8 +4359,8 @@ public final class Minigame {
                 case 51:
                     if (Input.pressedKey == 64) {
                         if (this.dialog.isAtEnd()) {
-                            if (this.levelId == 0) {
-                                setState(this.currentAction);
+                            if (this.returnState == 0) {
+                                setState(this.previousState);
                                 break handled;
                             } else {
                                 setState((byte) 37);
@@ -4374,11 +4371,11 @@ public final class Minigame {
                             break handled;
                         }
                     } else if (Input.pressedKey == 8) {
-                        this.isFlashing = true;
+                        this.dialogVisible = true;
                         this.dialog.previous();
                         break handled;
                     } else if (Input.pressedKey == 16) {
-                        this.isFlashing = true;
+                        this.dialogVisible = true;
                         this.dialog.next();
                         break handled;
                     }
@@ -4386,10 +4383,10 @@ public final class Minigame {
                 default:
                     break handled;
             }
-            // This is reached only by a plain break, from states 37 and 38. levelId 0 returns to
-            // currentAction, and any other value goes to 59.
-            if (this.levelId == 0) {
-                setState(this.currentAction);
+            // This is reached only by a plain break, from states 37 and 38. returnState 0 returns to
+            // previousState, and any other value goes to 59.
+            if (this.returnState == 0) {
+                setState(this.previousState);
             } else {
                 setState((byte) 59);
             }
@@ -4403,28 +4400,28 @@ public final class Minigame {
         switch (this.animState) {
             case 0:
                 applyFlagBits();
-                // Without autoStart the countdown phase is skipped and the board goes straight to
+                // Without cellsCleared the countdown phase is skipped and the board goes straight to
                 // the chain scan.
-                if (this.autoStart) {
-                    this.animState = (byte) 1;
+                if (this.cellsCleared) {
+                    this.animState = 1;
                     resolveFlags();
-                    this.currentTile = 0;
+                    this.fallOffset = 0;
                     this.animTimer = 0;
                     return;
                 }
-                this.animState = (byte) 3;
+                this.animState = 3;
                 return;
             case 1:
                 // The step is at least 1 even when frameTime is under 10. At frameTime 40 it is 5,
                 // so one counter step happens every 4 calls.
-                this.currentTile += (Util.frameTime / 10) + 1;
-                if (this.currentTile >= 20) {
+                this.fallOffset += (Util.frameTime / 10) + 1;
+                if (this.fallOffset >= 20) {
                     boolean hasMarked = false;
-                    for (int col = 0; col < 7; col++) {
-                        for (int row = 7; row >= 0; row--) {
-                            // Cells come in groups of 8, so col * 8 + row covers 0..55 over 7
+                    for (int row = 0; row < 7; row++) {
+                        for (int col = 7; col >= 0; col--) {
+                            // Cells come in groups of 8, so row * 8 + col covers 0..55 over 7
                             // groups. The cursor moves by 8 for the same reason.
-                            int index = (col * 8) + row;
+                            int index = (row * 8) + col;
                             // Step down the counter held in bits 20-23 of each marked cell.
                             if ((this.board[index] & 15728640) != 0 && (this.board[index] & 0xf000) != 0 && (this.board[index] & 15) != 0) {
                                 // 1048576 is 1 << 20, one unit of that counter. When the counter
@@ -4439,14 +4436,14 @@ public final class Minigame {
                             }
                         }
                     }
-                    this.currentTile = 0;
+                    this.fallOffset = 0;
                     if (!hasMarked) {
                         // When no cell is still counting down, every cell is cut to its low 8
                         // bits, not just the marked ones, before the chain scan.
                         for (int cell = 0; cell < 56; cell++) {
                             this.board[cell] = this.board[cell] & 0xff;
                         }
-                        this.animState = (byte) 3;
+                        this.animState = 3;
                         return;
                     }
                     return;
@@ -4456,15 +4453,15 @@ public final class Minigame {
                 boolean found = false;
                 int points = 0;
                 for (int cell = 0; cell < 56; cell++) {
-                    if (!isSpecialColumn(this.board[cell])) {
+                    if (!isPowerUp(this.board[cell])) {
                         points += collectChain(cell);
                         // collectChain fills candidateCells. A first entry other than -1 is taken
                         // as a chain to mark.
                         if (this.candidateCells[0] != -1) {
                             markChainTiles();
-                            // adjacentCount keeps growing until state 4 resets it, so it totals
+                            // chainCount keeps growing until state 4 resets it, so it totals
                             // the chains over every scan in between.
-                            this.adjacentCount++;
+                            this.chainCount++;
                             found = true;
                         }
                     }
@@ -4476,30 +4473,30 @@ public final class Minigame {
                     setState((byte) 17);
                     return;
                 }
-                this.animState = (byte) 4;
+                this.animState = 4;
                 return;
             case 4:
                 this.animTimer = 0;
-                // Clamping keeps adjacentCount - 2 within 0..3, the length of both score tables.
-                // For example, 3 chains add 2 to progress and 3 to accumulator, and 6 chains count
+                // Clamping keeps chainCount - 2 within 0..3, the length of both score tables.
+                // For example, 3 chains add 2 to progress and 3 to pendingPoints, and 6 chains count
                 // as 5 (+5, +5).
-                if (this.adjacentCount > 5) {
-                    this.adjacentCount = 5;
+                if (this.chainCount > 5) {
+                    this.chainCount = 5;
                 }
-                if (this.adjacentCount >= 2) {
-                    this.bonusTimer += scoreStepsA[this.adjacentCount - 2];
-                    this.accumulator += scoreChainCounts[this.adjacentCount - 2];
+                if (this.chainCount >= 2) {
+                    this.starGauge += chainGaugeSteps[this.chainCount - 2];
+                    this.pendingPoints += chainScores[this.chainCount - 2];
                 } else {
                     // Zero or one chain still earns one progress point.
-                    this.bonusTimer++;
+                    this.starGauge++;
                 }
                 // Progress of 95 or more is treated as full and snapped to 100.
-                if (this.bonusTimer + 5 >= 100) {
-                    this.bonusTimer = 100;
-                    // levelId becomes -1 only while save bit 1 is clear. State 43 is where this
+                if (this.starGauge + 5 >= 100) {
+                    this.starGauge = 100;
+                    // returnState becomes -1 only while save bit 1 is clear. State 43 is where this
                     // class sets that bit.
                     if (!Util.getBit(Game.Instance.flags, 1)) {
-                        this.levelId = (byte) -1;
+                        this.returnState = -1;
                     }
                     // Only an unarmed bonus (0) is armed. The drained marker -1 from state 41 is
                     // left alone.
@@ -4509,7 +4506,7 @@ public final class Minigame {
                 }
                 setState((byte) 18);
                 // This reset lets the next turn's chain count start from zero.
-                this.adjacentCount = 0;
+                this.chainCount = 0;
                 return;
             default:
                 return;
@@ -4523,10 +4520,10 @@ public final class Minigame {
     public final void update() {
         // The clock runs only while the board is in play, one unit of timeLeft a second.
         if (this.state == 1 || this.state == 6 || this.state == 7 || this.state == 17) {
-            this.frameCounter2 += Util.frameTime;
-            if (this.frameCounter2 >= 1000) {
-                this.frameCounter2 -= 1000;
-                this.counterValue++;
+            this.clockMillis += Util.frameTime;
+            if (this.clockMillis >= 1000) {
+                this.clockMillis -= 1000;
+                this.elapsedSeconds++;
                 if (--this.timeLeft <= 0) {
                     setState((byte) 72);
                 }
@@ -4537,10 +4534,10 @@ public final class Minigame {
             case 0:
                 // The level intro stands in the dialog box. Fire starts the round; the first round
                 // ever offers the tutorial (30) first.
-                this.isFlashing = true;
+                this.dialogVisible = true;
                 if (Input.pressedKey == 64) {
                     findMove();
-                    this.currentAction = 1;
+                    this.previousState = 1;
                     setState(Util.getBit(Game.Instance.flags, 0) ? (byte) 1 : (byte) 30);
                 }
                 break;
@@ -4548,7 +4545,7 @@ public final class Minigame {
                 // The left soft key plays the star trick once the gauge is full; in a debug build it
                 // opens the level design menu otherwise.
                 if (Input.keyCode == -6) {
-                    if (this.bonusTimer == 100 && !this.hasShield) {
+                    if (this.starGauge == 100 && !this.noStarTrick) {
                         setState((byte) 20);
                     } else if (Util.isDebugBuild()) {
                         setState((byte) 19);
@@ -4562,14 +4559,14 @@ public final class Minigame {
                 }
                 // After eight idle seconds paintHover shows the swap findMove found.
                 if ((this.blinkCounter += Util.frameTime) > 8000) {
-                    this.confirming = true;
+                    this.hintVisible = true;
                 }
                 break;
             case 6: {
                 // An arrow swaps the picked tile with that neighbour; a swap that lines up nothing is
                 // undone by trySwap, and it and any other key go back to state 1.
                 int step = keyStep(Input.pressedKey);
-                if (step != 0 && isInnerLeft(this.board[this.cursorCell + step])) {
+                if (step != 0 && isPlainTile(this.board[this.cursorCell + step])) {
                     this.fromCell = this.cursorCell + step;
                     trySwap(this.cursorCell, this.fromCell);
                 }
@@ -4587,22 +4584,22 @@ public final class Minigame {
                 // The turn's points go to score. The hero walks on while the path does: each step
                 // slides it from the cell it left (animTimer 20) onto the next (0). With no step
                 // left tryMoveAdjacent leaves 61.
-                this.score += this.accumulator;
-                this.accumulator = 0;
+                this.score += this.pendingPoints;
+                this.pendingPoints = 0;
                 tryMoveAdjacent();
                 this.animTimer = 20;
                 break;
             case 17:
-                // Each entry clears dragStartY: the matched tiles play their animation for 300 ms,
+                // Each entry clears matchTimer: the matched tiles play their animation for 300 ms,
                 // then the board rules (updateAnimation) run until they pick the next state.
-                if (this.dragStartY < 300) {
-                    if (this.dragStartY == 0) {
+                if (this.matchTimer < 300) {
+                    if (this.matchTimer == 0) {
                         for (int i = 1; i < 6; i++) {
-                            this.animations2[i].reset();
+                            this.tileAnimations[i].reset();
                         }
                     }
-                    this.dragStartY += Util.frameTime + 1;
-                    if (this.dragStartY >= 300) {
+                    this.matchTimer += Util.frameTime + 1;
+                    if (this.matchTimer >= 300) {
                         // Uncovered path cells turn into path (14). A fall under way (animState 1),
                         // as after a pause, goes on.
                         for (int cell = 0; cell < 56; cell++) {
@@ -4629,9 +4626,9 @@ public final class Minigame {
             case 20:
                 // The star trick: the hero's animation plays out, then the plain tiles of its row and
                 // of the row it walks to next clear as a match would.
-                this.altSprite.advance();
-                if (this.altSprite.finished) {
-                    for (int row = row(this.cursorIndex); row <= row(this.cursorIndex) + 1 && row < 7; row++) {
+                this.starTrickSprite.advance();
+                if (this.starTrickSprite.finished) {
+                    for (int row = row(this.heroCell); row <= row(this.heroCell) + 1 && row < 7; row++) {
                         int count = 0;
                         for (int cell = row * 8; cell < row * 8 + 8; cell++) {
                             count = queueCell(count, cell);
@@ -4639,7 +4636,7 @@ public final class Minigame {
                         clearQueued(count);
                     }
                     if (!this.infiniteStar) {
-                        this.bonusTimer = 0;
+                        this.starGauge = 0;
                     }
                     this.bonusLevel = 0;
                     setState((byte) 17);
@@ -4647,35 +4644,35 @@ public final class Minigame {
                 break;
             case 60:
                 // The view climbs over the board and the 60 px gap above it while the hero crosses the
-                // gap from the old top row to the new bottom row (see paintBoard2).
+                // gap from the old top row to the new bottom row (see paintScroll).
                 this.animTimer -= Util.frameTime / 5 + 1;
                 if (this.animTimer > -this.boardBottom) {
                     this.scrollOffset = Input.screenHeight - 120 - (Input.screenHeight - this.animTimer) * 2 / 5;
                     break;
                 }
                 this.scrollOffset = 0;
-                this.cursorIndex = column(this.cursorIndex);
-                this.board[this.cursorIndex] = 13;
+                this.heroCell = column(this.heroCell);
+                this.board[this.heroCell] = 13;
 
-                for(int runLength = this.buildRunLengths(this.cursorIndex); runLength < this.difficultyParams[4] || runLength > this.difficultyParams[5]; runLength = this.buildRunLengths(this.cursorIndex)) {
+                for(int pathLength = this.buildPath(this.heroCell); pathLength < this.difficultyParams[4] || pathLength > this.difficultyParams[5]; pathLength = this.buildPath(this.heroCell)) {
                 }
 
                 for (int i = 1; i < 28; i++) {
                     this.shapeCodes[i] = 1;
                 }
-                this.lastMoveIndex = this.cursorIndex - 8;
-                this.fromCell = this.cursorIndex;
-                this.cursorCell = this.cursorIndex;
+                this.lastMoveIndex = this.heroCell - 8;
+                this.fromCell = this.heroCell;
+                this.cursorCell = this.heroCell;
                 setState((byte) 18);
                 break;
             case 61:
                 // The hero has stopped. On the top row the screen is done: the last screen wins and
                 // any other scrolls on (60). Elsewhere play goes on, or the board is dealt again (69).
-                this.animations2[0].setAnimation(0, true, true);
-                this.confirming = false;
-                if (stepsDown(this.cursorIndex) > 0) {
+                this.tileAnimations[0].setAnimation(0, true, true);
+                this.hintVisible = false;
+                if (stepsDown(this.heroCell) > 0) {
                     setState(findMove() ? (byte) 1 : (byte) 69);
-                } else if (this.levelIndex == this.difficultyParams[3]) {
+                } else if (this.screenNumber == this.difficultyParams[3]) {
                     setState((byte) 64);
                 } else {
                     startScroll();
@@ -4688,7 +4685,7 @@ public final class Minigame {
                 this.animTimer += Util.frameTime / 4 + 1;
                 if (this.animTimer >= Input.screenHeight * 2) {
                     this.statusPanel.setText(Game.getString(1327));
-                    setState(this.needsRedraw ? (byte) 68 : (byte) 63);
+                    setState(this.freePlay ? (byte) 68 : (byte) 63);
                 }
                 break;
             case 67:
@@ -4699,7 +4696,7 @@ public final class Minigame {
                 break;
             case 69:
                 // Test mode shows no message.
-                if (Input.pressedKey == 64 || this.endingSkipped) {
+                if (Input.pressedKey == 64 || this.testMode) {
                     setState((byte) 70);
                 }
                 break;
@@ -4743,25 +4740,25 @@ public final class Minigame {
     }
 
     /**
-     * Fire in play. A plain tile is picked for a swap (state 6). A film reel (11) adds bonusStep
-     * to timeLeft and a flash bulb (7) clears its eight neighbours for bonusAmount points; either
+     * Fire in play. A plain tile is picked for a swap (state 6). A film reel (11) adds timeReelSeconds
+     * to timeLeft and a flash bulb (7) clears its eight neighbours for flashBulbPoints points; either
      * is used up.
      */
     private void pickTile() {
         int kind = this.board[this.cursorCell] & 15;
-        if (isInnerLeft(kind)) {
+        if (isPlainTile(kind)) {
             setState((byte) 6);
-        } else if (isSpecialColumn(kind)) {
+        } else if (isPowerUp(kind)) {
             int count = 0;
             if (kind == 7) {
                 for (int i = 0; i < 8; i++) {
-                    if (!canCrossEdge(this.cursorCell, neighbourOffsets[i])) {
+                    if (!atEdge(this.cursorCell, neighbourOffsets[i])) {
                         count = queueCell(count, this.cursorCell + neighbourOffsets[i]);
                     }
                 }
-                this.accumulator += this.bonusAmount;
+                this.pendingPoints += this.flashBulbPoints;
             } else {
-                this.timeLeft += this.bonusStep;
+                this.timeLeft += this.timeReelSeconds;
             }
             clearQueued(count);
             this.board[this.cursorCell] = 0x1000;
@@ -4771,7 +4768,7 @@ public final class Minigame {
 
     // Adds the cell to candidateCells at count when it holds a plain tile; returns the new count.
     private int queueCell(int count, int cell) {
-        if (isInnerLeft(this.board[cell])) {
+        if (isPlainTile(this.board[cell])) {
             this.candidateCells[count++] = cell;
         }
         return count;
@@ -4785,32 +4782,32 @@ public final class Minigame {
     }
 
     /**
-     * Looks for a swap that lines something up (dragging tells whether there is one) and turns
-     * hasMatchInRow's answer round for paintHover: hoverCol the cell, lastDirection 1 for an
+     * Looks for a swap that lines something up (moveFound tells whether there is one) and turns
+     * hasMatchInRow's answer round for paintHover: hintCell the cell, hintDirection 1 for an
      * upright pair and 0 for a level one.
      */
     private boolean findMove() {
         for (int row = 0; row < 7; row++) {
-            if (this.dragging = hasMatchInRow(row)) {
+            if (this.moveFound = hasMatchInRow(row)) {
                 break;
             }
         }
-        byte cell = this.lastDirection;
-        this.lastDirection = this.hoverCol;
-        this.hoverCol = cell;
-        return this.dragging;
+        byte cell = this.hintDirection;
+        this.hintDirection = this.hintCell;
+        this.hintCell = cell;
+        return this.moveFound;
     }
 
     /**
      * Starts the scroll to the next screen (60). The board just played moves to cellHistory, its
-     * path cells as history << 4 | 14 for paintBoard2, and a new board is dealt above it.
+     * path cells as history << 4 | 14 for paintScroll, and a new board is dealt above it.
      */
     private void startScroll() {
         for (int cell = 0; cell < 56; cell++) {
             this.cellHistory[cell] = (this.board[cell] & 15) >= 13 ? this.cellHistory[cell] << 4 | 14 : this.board[cell];
         }
         this.randomizeBoard();
-        this.levelIndex++;
+        this.screenNumber++;
         this.animTimer = Input.screenHeight;
         this.scrollOffset = Input.screenHeight - 120;
         setState((byte) 60);
@@ -4820,7 +4817,7 @@ public final class Minigame {
      * Moves on the frame counter that blinks the cursor and the hint and rocks the tutorial
      * arrows and the soft key prompt.
      */
-    private void updateForState() {
+    private void tickFrameCounter() {
         this.frameCounter = (this.frameCounter + 1) % 8;
     }
 
@@ -4830,9 +4827,9 @@ public final class Minigame {
      * score is then spent, so that quitting the ended round enters nothing more.
      */
     private void tallyScore(int base) {
-        this.score += this.accumulator;
-        this.accumulator = 0;
-        if (this.needsRedraw) {
+        this.score += this.pendingPoints;
+        this.pendingPoints = 0;
+        if (this.freePlay) {
             if (Game.Instance.insertHighScore(base, this.score) != -1 && Game.Instance.saveEnabled) {
                 Game.Instance.saveGame();
             }
@@ -4844,14 +4841,14 @@ public final class Minigame {
      * Freezes the picture for the closing of states 62 and 64: black triangles grow from the
      * screen's corners (edges in candidateCells[0..3]) until the screen is filled black.
      */
-    private void layoutSprites() {
+    private void startClosing() {
         this.candidateCells[0] = 0;
         this.candidateCells[1] = 0;
         this.candidateCells[2] = Input.screenWidth;
         this.candidateCells[3] = Input.screenHeight;
         this.candidateCells[4] = Input.screenHeight * 2;
         this.animTimer = 0;
-        this.editDirty = true;
+        this.closingTransition = true;
     }
 
     /**
@@ -4903,21 +4900,21 @@ public final class Minigame {
         // The board area ends at y 180 (top 40 plus 7 rows of 20 px), and this is the height left
         // below it. Screen height 320 gives 140, barY 240 and boardBottom -120.
         bottomBarHeight = Input.screenHeight - 180;
-        boardOffsetX = (Input.screenWidth - 160 >> 1) + 1;
-        scoreStepsA = new byte[]{1, 2, 3, 5};
-        progressSteps = new byte[]{7, 8, 10};
-        scoreChainCounts = new byte[]{2, 3, 4, 5};
+        boardOffsetX = (Input.screenWidth - boardWidth >> 1) + 1;
+        chainGaugeSteps = new byte[]{1, 2, 3, 5};
+        clearGaugeSteps = new byte[]{7, 8, 10};
+        chainScores = new byte[]{2, 3, 4, 5};
         // Entry k is k * (k + 2) for k = 1..5, so the steps grow by 5, 7, 9 and 11. The last
-        // equals the initial bonusAmount.
-        cumulativeCosts = new byte[]{3, 8, 15, 24, 35};
+        // equals the initial flashBulbPoints.
+        clearScores = new byte[]{3, 8, 15, 24, 35};
         cellWidth = Input.screenWidth >> 3;
         barY = Input.screenHeight - (bottomBarHeight >> 1) - 10;
         bottomY = Input.screenHeight - 23;
         // Both tables hold the same four board steps, with the row and column moves swapped at
         // each index.
-        dirDeltaX = new byte[]{8, -8, 1, -1};
-        dirDeltaY = new byte[]{1, -1, 8, -8};
-        // Offsets to the eight neighbours on an 8-wide board, in opposite pairs. canCrossEdge
+        stepsVerticalFirst = new byte[]{8, -8, 1, -1};
+        stepsHorizontalFirst = new byte[]{1, -1, 8, -8};
+        // Offsets to the eight neighbours on an 8-wide board, in opposite pairs. atEdge
         // accepts exactly these values.
         neighbourOffsets = new byte[]{1, -1, 8, -8, 9, -7, 7, -9};
         // The same four bits 12..15 values as flagBits, in reverse order. They share the field

@@ -30,7 +30,7 @@ public class MinigameStoryTest {
         Phone.choose(915);
         Phone.waitFor(36);
         Minigame game = Game.Instance.minigame;
-        assertFalse(game.needsRedraw);
+        assertFalse(game.freePlay);
         assertEquals(0, game.state);
         Phone.press(Phone.FIRE);
         MinigameTest.skipTutorial(game);

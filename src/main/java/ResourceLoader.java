@@ -21,7 +21,7 @@ public final class ResourceLoader {
             asset = new Asset();
             asset.id = id;
             try {
-                asset.data = kind == 1 ? (Object) Image.createImage("/" + id + ".png") : new DataStream(id + ".bin");
+                asset.data = kind == 1 ? Image.createImage("/" + id + ".png") : new DataStream(id + ".bin");
             } catch (Exception exception) {
                 throw Util.wrap(exception, "ResourceLoader.load() " + id);
             }
@@ -41,7 +41,7 @@ public final class ResourceLoader {
         Asset asset = new Asset();
         asset.id = PACK;
         DataStream stream = new DataStream(name);
-        asset.data = kind == 3 ? (Object) new BitmapFont() : stream;
+        asset.data = kind == 3 ? new BitmapFont() : stream;
         return asset;
     }
 

@@ -24,7 +24,7 @@ public final class SpriteData {
         DataStream stream = (DataStream) ResourceLoader.load(id, 2).data;
         images = new Asset[stream.readShort()];
         for (int i = 0; i < images.length; i++) {
-            images[i] = ResourceLoader.load((short) stream.readShort(), 1);
+            images[i] = ResourceLoader.load(stream.readShort(), 1);
         }
         parts = new int[stream.readByte()][][];
         frames = new int[parts.length][];

@@ -179,16 +179,16 @@ public class MinigameTest {
         }
         int across = 1;
         int down = 1;
-        for (int x = cell - 1; x >= cell / 8 * 8 && board[x] == board[cell]; x--) {
+        for (int other = cell - 1; other >= cell / 8 * 8 && board[other] == board[cell]; other--) {
             across++;
         }
-        for (int x = cell + 1; x < cell / 8 * 8 + 8 && board[x] == board[cell]; x++) {
+        for (int other = cell + 1; other < cell / 8 * 8 + 8 && board[other] == board[cell]; other++) {
             across++;
         }
-        for (int x = cell - 8; x >= 0 && board[x] == board[cell]; x -= 8) {
+        for (int other = cell - 8; other >= 0 && board[other] == board[cell]; other -= 8) {
             down++;
         }
-        for (int x = cell + 8; x < 56 && board[x] == board[cell]; x += 8) {
+        for (int other = cell + 8; other < 56 && board[other] == board[cell]; other += 8) {
             down++;
         }
         return across >= 3 || down >= 3;

@@ -1112,7 +1112,7 @@ public final class Minigame {
                 break;
             }
             case 41: {
-            	// Levels 29 and 0 get right key icon 3, all others 2.
+            	// returnState 29 and 0 get right key icon 3, all others 2.
             	Game.setRightKey(
             		    returnState == 29 || returnState == 0
             		        ? (byte)3
